@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xssf.usermodel.XSSFPivotTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -186,8 +187,19 @@ public class PivotTest
 		byte[] file = XlsWriteTest.write(doc);
 		try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(file)))
 		{
-			DirectoryEntry caches = (DirectoryEntry)fs.getRoot().getEntry("_SX_DB_CUR");
+			DirectoryNode caches = (DirectoryNode)fs.getRoot().getEntry("_SX_DB_CUR");
 			assertTrue(caches.hasEntry("0001"));
+			// SXFDB flags: fAllAtoms, fTextEtcField and fNonDates for Region, fCalculatedField for Revenue
+			ArrayList<Integer> flags = new ArrayList<Integer>();
+			try (InputStream in = caches.createDocumentInputStream("0001"))
+			{
+				byte[] s = in.readAllBytes();
+				for (int p = 0; p + 4 <= s.length; p += 4 + (s[p + 2] & 0xFF | (s[p + 3] & 0xFF) << 8))
+					if ((s[p] & 0xFF | (s[p + 1] & 0xFF) << 8) == 0xC7)
+						flags.add(s[p + 4] & 0xFF | (s[p + 5] & 0xFF) << 8);
+			}
+			assertEquals(0x481, flags.get(1));
+			assertEquals(0x8000, flags.get(6));
 		}
 		try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(file)))
 		{

@@ -90,7 +90,7 @@ public class PivotViewWriter
 			ExcelField field = pt.getFieldAt(i);
 			String name = field.getOriginalName();
 			// fCalculatedField for calculated fields, else fAllAtoms, fTextEtcField and fNonDates
-			int flags = field instanceof ExcelCalculatedField ? 0x04 : 0x121;
+			int flags = field instanceof ExcelCalculatedField ? 0x8000 : 0x481;
 			list.addElement(new Buf().w(flags, 2).w(0, 2).w(0, 2).w(0, 2).w(0, 2).w(0, 2).w(0, 2).w(name.length(), 2).chars(name).record(0xC7));
 			list.addElement(new Buf().w(0, 2).record(0x1BB));
 		}
