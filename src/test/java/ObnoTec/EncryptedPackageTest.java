@@ -16,6 +16,8 @@ import org.apache.poi.poifs.crypt.Decryptor;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -157,6 +159,23 @@ public class EncryptedPackageTest
 		assertEquals("Name", XlsxReadTest.cell(loaded, 0, 0, 0).getValue());
 		assertEquals("=SUM(B2:B3)*2", XlsxReadTest.cell(loaded, 0, 3, 1).getValue());
 		assertEquals("x", XlsxReadTest.cell(loaded, 1, 0, 0).getValue());
+	}
+
+	@Test
+	public void protectedXlsxWithoutPasswordToOpenOpensInPoiAndLoadsBack(@TempDir Path dir) throws Exception
+	{
+		ExcelDocument doc = XlsxWriteTest.document();
+		doc.setWorkbookProtection(true, false, "lock");
+		byte[] file = encrypt(doc, XlsxWriteTest.write(doc, dir, false));
+
+		try (Workbook poi = WorkbookFactory.create(new ByteArrayInputStream(file)))
+		{
+			assertEquals("Name", poi.getSheet("Data").getRow(0).getCell(0).getStringCellValue());
+		}
+		// the load with no password to open set
+		ExcelDocument loaded = XlsxReadTest.load(unpack(file, "", dir, new String[1]), false);
+		assertEquals("Name", XlsxReadTest.cell(loaded, 0, 0, 0).getValue());
+		assertTrue(loaded.IsStructureProtected());
 	}
 
 	@Test

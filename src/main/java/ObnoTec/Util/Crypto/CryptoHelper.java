@@ -388,6 +388,12 @@ public class CryptoHelper
     {
         Object exception = null;
 
+        // an empty password to open stands for the default one Excel tries by itself, as in XLS files
+        if ( salt.length() == 0 )
+        {
+            salt = "VelvetSweatshop";
+        }
+
         try
         {
             short[] hash = hashWithSalt( passphrase, constant, salt );
