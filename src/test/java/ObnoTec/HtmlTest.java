@@ -119,6 +119,8 @@ public class HtmlTest
 		t.easy_getCell(1, 0).setFormat("dd/mm/yyyy");
 		t.easy_getCell(1, 1).setValue("-3");
 		t.easy_getCell(1, 1).setFormat("0;[Red]-0");
+		t.easy_getCell(1, 2).setValue("=A2+1");
+		t.easy_getCell(1, 2).setFormat("yyyy-mm-dd");
 		t.easy_getCell(2, 0).setValue("merged\nline");
 		t.easy_getCell(2, 0).setFontName("Courier New");
 		t.easy_mergeCells(2, 0, 3, 1);
@@ -126,13 +128,16 @@ public class HtmlTest
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HtmlLoader loader = new HtmlLoader();
-		loader.write(new OutputStreamWriter(out, StandardCharsets.UTF_8), doc, "", File.separator, sheet, null);
+		loader.write(new OutputStreamWriter(out, StandardCharsets.ISO_8859_1), doc, "", File.separator, sheet, null);
 		assertEquals("", loader.getErrorLog());
-		String html = out.toString("UTF-8");
+		String html = out.toString("ISO-8859-1");
 
+		assertTrue(html.contains("charset=ISO-8859-1\""), html);
 		assertTrue(html.contains("<td align=\"left\" style=\"font-weight:bold;\">A &amp; &lt;B&gt;</td>"), html);
 		assertTrue(html.contains("<td align=\"right\">1,234.50</td>"), html);
 		assertTrue(html.contains(">15/01/2024</td>"), html);
+		// a date formula result takes the cell's number format
+		assertTrue(html.contains(">2024-01-16</td>"), html);
 		assertTrue(html.contains("<td align=\"right\" style=\"color:#FF0000;\">-3</td>"), html);
 		assertTrue(html.contains("<td colspan=\"2\" rowspan=\"2\" align=\"left\" style=\"font-family:Courier New;\">merged<br>line</td>"), html);
 		// the covered cells are left out, so the last row holds only its third cell

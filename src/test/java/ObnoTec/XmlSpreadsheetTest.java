@@ -18,7 +18,7 @@ public class XmlSpreadsheetTest
 	private static final String BOOK = "<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n"
 			+ "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\" xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\""
 			+ " xmlns:x=\"urn:schemas-microsoft-com:office:excel\">"
-			+ "<Styles><Style ss:ID=\"Default\"><Font ss:FontName=\"Arial\" ss:Size=\"10\"/></Style>"
+			+ "<Styles><Style ss:ID=\"Default\"><Font ss:FontName=\"Calibri\" ss:Size=\"11\"/></Style>"
 			+ "<Style ss:ID=\"b\"><Font ss:FontName=\"Courier New\" ss:Size=\"12\" ss:Bold=\"1\" ss:Italic=\"1\"/>"
 			+ "<Alignment ss:WrapText=\"1\"/><NumberFormat ss:Format=\"0.00\"/></Style></Styles>"
 			+ "<Worksheet ss:Name=\"First\"><Table>"
@@ -52,6 +52,9 @@ public class XmlSpreadsheetTest
 
 		assertEquals("merged", t.easy_getCellAt(0, 0).getValue());
 		assertEquals("string", t.easy_getCellAt(0, 0).getDataType());
+		// a cell without ss:StyleID takes the Default style
+		assertEquals("Calibri", t.easy_getCellAt(0, 0).getFontName());
+		assertEquals(11, t.easy_getCellAt(0, 0).getFontSize());
 		assertEquals(1, t.MergeCellRangesCount());
 		assertEquals(1, t.easy_getCellMergingLastCol(0));
 		assertEquals(0, t.easy_getCellMergingLastRow(0));

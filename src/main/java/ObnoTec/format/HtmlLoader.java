@@ -7,6 +7,7 @@ import ObnoTec.ExcelTable;
 import ObnoTec.ExcelWorksheet;
 import ObnoTec.Util.Conversion.AlphaFormat;
 import ObnoTec.Util.Conversion.ColorConversion;
+import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.Util.Conversion.HtmlConversion;
 import ObnoTec.Util.Conversion.TextConversion;
 import ObnoTec.Util.Html.HtmlTag;
@@ -14,12 +15,14 @@ import ObnoTec.Util.Html.HtmlTokenizer;
 import ObnoTec.Util.Objects.Internal.PropertyTable;
 import ObnoTec.Util.logging.ErrorLogger;
 import ObnoTec.cellformat.CellFormatter;
+import ObnoTec.formula.results.DateFormulaResult;
 import ObnoTec.formula.results.FormulaResult;
 import ObnoTec.formula.results.NumericFormulaResult;
 
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -188,7 +191,7 @@ public class HtmlLoader {
 
 			StringBuilder out = new StringBuilder();
 			out.append("<html>\r\n<head>\r\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=")
-					.append(writer.getEncoding()).append("\">\r\n<title>").append(escape(sheet.getSheetName()))
+					.append(Charset.forName(writer.getEncoding()).name()).append("\">\r\n<title>").append(escape(sheet.getSheetName()))
 					.append("</title>\r\n</head>\r\n<body>\r\n");
 			if (headerArray != null)
 				out.append("<p>").append(escape(headerArray[0])).append("<br>").append(escape(headerArray[1]))
@@ -233,7 +236,8 @@ public class HtmlLoader {
 		String value = cell.getValue();
 		if (cell.containsFormula()) {
 			FormulaResult result = cell.getFormulaResult();
-			if (result instanceof NumericFormulaResult)
+			if (result instanceof NumericFormulaResult
+					|| (result instanceof DateFormulaResult && DateConversion.isDateFormat(cell.getFormat())))
 				value = AlphaFormat.format(result.getNumericValue());
 			else
 				value = cell.getFormulaResultValue();

@@ -110,7 +110,8 @@ public class XmlSpreadsheetLoader {
 					col = index(cellEl, col);
 					int across = intAttr(cellEl, "MergeAcross"), down = intAttr(cellEl, "MergeDown");
 					ExcelCell cell = table.easy_getCell(row, col);
-					CellStyle style = styles.get(attr(cellEl, "StyleID"));
+					String styleId = attr(cellEl, "StyleID");
+					CellStyle style = styles.get(styleId.length() > 0 ? styleId : "Default");
 					if (style != null)
 						style.applyTo(cell);
 					if (across > 0 || down > 0)
