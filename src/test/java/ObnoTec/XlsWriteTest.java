@@ -85,6 +85,8 @@ public class XlsWriteTest
 		t.easy_getCell(0, 1).setValue("Total");
 		t.easy_getCell(0, 1).setBold(true);
 		t.easy_getCell(0, 1).setFontSize(14);
+		t.easy_getCell(0, 1).setFontName("Courier New");
+		t.easy_getCell(1, 0).setUnderlineStyle(1);
 		t.easy_getCell(1, 1).setValue("03/15/2024 00:00:00");
 		t.easy_getCell(1, 1).setDataType("date");
 		t.easy_getCell(2, 1).setValue("TRUE");
@@ -128,6 +130,8 @@ public class XlsWriteTest
 			assertEquals("Total", total.getStringCellValue());
 			assertTrue(poi.getFontAt(total.getCellStyle().getFontIndex()).getBold());
 			assertEquals(14, poi.getFontAt(total.getCellStyle().getFontIndex()).getFontHeightInPoints());
+			assertEquals("Courier New", poi.getFontAt(total.getCellStyle().getFontIndex()).getFontName());
+			assertEquals(1, poi.getFontAt(data.getRow(1).getCell(0).getCellStyle().getFontIndex()).getUnderline());
 			HSSFCell date = data.getRow(1).getCell(1);
 			assertEquals(java.time.LocalDateTime.of(2024, 3, 15, 0, 0), date.getLocalDateTimeCellValue());
 			assertTrue(org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(date));
@@ -161,6 +165,8 @@ public class XlsWriteTest
 				assertEquals(written == null ? null : written.getValue(), read == null ? null : read.getValue(), "cell " + r + "," + c);
 			}
 		assertTrue(XlsReadTest.cell(back, 0, 0, 1).IsBold());
+		assertEquals("Courier New", XlsReadTest.cell(back, 0, 0, 1).getFontName());
+		assertEquals(1, XlsReadTest.cell(back, 0, 1, 0).getUnderlineStyle());
 		assertEquals("Writer", back.getSummaryInformation().getAuthor());
 		Biff8EncryptionKey.setCurrentUserPassword("open sesame");
 		try (HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(file)))

@@ -84,6 +84,8 @@ public class XlsbTest
 		assertEquals("Name", name.getValue());
 		assertTrue(name.IsBold());
 		assertEquals(14, name.getFontSize());
+		assertEquals("Courier New", name.getFontName());
+		assertEquals(2, XlsxReadTest.cell(doc, 0, 1, 0).getUnderlineStyle());
 		assertEquals("45366", XlsxReadTest.cell(doc, 0, 3, 0).getValue());
 		assertEquals("yyyy-mm-dd", XlsxReadTest.cell(doc, 0, 3, 0).getFormat());
 		assertEquals("=SUM(B2:B3)*2", XlsxReadTest.cell(doc, 0, 3, 1).getValue());

@@ -36,7 +36,7 @@ import ObnoTec.pivot.archive.EncryptedPackageExtractor;
 /** Documents written through the steps easy_WriteXLSXFile takes after the licence check, opened by POI and read back. */
 public class XlsxWriteTest
 {
-	/** "Data" with text, numbers, a date, a formula, a boolean, a wrapped and a bold cell, a merge; "Second" current; a chart sheet. */
+	/** "Data" with text, numbers, a date, a formula, a boolean, a wrapped, a bold Courier New and a double-underlined cell, a merge; "Second" current; a chart sheet. */
 	static ExcelDocument document()
 	{
 		ExcelDocument doc = new ExcelDocument();
@@ -46,6 +46,8 @@ public class XlsxWriteTest
 		t.easy_getCell(0, 0).setValue("Name");
 		t.easy_getCell(0, 0).setBold(true);
 		t.easy_getCell(0, 0).setFontSize(14);
+		t.easy_getCell(0, 0).setFontName("Courier New");
+		t.easy_getCell(1, 0).setUnderlineStyle(2);
 		t.easy_getCell(0, 1).setValue("Value");
 		t.easy_getCell(1, 0).setValue("alpha");
 		t.easy_getCell(1, 1).setValue("1.5");
@@ -109,6 +111,8 @@ public class XlsxWriteTest
 			assertEquals("Name", name.getStringCellValue());
 			assertTrue(name.getCellStyle().getFont().getBold());
 			assertEquals(14, name.getCellStyle().getFont().getFontHeightInPoints());
+			assertEquals("Courier New", name.getCellStyle().getFont().getFontName());
+			assertEquals(2, data.getRow(1).getCell(0).getCellStyle().getFont().getUnderline());
 			assertEquals(1.5, data.getRow(1).getCell(1).getNumericCellValue());
 			assertEquals("00123", data.getRow(2).getCell(0).getStringCellValue());
 			assertEquals(45366.0, data.getRow(3).getCell(0).getNumericCellValue());
@@ -137,6 +141,8 @@ public class XlsxWriteTest
 		assertEquals(1, doc.getCurrentSheet());
 		assertEquals("Name", XlsxReadTest.cell(doc, 0, 0, 0).getValue());
 		assertTrue(XlsxReadTest.cell(doc, 0, 0, 0).IsBold());
+		assertEquals("Courier New", XlsxReadTest.cell(doc, 0, 0, 0).getFontName());
+		assertEquals(2, XlsxReadTest.cell(doc, 0, 1, 0).getUnderlineStyle());
 		assertEquals("00123", XlsxReadTest.cell(doc, 0, 2, 0).getValue());
 		assertEquals("45366", XlsxReadTest.cell(doc, 0, 3, 0).getValue());
 		assertEquals("=SUM(B2:B3)*2", XlsxReadTest.cell(doc, 0, 3, 1).getValue());

@@ -9,7 +9,7 @@ public class FontRecord extends BiffRecord
 	private int fontSize = 10;
 	private boolean bold;
 	private boolean italic;
-	private boolean underline;
+	private int underline;
 	private int fontColor = 0x7FFF;
 	private int colorIndex;
 	private int escapement;
@@ -28,8 +28,9 @@ public class FontRecord extends BiffRecord
 	public void setBold(boolean bold) { this.bold = bold; }
 	public boolean isItalic() { return italic; }
 	public void setItalic(boolean italic) { this.italic = italic; }
-	public boolean isUnderline() { return underline; }
-	public void setUnderline(boolean underline) { this.underline = underline; }
+	/** The underline (uls): 0 none, 1 single, 2 double, 0x21 single accounting, 0x22 double accounting. */
+	public int getUnderline() { return underline; }
+	public void setUnderline(int underline) { this.underline = underline; }
 	/** The palette index of the font colour (written as icv). */
 	public int getFontColor() { return fontColor; }
 	public void setFontColor(int fontColor) { this.fontColor = fontColor; }
@@ -48,7 +49,7 @@ public class FontRecord extends BiffRecord
 		fontColor = (int) get(data, 4, 2);
 		bold = get(data, 6, 2) >= 700;
 		escapement = (int) get(data, 8, 2);
-		underline = (data[10] & 0xFF) != 0;
+		underline = data[10] & 0xFF;
 		fontName = decodeString(data, 14, 1);
 	}
 
@@ -56,7 +57,7 @@ public class FontRecord extends BiffRecord
 	public short[] getData()
 	{
 		return new Buf().w(fontSize * 20, 2).w(italic ? 2 : 0, 2).w(fontColor, 2).w(bold ? 700 : 400, 2).w(escapement, 2)
-				.w(underline ? 1 : 0, 1).w(0, 3).str(fontName, 1).get();
+				.w(underline, 1).w(0, 3).str(fontName, 1).get();
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class CellFormatHelper {
 	}
 
 	public int findOrAddCellStyleId(String fontName, int fontSize,
-			boolean fontBold, boolean fontItalic, int colorIndex, Color color,boolean underline, boolean superscript, boolean subscript,
+			boolean fontBold, boolean fontItalic, int colorIndex, Color color,int underline, boolean superscript, boolean subscript,
 			WorkbookData workbook, ExpandedBookData bookDataExpanded2003) {
 		int retval = 0;
 		boolean found = false;
@@ -69,7 +69,7 @@ public class CellFormatHelper {
 					&& fontBold == style.isBold()
 					&& (fontColor == style.getFontColor())
 					&& (colorIndex == style.getColorIndex())
-					&& underline == style.isUnderline() && (subscript == (style.getEscapement() == 2))
+					&& underline == style.getUnderline() && (subscript == (style.getEscapement() == 2))
 					&& (superscript == (style.getEscapement() == 1))) {
 				retval = i;
 				found = true;

@@ -382,9 +382,12 @@ public class SheetDataLoader
 			styles.formats.put(Integer.valueOf(format.getAttribute("numFmtId")), format.getAttribute("formatCode"));
 		for (Element font : children(child(root, "fonts"), "font"))
 		{
-			Element size = child(font, "sz");
+			Element size = child(font, "sz"), name = child(font, "name"), u = child(font, "u");
+			String uls = u == null ? "none" : u.getAttribute("val");
 			styles.fonts.add(new int[] {flag(child(font, "b")), flag(child(font, "i")),
-					size == null ? 11 : (int) Math.round(Double.parseDouble(size.getAttribute("val")))});
+					size == null ? 11 : (int) Math.round(Double.parseDouble(size.getAttribute("val"))),
+					uls.equals("none") ? 0 : (uls.startsWith("double") ? 2 : 1) + (uls.endsWith("Accounting") ? 32 : 0), styles.fontNames.size()});
+			styles.fontNames.add(name == null ? "Arial" : name.getAttribute("val"));
 		}
 		for (Element xf : children(child(root, "cellXfs"), "xf"))
 		{
@@ -534,6 +537,8 @@ public class SheetDataLoader
 				cell.setBold(font[0] != 0);
 				cell.setItalic(font[1] != 0);
 				cell.setFontSize(font[2]);
+				cell.setUnderlineStyle(font[3]);
+				cell.setFontName(styles.fontNames.get(font[4]));
 			}
 			if (style >= 0 && style < styles.xfs.size())
 				cell.setWrap(styles.xfs.get(style)[2] != 0);

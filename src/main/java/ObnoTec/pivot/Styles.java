@@ -14,8 +14,10 @@ public class Styles
 {
 	/** The cell formats (cellXfs) as {numFmtId, fontId, wrapText}. */
 	final ArrayList<int[]> xfs = new ArrayList<int[]>();
-	/** The fonts as {bold, italic, size in points}. */
+	/** The fonts as {bold, italic, size in points, underline (uls), index of the name in fontNames}. */
 	final ArrayList<int[]> fonts = new ArrayList<int[]>();
+	/** The font names the fonts refer to. */
+	final ArrayList<String> fontNames = new ArrayList<String>();
 	/** The custom number formats by id. */
 	final HashMap<Integer, String> formats = new HashMap<Integer, String>();
 
@@ -37,7 +39,7 @@ public class Styles
 		return code != null ? code : new CellFormatHelper().getNumberFormatCode(id, new List());
 	}
 
-	/** The font {bold, italic, size} of cell format xf, or null. */
+	/** The font {bold, italic, size, underline, name index} of cell format xf, or null. */
 	int[] getFont(int xf)
 	{
 		if (xf < 0 || xf >= xfs.size() || xfs.get(xf)[1] >= fonts.size())

@@ -76,8 +76,10 @@ class WorkbookWriter
 	final LinkedHashMap<String, Integer> formats = new LinkedHashMap<String, Integer>();
 	/** The ids of the number formats, adding the custom ones to formats. */
 	private final NumberFormats numberFormats = new NumberFormats(formats);
-	/** The fonts as {bold, italic, size}. */
+	/** The fonts as {bold, italic, size, underline (uls), index of the name in fontNames}. */
 	final ArrayList<int[]> fonts = new ArrayList<int[]>();
+	/** The font names the fonts refer to. */
+	final ArrayList<String> fontNames = new ArrayList<String>();
 	/** The cell formats as {numFmtId, fontId, wrap}. */
 	final ArrayList<int[]> xfs = new ArrayList<int[]>();
 	/** The shared strings in order with their index. */
@@ -96,7 +98,8 @@ class WorkbookWriter
 		this.isXLSB = isXLSB;
 		this.ext = isXLSB ? "bin" : "xml";
 		this.pivots = new PivotParts(dir, sep, document, registry, numberFormats, isXLSB);
-		fonts.add(new int[] {0, 0, 10});
+		fonts.add(new int[] {0, 0, 10, 0, 0});
+		fontNames.add("Arial");
 		xfs.add(new int[] {0, 0, 0});
 	}
 
@@ -356,7 +359,9 @@ class WorkbookWriter
 	/** The index of the cell format for the cell's number format, font and wrap. */
 	private int style(ExcelCell cell)
 	{
-		int[] font = {cell.IsBold() ? 1 : 0, cell.IsItalic() ? 1 : 0, cell.getFontSize()};
+		if (!fontNames.contains(cell.getFontName()))
+			fontNames.add(cell.getFontName());
+		int[] font = {cell.IsBold() ? 1 : 0, cell.IsItalic() ? 1 : 0, cell.getFontSize(), cell.getUnderlineStyle(), fontNames.indexOf(cell.getFontName())};
 		int fontId = indexOf(fonts, font);
 		int[] xf = {numberFormats.getFormatId(cell.getFormat()), fontId, cell.IsWrap() ? 1 : 0};
 		return indexOf(xfs, xf);
@@ -427,7 +432,9 @@ class WorkbookWriter
 		b.append("<fonts count=\"").append(fonts.size()).append("\">");
 		for (int[] f : fonts)
 			b.append("<font>").append(f[0] != 0 ? "<b/>" : "").append(f[1] != 0 ? "<i/>" : "")
-					.append("<sz val=\"").append(f[2]).append("\"/><name val=\"Arial\"/><family val=\"2\"/></font>");
+					.append(f[3] == 0 ? "" : "<u val=\"" + ((f[3] & 3) == 2 ? "double" : "single") + (f[3] > 32 ? "Accounting" : "") + "\"/>")
+					.append("<sz val=\"").append(f[2]).append("\"/><name val=\"").append(SheetDataLoader.esc(fontNames.get(f[4])))
+					.append("\"/><family val=\"2\"/></font>");
 		b.append("</fonts><fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill><fill><patternFill patternType=\"gray125\"/></fill></fills>");
 		b.append("<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>");
 		b.append("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");

@@ -212,7 +212,10 @@ class XlsbParts
 			if (r.type == FMT)
 				styles.formats.put(r.u16(0), r.wide(2));
 			else if (r.type == FONT)
-				styles.fonts.add(new int[] {r.u16(4) >= 700 ? 1 : 0, r.u16(2) >> 1 & 1, r.u16(0) / 20});
+			{
+				styles.fonts.add(new int[] {r.u16(4) >= 700 ? 1 : 0, r.u16(2) >> 1 & 1, r.u16(0) / 20, r.u8(8), styles.fontNames.size()});
+				styles.fontNames.add(r.wide(21));
+			}
 			else if (r.type == BEGIN_CELL_XFS || r.type == END_CELL_XFS)
 				cellXfs = r.type == BEGIN_CELL_XFS;
 			else if (r.type == XF && cellXfs)
@@ -560,7 +563,7 @@ class XlsbParts
 			p.i16(f.getValue()).wide(f.getKey()).end(FMT);
 		p.end(END_FMTS).i32(writer.fonts.size()).end(BEGIN_FONTS);
 		for (int[] f : writer.fonts)
-			color(p.i16(f[2] * 20).i16(f[1] != 0 ? 2 : 0).i16(f[0] != 0 ? 700 : 400).i16(0).i8(0).i8(2).i8(0).i8(0)).i8(0).wide("Arial").end(FONT);
+			color(p.i16(f[2] * 20).i16(f[1] != 0 ? 2 : 0).i16(f[0] != 0 ? 700 : 400).i16(0).i8(f[3]).i8(2).i8(0).i8(0)).i8(0).wide(writer.fontNames.get(f[4])).end(FONT);
 		p.end(END_FONTS).i32(2).end(BEGIN_FILLS);
 		for (int pattern : new int[] {0, 0x11})
 			color(color(p.i32(pattern))).i32(0).f64(0).f64(0).f64(0).f64(0).f64(0).i32(0).end(FILL);
