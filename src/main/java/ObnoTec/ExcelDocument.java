@@ -8586,7 +8586,7 @@ public class ExcelDocument
             // Only the XLSB path prepares the XLS parser before the parts are written. The true
             // arguments below select the XLSB variants of each writer.
             XLSParser parser = new XLSParser();
-            parser.prepare(this);
+            secondaryMessages += parser.prepare(this);
 
             PartRegistry parseState = new PartRegistry();
             DocumentPropertiesWriter propertiesWriter = new DocumentPropertiesWriter();

@@ -212,7 +212,7 @@ public class Formula
 	}
 
 	/** The index of the "!" that ends a leading sheet name, or -1. */
-	private static int sheetEnd(String text)
+	public static int sheetEnd(String text)
 	{
 		Matcher m = text == null ? null : SHEET.matcher(text);
 		return m != null && m.lookingAt() && text.startsWith("!", m.end()) ? m.end() : -1;

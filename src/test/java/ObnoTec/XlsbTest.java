@@ -106,6 +106,26 @@ public class XlsbTest
 	}
 
 	@Test
+	public void crossSheetFormulasSurviveWriteAndLoad(@TempDir Path dir) throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument();
+		ExcelWorksheet ventes = new ExcelWorksheet("Ventes"), notes = new ExcelWorksheet("Notes");
+		doc.easy_addWorksheet(ventes);
+		doc.easy_addWorksheet(notes);
+		for (int r = 0; r < 3; r++)
+			notes.easy_getExcelTable().easy_getCell(r, 1).setValue(String.valueOf(41 + r));
+		ventes.easy_getExcelTable().easy_getCell(0, 0).setValue("=Notes!B2+1");
+		ventes.easy_getExcelTable().easy_getCell(0, 1).setValue("=SUM(Notes!$B$1:B3)");
+		byte[] file = XlsxWriteTest.write(doc, dir, true);
+		assertEquals("43", poiRead(file).get("Ventes").get("A1"));
+		ExcelDocument back = XlsxReadTest.load(XlsxReadTest.unpack(file, dir), true);
+		assertEquals("=Notes!B2+1", XlsxReadTest.cell(back, 0, 0, 0).getValue());
+		assertEquals("=SUM(Notes!$B$1:B3)", XlsxReadTest.cell(back, 0, 0, 1).getValue());
+		ventes.easy_getExcelTable().easy_getCell(1, 0).setValue("=NOSUCH(1)");
+		assertTrue(new XLSParser().prepare(doc).contains("unknown function NOSUCH"));
+	}
+
+	@Test
 	public void xlsbSheetNamesAndWholeSheetXmlHaveNoLicenceCheck(@TempDir Path dir) throws Exception
 	{
 		File book = dir.resolve("book.xlsb").toFile();
@@ -122,11 +142,13 @@ public class XlsbTest
 	@Test
 	public void formulasCompileToTokensAndBack()
 	{
-		for (String f : new String[] {"SUM(B2:B3)*2", "IF(A1>=2,\"a\"\"b\",-$C$4%)", "ROUND(A1/3,2)&UPPER(\"x\")", "TRUE<>(1.5^2)"})
-			assertEquals(f, XLSParser.decompile(XLSParser.compile(f)), f);
-		// sheet references and unknown functions are left to the computed value
-		assertNull(XLSParser.compile("Second!A1+1"));
-		assertNull(XLSParser.compile("FOO(1)"));
+		java.util.List<String> sheets = java.util.List.of("Data", "My notes");
+		for (String f : new String[] {"SUM(B2:B3)*2", "IF(A1>=2,\"a\"\"b\",-$C$4%)", "ROUND(A1/3,2)&UPPER(\"x\")", "TRUE<>(1.5^2)",
+				"'My notes'!$A$1+SUM(Data!A1:B3)"})
+			assertEquals(f, XLSParser.decompile(XLSParser.compile(f, sheets), sheets), f);
+		// unknown sheets and functions are left to the computed value
+		assertNull(XLSParser.compile("Second!A1+1", sheets));
+		assertNull(XLSParser.compile("FOO(1)", sheets));
 	}
 
 	@Test

@@ -9,12 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Prepares a document for the XLSB writer, and turns formulas into BIFF12 formula tokens (rgce)
- * and back. The tokens cover numbers, strings, booleans, cell references and ranges of the same
- * sheet, the operators and the functions of the table below; other formulas are written by their
- * computed values only.
+ * and back. The tokens cover numbers, strings, booleans, cell references and ranges (also on
+ * other sheets, through the Xti of the sheet), the operators and the functions of the table below;
+ * other formulas are written by their computed values only.
  */
 public class XLSParser
 {
@@ -34,15 +35,19 @@ public class XLSParser
 	/**
 	 * Computes the formulas of every worksheet, so that the XLSB writer finds their results
 	 * beside the formulas it writes.
+	 * 
+	 * @return the messages of the formulas that could not be computed, "" when none
 	 */
-	public void prepare(ExcelDocument document)
+	public String prepare(ExcelDocument document)
 	{
+		String messages = "";
 		for (int i = 0; i < document.SheetCount(); i++)
 		{
 			ExcelSheet sheet = document.easy_getSheetAt(i);
 			if (sheet instanceof ExcelWorksheet)
-				((ExcelWorksheet) sheet).easy_computeFormulas(document, false);
+				messages += ((ExcelWorksheet) sheet).easy_computeFormulas(document, false);
 		}
+		return messages;
 	}
 
 	// ------------------------------------------------------------------ formula text to tokens
@@ -50,15 +55,20 @@ public class XLSParser
 	private String text;
 	private int pos;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	/** The sheet of each Xti, in order. */
+	private List<String> sheets;
 
 	/**
 	 * The BIFF12 tokens of a formula (without "="), or null when the formula uses what the tokens
 	 * here do not cover.
+	 * 
+	 * @param sheets the sheet names, Xti i being sheet i
 	 */
-	public static byte[] compile(String formula)
+	public static byte[] compile(String formula, List<String> sheets)
 	{
 		XLSParser p = new XLSParser();
 		p.text = formula;
+		p.sheets = sheets;
 		try
 		{
 			p.comparison(false);
@@ -163,7 +173,7 @@ public class XLSParser
 
 	private static final java.util.regex.Pattern REF = java.util.regex.Pattern.compile("(\\$?)([A-Za-z]{1,3})(\\$?)([0-9]{1,7})");
 
-	/** A number, string, boolean, reference, range, function call or parenthesis. */
+	/** A number, string, boolean, reference, range (on this or another sheet), function call or parenthesis. */
 	private void primary(boolean argument)
 	{
 		skipSpaces();
@@ -213,6 +223,14 @@ public class XLSParser
 			}
 			return;
 		}
+		int xti = -1, k = Formula.sheetEnd(text.substring(pos));
+		if (k > 0)
+		{
+			xti = sheets.indexOf(Formula.SheetNameFromCanonicalExpression(text.substring(pos, pos + k)));
+			if (xti < 0)
+				throw new IllegalArgumentException(text);
+			pos += k + 1;
+		}
 		int start = pos;
 		while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '$' || text.charAt(pos) == '.'))
 			pos++;
@@ -243,16 +261,24 @@ public class XLSParser
 				pos = save;
 				throw new IllegalArgumentException(word);
 			}
-			out.write(argument ? 0x25 : 0x45);
+			referenceToken(argument ? 0x25 : 0x45, xti);
 			write(row(first), 4);
 			write(row(last), 4);
 			write(column(first), 2);
 			write(column(last), 2);
 			return;
 		}
-		out.write(argument ? 0x24 : 0x44);
+		referenceToken(argument ? 0x24 : 0x44, xti);
 		write(row(first), 4);
 		write(column(first), 2);
+	}
+
+	/** Starts a PtgRef or PtgArea, or with an Xti its 3-D form (0x16 further) followed by the Xti. */
+	private void referenceToken(int ptg, int xti)
+	{
+		out.write(ptg + (xti < 0 ? 0 : 0x16));
+		if (xti >= 0)
+			write(xti, 2);
 	}
 
 	private static int row(java.util.regex.Matcher m)
@@ -310,8 +336,10 @@ public class XLSParser
 	/**
 	 * The formula text (without "=") of BIFF12 tokens, or null when they hold a token that is
 	 * not covered.
+	 * 
+	 * @param sheets the sheet name of each Xti, null for one that is not a sheet of this workbook
 	 */
-	public static String decompile(byte[] rgce)
+	public static String decompile(byte[] rgce, List<String> sheets)
 	{
 		Deque<String> stack = new ArrayDeque<String>();
 		int i = 0;
@@ -321,6 +349,14 @@ public class XLSParser
 			{
 				int ptg = rgce[i++] & 0xFF;
 				int base = ptg > 0x20 ? ptg & 0x1F | 0x20 : ptg;
+				String sheet = "";
+				if (base == 0x3A || base == 0x3B)
+				{
+					// a PtgRef3d or PtgArea3d: the Xti, then the cells as in a PtgRef or PtgArea
+					sheet = Formula.SheetNameToCanonicalExpression(sheets.get(u16(rgce, i))) + "!";
+					base -= 0x16;
+					i += 2;
+				}
 				if (ptg >= 0x03 && ptg <= 0x11)
 				{
 					String b = stack.pop();
@@ -381,12 +417,12 @@ public class XLSParser
 				}
 				else if (base == 0x24)
 				{
-					stack.push(reference(i32(rgce, i), u16(rgce, i + 4)));
+					stack.push(sheet + reference(i32(rgce, i), u16(rgce, i + 4)));
 					i += 6;
 				}
 				else if (base == 0x25)
 				{
-					stack.push(reference(i32(rgce, i), u16(rgce, i + 8)) + ":" + reference(i32(rgce, i + 4), u16(rgce, i + 10)));
+					stack.push(sheet + reference(i32(rgce, i), u16(rgce, i + 8)) + ":" + reference(i32(rgce, i + 4), u16(rgce, i + 10)));
 					i += 12;
 				}
 				else

@@ -74,6 +74,8 @@ public class SheetDataLoader
 	private String vbaPart;
 	/** The defined names of the workbook part, as WorkbookData.getNames keeps them. */
 	private final ArrayList<String[]> names = new ArrayList<String[]>();
+	/** For XLSB, the sheet name of each Xti of the workbook part (null when not one of its sheets). */
+	private final ArrayList<String> xti = new ArrayList<String>();
 	/** The pivot caches of the workbook part: cache id to cache part. */
 	private final RelationshipMap pivotCaches = new RelationshipMap();
 	private SharedStrings sharedStrings = new SharedStrings();
@@ -262,7 +264,7 @@ public class SheetDataLoader
 			return file(entry.path);
 		String xml = file(entry.path) + ".xml";
 		if (!new File(xml).exists())
-			XlsbParts.sheetToXml(file(entry.path), xml);
+			XlsbParts.sheetToXml(file(entry.path), xml, xti);
 		return xml;
 	}
 
@@ -276,6 +278,7 @@ public class SheetDataLoader
 		this.isXLSB = isXLSB;
 		sheets.clear();
 		names.clear();
+		xti.clear();
 		pivotCaches.clear();
 		sharedStrings = new SharedStrings();
 		styles = new Styles();
@@ -309,7 +312,7 @@ public class SheetDataLoader
 		ArrayList<String[]> caches = new ArrayList<String[]>();
 		if (isXLSB)
 		{
-			int[] book = XlsbParts.readWorkbook(file(workbookPart), list, names, caches);
+			int[] book = XlsbParts.readWorkbook(file(workbookPart), list, names, caches, xti);
 			activeTab = book[0];
 			lockStructure = book[1] != 0;
 			lockWindows = book[2] != 0;

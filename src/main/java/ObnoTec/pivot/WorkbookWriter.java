@@ -131,7 +131,7 @@ class WorkbookWriter
 				target = "worksheets/sheet" + (++worksheets) + "." + ext;
 				Sheet content = collect((ExcelWorksheet) sheet);
 				if (isXLSB)
-					SheetDataLoader.writePart(dir, sep, "xl/" + target, XlsbParts.sheet(content));
+					SheetDataLoader.writePart(dir, sep, "xl/" + target, XlsbParts.sheet(content, sheetNames()));
 				else
 					SheetDataLoader.writePart(dir, sep, "xl/" + target, sheetXml(content));
 				registry.add("xl/" + target, type("worksheet", "worksheet"));
@@ -204,14 +204,20 @@ class WorkbookWriter
 		return workbook == null ? new ArrayList<String[]>() : workbook.getNames();
 	}
 
+	/** The names of the sheets in tab order. */
+	private ArrayList<String> sheetNames()
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < document.SheetCount(); i++)
+			names.add(document.easy_getSheetAt(i).getSheetName());
+		return names;
+	}
+
 	private void writeWorkbook() throws IOException
 	{
 		if (isXLSB)
 		{
-			ArrayList<String> names = new ArrayList<String>();
-			for (int i = 0; i < document.SheetCount(); i++)
-				names.add(document.easy_getSheetAt(i).getSheetName());
-			SheetDataLoader.writePart(dir, sep, "xl/workbook.bin", XlsbParts.workbook(names, activeTab(),
+			SheetDataLoader.writePart(dir, sep, "xl/workbook.bin", XlsbParts.workbook(sheetNames(), activeTab(),
 					document.IsStructureProtected(), document.IsWindowsProtected(), passwordHash(), definedNames(), pivots.workbookRecords()));
 			return;
 		}

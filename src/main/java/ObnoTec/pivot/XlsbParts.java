@@ -122,18 +122,19 @@ class XlsbParts
 
 	/**
 	 * Reads the sheet list {name, relationship id}, the defined names {name, formula, local sheet
-	 * index or ""} and the pivot caches {cache id, relationship id} of workbook.bin; a name whose
-	 * formula the tokens here do not cover, or that refers to another workbook, is left out.
+	 * index or ""}, the pivot caches {cache id, relationship id} and the sheet name of each Xti
+	 * (null when not a sheet of this workbook) of workbook.bin; a name whose formula the tokens
+	 * here do not cover, or that refers to another workbook, is left out.
 	 * 
 	 * @return {active tab, lock structure, lock windows, password hash}
 	 */
-	static int[] readWorkbook(String path, ArrayList<String[]> sheets, ArrayList<String[]> names, ArrayList<String[]> pivotCaches) throws IOException
+	static int[] readWorkbook(String path, ArrayList<String[]> sheets, ArrayList<String[]> names, ArrayList<String[]> pivotCaches,
+			ArrayList<String> xti) throws IOException
 	{
 		int[] book = new int[4];
 		Records r = new Records(path);
 		boolean view = false;
-		// the sheet of each Xti (-1 when not a sheet of this workbook); the supporting links in order
-		ArrayList<Integer> xti = new ArrayList<Integer>();
+		// the supporting links in order
 		int links = 0, self = -1;
 		while (r.next())
 		{
@@ -147,11 +148,14 @@ class XlsbParts
 			}
 			else if (r.type == EXTERN_SHEET)
 				for (int i = 0; i < r.i32(0); i++)
-					xti.add(r.i32(4 + 12 * i) == self ? r.i32(8 + 12 * i) : -1);
+				{
+					int tab = r.i32(8 + 12 * i);
+					xti.add(r.i32(4 + 12 * i) == self && tab >= 0 && tab < sheets.size() ? sheets.get(tab)[0] : null);
+				}
 			else if (r.type == NAME)
 			{
 				int at = r.afterWide(9), itab = r.i32(5);
-				String formula = nameFormula(r.bytes(at + 4, r.i32(at)), sheets, xti);
+				String formula = XLSParser.decompile(r.bytes(at + 4, r.i32(at)), xti);
 				if (formula != null)
 					names.add(new String[] {r.wide(9), formula, itab < 0 ? "" : String.valueOf(itab)});
 			}
@@ -170,27 +174,6 @@ class XlsbParts
 				pivotCaches.add(new String[] {String.valueOf(r.i32(0) & 0xFFFFFFFFL), r.wide(4)});
 		}
 		return book;
-	}
-
-	/**
-	 * The formula text of a defined name's tokens: a PtgRef3d or PtgArea3d of a sheet of this
-	 * workbook as "Sheet!$A$1:$C$5", else what XLSParser reads; null when neither.
-	 */
-	private static String nameFormula(byte[] rgce, ArrayList<String[]> sheets, ArrayList<Integer> xti)
-	{
-		int base = rgce.length == 0 ? 0 : rgce[0] & 0x1F | 0x20;
-		if (!(base == 0x3A && rgce.length == 9 || base == 0x3B && rgce.length == 15))
-			return XLSParser.decompile(rgce);
-		int ixti = rgce[1] & 0xFF | (rgce[2] & 0xFF) << 8;
-		int sheet = ixti < xti.size() ? xti.get(ixti) : -1;
-		// the same reference without its Xti index: a PtgRef or PtgArea
-		byte[] ref = new byte[rgce.length - 2];
-		ref[0] = (byte) (base - 0x16);
-		System.arraycopy(rgce, 3, ref, 1, ref.length - 1);
-		String cells = XLSParser.decompile(ref);
-		if (sheet < 0 || sheet >= sheets.size() || cells == null)
-			return null;
-		return Formula.SheetNameToCanonicalExpression(sheets.get(sheet)[0]) + "!" + cells;
 	}
 
 	/** Reads the strings of sharedStrings.bin. */
@@ -242,8 +225,10 @@ class XlsbParts
 	/**
 	 * Writes the sheet XML of a sheet.bin: dimension, selected view, rows and cells (with the
 	 * formulas the formula reader knows, else their cached values) and merged ranges.
+	 * 
+	 * @param xti the sheet name of each Xti, as readWorkbook gives them
 	 */
-	static void sheetToXml(String binPath, String xmlPath) throws IOException
+	static void sheetToXml(String binPath, String xmlPath, ArrayList<String> xti) throws IOException
 	{
 		Records r = new Records(binPath);
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><worksheet xmlns=\"" + SheetDataLoader.MAIN_NS + "\">");
@@ -317,7 +302,7 @@ class XlsbParts
 				}
 				if (formula >= 0)
 				{
-					String text = XLSParser.decompile(r.bytes(formula + 4, r.i32(formula)));
+					String text = XLSParser.decompile(r.bytes(formula + 4, r.i32(formula)), xti);
 					if (text != null)
 						b.append("<f>").append(SheetDataLoader.esc(text)).append("</f>");
 				}
@@ -433,15 +418,11 @@ class XlsbParts
 		p.end(END_BOOK_VIEWS).end(BEGIN_BUNDLE_SHS);
 		for (int i = 0; i < names.size(); i++)
 			p.i32(0).i32(i + 1).wide("rId" + (i + 1)).wide(names.get(i)).end(BUNDLE_SH);
-		p.end(END_BUNDLE_SHS);
-		if (!definedNames.isEmpty())
-		{
-			// the supporting link of this workbook and one Xti per sheet: Xti i is sheet i
-			p.end(BEGIN_EXTERNALS).end(SUP_SELF).i32(names.size());
-			for (int i = 0; i < names.size(); i++)
-				p.i32(0).i32(i).i32(i);
-			p.end(EXTERN_SHEET).end(END_EXTERNALS);
-		}
+		// the supporting link of this workbook and one Xti per sheet, for names and cell formulas: Xti i is sheet i
+		p.end(BEGIN_EXTERNALS).end(SUP_SELF).i32(names.size());
+		for (int i = 0; i < names.size(); i++)
+			p.i32(0).i32(i).i32(i);
+		p.end(EXTERN_SHEET).end(END_EXTERNALS);
 		for (String[] name : definedNames)
 		{
 			byte[] tokens = nameTokens(name[1], names);
@@ -455,28 +436,19 @@ class XlsbParts
 	}
 
 	/**
-	 * The tokens of a defined name's formula: a sheet range as PtgRef3d or PtgArea3d (reference
-	 * class) with the sheet's Xti, else what XLSParser compiles; null when neither.
+	 * The tokens of a defined name's formula, what XLSParser compiles; a sheet range alone as
+	 * PtgRef3d or PtgArea3d of reference class. Null when not covered.
 	 */
 	private static byte[] nameTokens(String formula, ArrayList<String> sheets)
 	{
-		if (!Formula.Is3DRange(formula))
-			return XLSParser.compile(formula);
-		int k = formula.lastIndexOf('!');
-		int sheet = sheets.indexOf(Formula.SheetNameFromCanonicalExpression(formula.substring(0, k)));
-		byte[] ref = XLSParser.compile(formula.substring(k + 1));
-		if (sheet < 0 || ref == null)
-			return null;
-		byte[] tokens = new byte[ref.length + 2];
-		tokens[0] = (byte) ((ref[0] & 0x1F | 0x20) + 0x16);
-		tokens[1] = (byte) sheet;
-		tokens[2] = (byte) (sheet >> 8);
-		System.arraycopy(ref, 1, tokens, 3, ref.length - 1);
+		byte[] tokens = XLSParser.compile(formula, sheets);
+		if (tokens != null && Formula.Is3DRange(formula))
+			tokens[0] = (byte) (tokens[0] & 0x1F | 0x20);
 		return tokens;
 	}
 
-	/** A sheet.bin: dimension, view, rows with cells, merged ranges. */
-	static byte[] sheet(WorkbookWriter.Sheet sheet)
+	/** A sheet.bin: dimension, view, rows with cells, merged ranges; sheets are the sheet names, Xti i being sheet i. */
+	static byte[] sheet(WorkbookWriter.Sheet sheet, ArrayList<String> sheets)
 	{
 		Part p = new Part().end(BEGIN_SHEET);
 		p.i32(0).i32(sheet.lastRow).i32(0).i32(sheet.lastColumn).end(WS_DIM);
@@ -495,7 +467,7 @@ class XlsbParts
 					last++;
 				p.i32(row).i32(0).i16(300).i8(0).i8(0).i8(0).i32(1).i32(cell.column).i32(sheet.cells.get(last).column).end(ROW_HDR);
 			}
-			byte[] tokens = cell.formula == null ? null : XLSParser.compile(cell.formula);
+			byte[] tokens = cell.formula == null ? null : XLSParser.compile(cell.formula, sheets);
 			p.i32(cell.column).i32(cell.style);
 			switch (cell.kind)
 			{
