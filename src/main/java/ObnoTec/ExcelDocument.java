@@ -8907,8 +8907,7 @@ public class ExcelDocument
     {
         int i;
         
-        // Creates the workbook on first use. The insert methods do not do this, so they need a
-        // workbook to exist already.
+        // Creates the workbook on first use.
         if (workbook == null)
             createWorkbook(true);
         // Names are compared case-insensitively, so "Data" and "data" clash. The message is
@@ -8951,6 +8950,8 @@ public class ExcelDocument
     public void easy_insertWorksheet(final int index, final ExcelWorksheet sheet) 
     {
         int i;
+        if (workbook == null)
+            createWorkbook(true);
                 
         for (i = 0; i < ExcelTabs.size(); ++i)
             if (((ExcelSheet) ExcelTabs.elementAt(i)).getSheetName().toLowerCase().equals(sheet.getSheetName().toLowerCase()))
@@ -8966,8 +8967,9 @@ public class ExcelDocument
             ampr.addTab();
         // The sheet record goes at index positions after the first record of type 133. For
         // example, index 2 with that record at position 40 puts it at 42. This keeps record order
-        // the same as tab order.
-        workbook.biffList().insertElementAt(sheet.getBOUNDSHEET(), workbook.biffList().indexOfRecord(133) + index);
+        // the same as tab order. Without such a record it goes last.
+        int first = workbook.biffList().indexOfRecord(133);
+        workbook.biffList().insertElementAt(sheet.getBOUNDSHEET(), first < 0 ? workbook.biffList().size() : first + index);
         
         SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
         if (mmu != null)
@@ -9097,6 +9099,8 @@ public class ExcelDocument
     public void easy_insertChart(final int index, final ObnoTec.ExcelChartSheet chartSheet) 
     {
         int i;        
+        if (workbook == null)
+            createWorkbook(true);
         for (i = 0; i < ExcelTabs.size(); ++i)
             if (((ExcelSheet) ExcelTabs.elementAt(i)).getSheetName().toLowerCase().equals(chartSheet.getSheetName().toLowerCase()))
             {
@@ -9108,7 +9112,8 @@ public class ExcelDocument
         TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
         if (ampr != null)
             ampr.addTab();
-        workbook.biffList().insertElementAt(chartSheet.getBOUNDSHEET(), workbook.biffList().indexOfRecord(133) + index);
+        int first = workbook.biffList().indexOfRecord(133);
+        workbook.biffList().insertElementAt(chartSheet.getBOUNDSHEET(), first < 0 ? workbook.biffList().size() : first + index);
 
         SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
         if (mmu != null)

@@ -2,12 +2,14 @@ package ObnoTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import ObnoTec.Util.List;
@@ -267,5 +269,28 @@ public class ModelTest
 		inject.invoke(doc);
 		assertEquals(0, ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable().RowCount());
 		assertEquals("text", ((ExcelWorksheet) doc.easy_getSheetAt(1)).easy_getExcelTable().easy_getCellAt(0, 0).getValue());
+	}
+
+	@Test
+	public void insertsIntoASheetlessDocumentCreateTheWorkbookAndPutTheRecordLast() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument();
+		doc.easy_insertWorksheet(0, "A");
+		doc.easy_insertChart(0, "C");
+		assertRecordsFollowTabs(doc);
+		ExcelDocument chart = new ExcelDocument();
+		chart.easy_insertChart(0, "C");
+		assertRecordsFollowTabs(chart);
+		ExcelDocument emptied = new ExcelDocument(1);
+		emptied.easy_removeSheet(0);
+		emptied.easy_insertWorksheet(0, "A");
+		emptied.easy_insertWorksheet(0, "B");
+		assertRecordsFollowTabs(emptied);
+		try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(XlsWriteTest.write(emptied))))
+		{
+			assertEquals(2, wb.getNumberOfSheets());
+			assertEquals("B", wb.getSheetName(0));
+			assertEquals("A", wb.getSheetName(1));
+		}
 	}
 }
