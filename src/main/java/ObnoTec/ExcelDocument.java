@@ -9195,8 +9195,11 @@ public class ExcelDocument
     	if (workbook == null)
     		createWorkbook(true);
  
-        // Both flags are stored before the password length check. A password that is too long
-        // therefore throws after these fields have already changed.
+        // With a protection on, the password must not be null and may have at most 255 characters.
+        if ((isProtected || areWindowsProtected) && password.length() > 255)
+        {
+			throw new RuntimeException("The workbook password cannot exceed 255 characters!");
+        }
         structureProtected = isProtected;
         ProtectRecord wprot = (ProtectRecord) workbook.biffList().getRecord(18);
         if (wprot == null)
@@ -9228,11 +9231,6 @@ public class ExcelDocument
         }
         else
         {
-            // The password must not be null in this branch and may have at most 255 characters.
-            if (password.length() > 255)
-            {
-				throw new RuntimeException("The workbook password cannot exceed 255 characters!");
-            }        	
         	PasswordRecord wpwd = (PasswordRecord) workbook.biffList().getRecord(19);
             if (wpwd == null)
             {
@@ -10491,6 +10489,8 @@ public class ExcelDocument
         result.setCurrentSheet(this.getCurrentSheet());
         // VB is shared by reference, not copied.
         result.VB = this.VB;
+        result.structureProtected = structureProtected;
+        result.windowsProtected = windowsProtected;
         return result;
     }
 }

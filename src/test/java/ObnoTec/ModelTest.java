@@ -3,6 +3,7 @@ package ObnoTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -10,7 +11,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ObnoTec.Util.List;
 import ObnoTec.biff.BiffRecord;
@@ -19,6 +22,9 @@ import ObnoTec.biff.BiffRecordList;
 /** The in-memory workbook model: sheets and their workbook records, protection, macros, copies, inserts. */
 public class ModelTest
 {
+	@TempDir
+	Path temp;
+
 	private static short[] data(ExcelDocument doc, int type)
 	{
 		return doc.workbook.biffList().getRecord(type).getData();
@@ -291,6 +297,35 @@ public class ModelTest
 			assertEquals(2, wb.getNumberOfSheets());
 			assertEquals("B", wb.getSheetName(0));
 			assertEquals("A", wb.getSheetName(1));
+		}
+	}
+
+	@Test
+	public void aCloneKeepsTheWorkbookProtection() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		doc.setWorkbookProtection(true, false, "");
+		ExcelDocument copy = doc.Clone();
+		assertTrue(copy.IsStructureProtected());
+		assertFalse(copy.IsWindowsProtected());
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(XlsxWriteTest.write(copy, temp, false))))
+		{
+			assertTrue(wb.isStructureLocked());
+			assertFalse(wb.isWindowsLocked());
+		}
+	}
+
+	@Test
+	public void aTooLongWorkbookPasswordChangesNothing() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		assertThrows(RuntimeException.class, () -> doc.setWorkbookProtection(true, true, "x".repeat(300)));
+		assertFalse(doc.IsStructureProtected());
+		assertFalse(doc.IsWindowsProtected());
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(XlsxWriteTest.write(doc, temp, false))))
+		{
+			assertFalse(wb.isStructureLocked());
+			assertFalse(wb.isWindowsLocked());
 		}
 	}
 }
