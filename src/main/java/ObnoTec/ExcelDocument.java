@@ -817,7 +817,7 @@ public class ExcelDocument
 				
 				Object[] refrernce = new Object[1];
 				
-				sdl.load( fileName, FILE_SEPARATOR, this, workbook, refrernce,false );
+				ret = sdl.load( fileName, FILE_SEPARATOR, this, workbook, refrernce,false );
 				
 				errorLog += sdl.getErrorMessage();
 				if( !ret )
@@ -1023,7 +1023,7 @@ public class ExcelDocument
                 }
                 // One-slot out parameter: load() puts a tree node in slot 0, which becomes VB.
                 final Object[] array2 = new Object[1];
-                sheetDataLoader.load(string, this.FILE_SEPARATOR, this, this.workbook, array2, true);
+                b = sheetDataLoader.load(string, this.FILE_SEPARATOR, this, this.workbook, array2, true);
                 // Loader messages are appended even when the load goes on to succeed.
                 this.errorLog += sheetDataLoader.getErrorMessage();
                 if (!b) {

@@ -264,4 +264,23 @@ public class XlsxReadTest
 		assertThrows(Exception.class, () -> doc.easy_ReadXLSXSheet_AsList(book.getPath(), "Data", "A1:B2"));
 		assertThrows(Exception.class, () -> doc.easy_ReadXLSXSheet_AsXML(dir.resolve("o.xml").toString(), book.getPath(), "Data", "A1"));
 	}
+
+	/** Item 1 of issue 30: a package without its workbook part fails the XLSX load as the XLSB load. */
+	@Test
+	public void packageWithoutWorkbookFailsTheLoad(@TempDir Path dir) throws Exception
+	{
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip))
+		{
+			out.putNextEntry(new java.util.zip.ZipEntry("hello.txt"));
+			out.write('x');
+		}
+		String folder = unpack(zip.toByteArray(), dir);
+		for (boolean isXLSB : new boolean[] {false, true})
+		{
+			SheetDataLoader loader = new SheetDataLoader(folder);
+			assertFalse(loader.load(folder, File.separator, new ExcelDocument(), new WorkbookData(), new Object[1], isXLSB));
+			assertTrue(loader.getErrorMessage().contains(isXLSB ? "workbook.bin" : "workbook.xml"), loader.getErrorMessage());
+		}
+	}
 }

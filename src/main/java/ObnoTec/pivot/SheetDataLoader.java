@@ -23,6 +23,7 @@ import ObnoTec.formula.results.StringFormulaResult;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -318,8 +319,10 @@ public class SheetDataLoader
 			lockWindows = book[2] != 0;
 			passwordHash = book[3];
 		}
-		else
+		else if (new File(file(workbookPart)).exists())
 			readWorkbook(readXml(dir, sep, workbookPart), list, caches);
+		else
+			throw new FileNotFoundException(file(workbookPart));
 		for (String[] cache : caches)
 			pivotCaches.put(cache[0], rels.containsKey(cache[1]) ? rels.get(cache[1])[2] : null);
 		for (String[] sheet : list)
