@@ -4014,8 +4014,9 @@ public class ExcelDocument
 				// user.dir for streams.
 				SheetDataLoader oSheetDataLoader = new SheetDataLoader(sDocumentFilePath);
 
-				oSheetDataLoader.load(sTempDir, FILE_SEPARATOR, oResult, oInputSheet, oInputRangeList, bEntireSheet, bAllSheets);
-				if(extraSettings != null)
+				if (!oSheetDataLoader.load(sTempDir, FILE_SEPARATOR, oResult, oInputSheet, oInputRangeList, bEntireSheet, bAllSheets))
+					oResult = null;
+				else if(extraSettings != null)
 					injectRandomValue(oResult);
 				errorLog += oSheetDataLoader.getErrorMessage();
 				// All cell data is already in oResult, so the extracted files are no longer
@@ -4919,9 +4920,8 @@ public class ExcelDocument
                     //get the sheet's data from the xlsb file
                     SheetDataLoader excelDataLoader = new SheetDataLoader(sDocumentFilePath);
 
-                    // Loader errors are collected into errorLog, not thrown. The method still
-                    // returns true after they are appended.
-                    excelDataLoader.writeSheet(prefixStringLocal, FILE_SEPARATOR, outputXMLStreamTemp, sheetName, isXLSB, extraSettings);
+                    // Loader errors are collected into errorLog, not thrown; a failed write returns false.
+                    boolean written = excelDataLoader.writeSheet(prefixStringLocal, FILE_SEPARATOR, outputXMLStreamTemp, sheetName, isXLSB, extraSettings);
 
                     errorLog += excelDataLoader.getErrorMessage();
 
@@ -4931,6 +4931,8 @@ public class ExcelDocument
                     sDocumentFilePath = "";
 
                     System.gc();
+                    if (!written)
+                        return false;
                 }
                 catch (Exception exc)
                 {

@@ -283,4 +283,20 @@ public class XlsxReadTest
 			assertTrue(loader.getErrorMessage().contains(isXLSB ? "workbook.bin" : "workbook.xml"), loader.getErrorMessage());
 		}
 	}
+
+	/** Item 2 of issue 30: the whole-sheet XML export of a sheet the file does not hold fails (XLSX and XLSB). */
+	@Test
+	public void missingSheetFailsTheXmlExport(@TempDir Path dir) throws Exception
+	{
+		File book = dir.resolve("book.xlsx").toFile();
+		Files.write(book.toPath(), poiBook());
+		String xml = dir.resolve("o.xml").toString();
+		ExcelDocument doc = new ExcelDocument();
+		assertFalse(doc.easy_ReadXLSXSheet_AsXML(xml, book.getPath(), "Nope"));
+		assertEquals("Sheet not found!\n\r", doc.easy_getError());
+		assertFalse(doc.easy_ReadXLSXSheet_AsXML(new ByteArrayOutputStream(), new ByteArrayInputStream(poiBook()), "Nope"));
+		File xlsb = dir.resolve("book.xlsb").toFile();
+		Files.write(xlsb.toPath(), XlsxWriteTest.write(XlsxWriteTest.document(), dir, true));
+		assertFalse(doc.easy_ReadXLSBSheet_AsXML(xlsb.getPath(), xml, "Nope"));
+	}
 }
