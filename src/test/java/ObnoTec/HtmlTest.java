@@ -8,8 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import ObnoTec.Util.Html.HtmlTag;
 import ObnoTec.Util.Html.HtmlTokenizer;
+import ObnoTec.Util.Objects.Internal.DateCalendar;
 import ObnoTec.Util.Objects.Internal.PropertyTable;
 import ObnoTec.cellformat.CellFormatter;
 import ObnoTec.format.HtmlLoader;
@@ -179,5 +183,54 @@ public class HtmlTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertThrows(Exception.class, () -> doc.easy_WriteHTMLFile(out, "Sheet1"));
 		assertEquals(0, out.size());
+	}
+
+	// writes the sheet as HTML in UTF-8, as easy_WriteHTMLFile does behind the licence check
+	private static String html(ExcelDocument doc, ExcelWorksheet sheet, String... valueFormat) throws Exception
+	{
+		for (int i = 0; i < valueFormat.length; i += 2)
+		{
+			sheet.easy_getExcelTable().easy_getCell(0, i / 2).setValue(valueFormat[i]);
+			sheet.easy_getExcelTable().easy_getCell(0, i / 2).setFormat(valueFormat[i + 1]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HtmlLoader loader = new HtmlLoader();
+		loader.write(new OutputStreamWriter(out, StandardCharsets.UTF_8), doc, "", File.separator, sheet, null);
+		assertEquals("", loader.getErrorLog());
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void textFormatPutsTheTextInLiterally() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		String html = html(doc, (ExcelWorksheet) doc.easy_getSheetAt(0), "US$ 5", "@", "C:\\temp", "@");
+		assertTrue(html.contains(">US$ 5</td>"), html);
+		assertTrue(html.contains(">C:\\temp</td>"), html);
+	}
+
+	@Test
+	public void datesAndTimesInTheirFormats() throws Exception
+	{
+		// a JVM in New York: the shared date formatter takes the zone it had when it was loaded
+		TimeZone zone = TimeZone.getDefault(), newYork = TimeZone.getTimeZone("America/New_York");
+		Field shared = DateCalendar.class.getDeclaredField("formatter");
+		shared.setAccessible(true);
+		SimpleDateFormat formatter = (SimpleDateFormat) shared.get(null);
+		TimeZone.setDefault(newYork);
+		formatter.setTimeZone(newYork);
+		try
+		{
+			ExcelDocument doc = new ExcelDocument(1);
+			String html = html(doc, (ExcelWorksheet) doc.easy_getSheetAt(0), "45306", "m/d/yyyy", "45306.75", "m/d/yyyy h:mm",
+					"0.75", "h:mm", "0.5", "[mm]:ss");
+			for (String s : new String[] {"1/15/2024", "1/15/2024 18:00", "18:00", "720:00"})
+				assertTrue(html.contains(">" + s + "</td>"), s + " in " + html);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+			formatter.setTimeZone(zone);
+		}
 	}
 }

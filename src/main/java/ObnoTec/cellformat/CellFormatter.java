@@ -240,7 +240,7 @@ public class CellFormatter {
         // The text marker takes the raw value and forces left alignment. This happens before any
         // date or number work.
         if (sectionStr.indexOf(65527) >= 0) {
-            String newSection = sectionStr.replaceAll("\uFFF7", cellOriginalValue);
+            String newSection = sectionStr.replace("\uFFF7", cellOriginalValue);
             cellFormat_Hash.put("FormattedValueRight", newSection);
             cellFormat_Hash.put("Alignment", "left");
             return cellFormat_Hash;
@@ -251,10 +251,9 @@ public class CellFormatter {
             sectionStr = sectionStr + '\ufff9' + ";" + sectionStr;
         }
         String oldSection = sectionStr;
-        // Date formatting is tried only for values of 1 or more with no '#'. So 0 and
-        // fractional-only times, such as 0.5, are never formatted as dates here and go on to
-        // DecimalFormat.
-        if ((d >= 1.0D) && (sectionStr.indexOf("#") < 0)) {
+        // Date formatting is tried for values from 0 on with no '#', so times under one day
+        // such as 0.5 are formatted too.
+        if ((d >= 0.0D) && (sectionStr.indexOf("#") < 0)) {
             try {
                 cal = DateConversion.toDateCalendar(d);
                 sectionStr = convertDatePattern(sectionStr, f);

@@ -213,6 +213,7 @@ public class DateCalendar
         synchronized ( formatter )
         {
             formatter.applyPattern( pattern );
+            formatter.setTimeZone( getTimeZone() );
             return (formatter.format( getTime() ));
         }
     }
