@@ -137,4 +137,23 @@ public class CsvTest
 		assertFalse(doc.easy_getError().isEmpty());
 		assertEquals(0, out.size());
 	}
+
+	@Test
+	public void bareLineFeedEndsARowWithTheDefaultRowDelimiter() throws Exception
+	{
+		java.sql.ResultSet rs = readCsv("a,b\nc,d\n");
+		assertEquals(2, rs.getMetaData().getColumnCount());
+		assertTrue(rs.next());
+		assertEquals("b", rs.getString(2));
+		assertTrue(rs.next());
+		assertEquals("c", rs.getString(1));
+		assertEquals("d", rs.getString(2));
+		assertFalse(rs.next());
+		ExcelDocument doc = new ExcelDocument();
+		assertTrue(new CsvHandler().readTextIntoDocument(reader("a,\"x\ny\"\nc,d\n"), doc, "\r\n", ","));
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		assertEquals("x\ny", t.easy_getCellAt(0, 1).getValue());
+		assertEquals("d", t.easy_getCellAt(1, 1).getValue());
+		assertEquals(2, t.RowCount());
+	}
 }

@@ -48,7 +48,8 @@ public class BufferedCharReader {
 	 * Returns the text up to the next delimiter (not included) and moves past the delimiter, or
 	 * the rest of the text when there is none. A field that starts with a quote (at the start of
 	 * the record or right after fieldSeparator) runs to its closing quote, a doubled quote
-	 * staying inside, so a delimiter inside it does not end the record.
+	 * staying inside, so a delimiter inside it does not end the record. With the delimiter "\r\n",
+	 * a bare "\n" also ends the record.
 	 */
 	public String readUntil(char[] delimiter, String fieldSeparator) {
 		int start = position;
@@ -67,6 +68,9 @@ public class BufferedCharReader {
 				quoted = true;
 			} else if (delimiter.length > 0 && matches(i, delimiter)) {
 				position = i + delimiter.length;
+				return new String(buffer, start, i - start);
+			} else if (c == '\n' && "\r\n".equals(new String(delimiter))) {
+				position = i + 1;
 				return new String(buffer, start, i - start);
 			}
 			i++;
