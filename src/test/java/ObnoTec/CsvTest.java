@@ -156,4 +156,18 @@ public class CsvTest
 		assertEquals("d", t.easy_getCellAt(1, 1).getValue());
 		assertEquals(2, t.RowCount());
 	}
+
+	@Test
+	public void leadingByteOrderMarkIsSkipped() throws Exception
+	{
+		java.sql.ResultSet rs = readCsv("\uFEFF\"x,y\",z\r\n1,2\r\n");
+		assertTrue(rs.next());
+		assertEquals("x,y", rs.getString(1));
+		assertEquals("z", rs.getString(2));
+		ExcelDocument doc = new ExcelDocument();
+		assertTrue(new CsvHandler().readTextIntoDocument(reader("\uFEFF\"x,y\",z\r\n"), doc, "\r\n", ","));
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		assertEquals("x,y", t.easy_getCellAt(0, 0).getValue());
+		assertEquals("z", t.easy_getCellAt(0, 1).getValue());
+	}
 }

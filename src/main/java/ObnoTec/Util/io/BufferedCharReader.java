@@ -13,7 +13,8 @@ public class BufferedCharReader {
 	private int position = 0;
 
 	/**
-	 * Reads all characters of the reader; a read error leaves the text read so far.
+	 * Reads all characters of the reader; a read error leaves the text read so far. A leading
+	 * byte order mark (U+FEFF) is skipped.
 	 */
 	public BufferedCharReader(Reader reader) {
 		this.reader = reader;
@@ -32,6 +33,8 @@ public class BufferedCharReader {
 		} catch (IOException e) {
 			ObnoTec.Util.logging.ErrorLogger.log(e);
 		}
+		if (length > 0 && buffer[0] == '\uFEFF')
+			position = 1;
 	}
 
 	/** Returns the number of characters read. */
