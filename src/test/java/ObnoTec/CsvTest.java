@@ -170,4 +170,17 @@ public class CsvTest
 		assertEquals("x,y", t.easy_getCellAt(0, 0).getValue());
 		assertEquals("z", t.easy_getCellAt(0, 1).getValue());
 	}
+
+	@Test
+	public void valuesWithLineFeedOrCarriageReturnAreQuoted() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		t.easy_getCell(0, 0).setValue("b2");
+		t.easy_getCell(0, 1).setValue("multi\nline");
+		t.easy_getCell(0, 2).setValue("c\rr");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new CsvHandler().writeSheetAsText(new OutputStreamWriter(out, StandardCharsets.UTF_8), doc, 0, "\r\n", ",", null);
+		assertEquals("b2,\"multi\nline\",\"c\rr\"\r\n", out.toString("UTF-8"));
+	}
 }

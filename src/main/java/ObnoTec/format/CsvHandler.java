@@ -140,7 +140,8 @@ public class CsvHandler {
 						// quote values which contain separators, line breaks or quotes
 						if (value.indexOf(separatorRow) != -1
 								|| value.indexOf(separatorColumn) != -1
-								|| value.indexOf("\r\n") != -1
+								|| value.indexOf('\n') != -1
+								|| value.indexOf('\r') != -1
 								|| value.indexOf('"') != -1) {
 							// CRLF inside a quoted value becomes LF; quotes are doubled.
 							value = "\"" + value.replaceAll("\r\n", "\n").replace("\"", "\"\"") + "\"";
