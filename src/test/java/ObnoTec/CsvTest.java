@@ -183,4 +183,14 @@ public class CsvTest
 		new CsvHandler().writeSheetAsText(new OutputStreamWriter(out, StandardCharsets.UTF_8), doc, 0, "\r\n", ",", null);
 		assertEquals("b2,\"multi\nline\",\"c\rr\"\r\n", out.toString("UTF-8"));
 	}
+
+	@Test
+	public void emptyLastFieldIsAnEmptyString() throws Exception
+	{
+		java.sql.ResultSet rs = readCsv("a,,\r\nb,c,d\r\n");
+		assertEquals(3, rs.getMetaData().getColumnCount());
+		assertTrue(rs.next());
+		assertEquals("", rs.getString(2));
+		assertEquals("", rs.getString(3));
+	}
 }

@@ -217,8 +217,8 @@ public class CsvHandler {
 	/**
 	 * Splits one record on separatorColumn. A field starting with a quote runs to its closing
 	 * quote with doubled quotes collapsed, and any text between that quote and the next separator
-	 * is appended. With ",", "a,""b""",c gives a,"b" and c. A trailing empty field is dropped, so
-	 * a,b, gives two fields.
+	 * is appended. With ",", "a,""b""",c gives a,"b" and c. A trailing empty field is kept as "",
+	 * so a,b, gives three fields; an empty line gives none.
 	 */
 	private List splitRecordFields(String line,
 			String separatorColumn,
@@ -283,7 +283,7 @@ public class CsvHandler {
 				line = currentColumn.replaceAll("\"\"", "\"");
 		}
 
-		if (line.length() != 0)
+		if (line.length() != 0 || list.size() > 0)
 			list.addElement(line);
 
 		// Enforced only when the flag is set; exactly 16384 fields abort the whole read.
