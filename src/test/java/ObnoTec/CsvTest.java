@@ -193,4 +193,17 @@ public class CsvTest
 		assertEquals("", rs.getString(2));
 		assertEquals("", rs.getString(3));
 	}
+
+	@Test
+	public void lineWith16384FieldsLoadsAndOneMoreIsRefused() throws Exception
+	{
+		String line = "a,".repeat(16383) + "z\r\n";
+		ExcelDocument doc = new ExcelDocument();
+		CsvHandler handler = new CsvHandler();
+		assertTrue(handler.readTextIntoDocument(reader(line), doc, "\r\n", ","), handler.getErrorLog());
+		assertEquals("z", ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable().easy_getCellAt(0, 16383).getValue());
+		CsvHandler handler2 = new CsvHandler();
+		assertFalse(handler2.readTextIntoDocument(reader("a," + line), new ExcelDocument(), "\r\n", ","));
+		assertTrue(handler2.getErrorLog().contains("The file contains too many columns."));
+	}
 }

@@ -286,8 +286,9 @@ public class CsvHandler {
 		if (line.length() != 0 || list.size() > 0)
 			list.addElement(line);
 
-		// Enforced only when the flag is set; exactly 16384 fields abort the whole read.
-		if (list.size() == 16384
+		// Enforced only when the flag is set; more than 16384 fields (a sheet's columns) abort the
+		// whole read.
+		if (list.size() > 16384
 				&& separatorRowIsInsideParentheses) {
 			this.errorLog += "The file contains too many columns.\n\r";
 			throw new RuntimeException("The file contains too many columns.");
