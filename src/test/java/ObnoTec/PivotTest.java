@@ -326,4 +326,66 @@ public class PivotTest
 		assertNull(RecordFactory.create(1));
 		assertEquals(36526.5, DateSerial.fromText("01/01/2000 12:00:00", "MM/dd/yyyy HH:mm:ss"));
 	}
+
+	/** A table on the sales sheet with the given source range, at H3. */
+	static ExcelPivotTable table(ExcelDocument doc, String range)
+	{
+		ExcelPivotTable pt = new ExcelPivotTable();
+		pt.setSourceRange(range, doc);
+		pt.setLocation("H3");
+		((ExcelWorksheet)doc.easy_getSheet("Sales")).easy_addPivotTable(pt);
+		return pt;
+	}
+
+	/** The XLSX pivot table definition as POI reads it. */
+	CTPivotTableDefinition xlsx(ExcelDocument doc) throws Exception
+	{
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(write(doc, false))))
+		{
+			return wb.getSheet("Sales").getPivotTables().get(0).getCTPivotTableDefinition();
+		}
+	}
+
+	/** The text of the XLSX pivot cache definition. */
+	static String cache(byte[] file) throws Exception
+	{
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(file)))
+		{
+			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; )
+				if (e.getName().endsWith("pivotCacheDefinition1.xml"))
+					return new String(zip.readAllBytes(), "UTF-8");
+		}
+		return "";
+	}
+
+	/** Item 1: setSourceRange again empties the areas, which held the old field objects. */
+	@Test
+	void sourceRangeAgainEmptiesAreas() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F3");
+		pt.addFieldToRowLabels("Region");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.setSourceRange("Sales!A1:F4", doc);
+		assertEquals(0, pt.RowLabelsCount() + pt.ValuesCount());
+		pt.addFieldToRowLabels("Product");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		CTPivotTableDefinition def = xlsx(doc);
+		assertEquals(1, def.getRowFields().sizeOfFieldArray());
+		assertEquals(2, def.getRowFields().getFieldArray(0).getX());
+	}
+
+	/** Item 2: grouping again takes the old "Years" grouping field out of the row labels. */
+	@Test
+	void groupAgainDropsOldGroupingFieldFromAreas() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.groupDateField("Date", true, new Date(0), true, new Date(0), false, false, false, false, 1, true, false, true);
+		pt.addFieldToRowLabels("Years");
+		pt.groupDateField("Date", true, new Date(0), true, new Date(0), false, false, false, false, 1, true, false, true);
+		assertEquals(0, pt.RowLabelsCount());
+		assertNull(xlsx(doc).getRowFields());
+	}
 }

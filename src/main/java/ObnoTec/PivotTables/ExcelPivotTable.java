@@ -203,10 +203,13 @@ public class ExcelPivotTable {
 		
 		int sfields	= 0;	
 		
-		// All existing fields are discarded, including calculated fields and grouping fields. Any
-		// earlier area or value assignments refer to field objects that are no longer in this
-		// list.
+		// All existing fields are discarded, including calculated fields and grouping fields, and
+		// the areas that held them are emptied.
 		fields.clear();
+		rowLabelFields.clear();
+		columnLabelFields.clear();
+		reportFilterFields.clear();
+		valueFields.clear();
 
 		Formula f = new Formula(doc);
 
@@ -1020,6 +1023,10 @@ public class ExcelPivotTable {
 
 					firstField = false;
 				} else {
+					// A removed grouping field leaves the areas too.
+					rowLabelFields.removeElement(getFieldAt(i));
+					columnLabelFields.removeElement(getFieldAt(i));
+					reportFilterFields.removeElement(getFieldAt(i));
 					fields.removeElementAt(i);
 
 					// Stepping the index back after a removal makes sure the element that shifted
