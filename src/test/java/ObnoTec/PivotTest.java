@@ -388,4 +388,30 @@ public class PivotTest
 		assertEquals(0, pt.RowLabelsCount());
 		assertNull(xlsx(doc).getRowFields());
 	}
+
+	/** Item 3: with one value field left, the values pseudo field leaves the column labels. */
+	@Test
+	void removingSecondValueFieldDropsPseudoField() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.addFieldToValues("Price", "Sum of Price", 2);
+		pt.removeValueFieldFromValues("Sum of Price");
+		assertEquals(0, pt.ColumnLabelsCount());
+		assertNull(xlsx(doc).getColFields());
+	}
+
+	/** Item 4: a second value field leaves the values pseudo field in the row labels. */
+	@Test
+	void secondValueFieldKeepsPseudoFieldInRows() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.addFieldToRowLabels("#SUM_VALUES#");
+		pt.addFieldToValues("Price", "Sum of Price", 2);
+		assertEquals(0, pt.ColumnLabelsCount());
+		assertEquals(-2, xlsx(doc).getRowFields().getFieldArray(0).getX());
+	}
 }

@@ -645,9 +645,9 @@ public class ExcelPivotTable {
 		valueFields.addElement(valueField);
 		
 		// When the value count reaches two, a "#SUM_VALUES#" pseudo field is placed in the column
-		// labels so the values can be laid out side by side. A third or later value field does not
-		// add it again.
-		if (ValuesCount() == 2) {
+		// labels so the values can be laid out side by side, unless a label area holds it already.
+		// A third or later value field does not add it again.
+		if (ValuesCount() == 2 && valuesField(rowLabelFields) == null) {
 			addFieldToColumnLabels("#SUM_VALUES#");
 		}
 	}
@@ -673,16 +673,25 @@ public class ExcelPivotTable {
 			valueFields.removeElement(field);
 		}
 
-		// When only one value field remains, the "#SUM_VALUES#" pseudo field is taken out of both
-		// label areas. This also runs when fieldName matched nothing, as long as one value field
-		// is left.
-		if (ValuesCount() == 1) {
-			// removeFieldFromColumnLabels and removeFieldFromRowLabels look the name up through
-			// getField over the regular fields. The pseudo field is found there only if one with
-			// that custom name was added to the field list.
-			removeFieldFromColumnLabels("#SUM_VALUES#");
-			removeFieldFromRowLabels("#SUM_VALUES#");
+		// With fewer than two value fields, the "#SUM_VALUES#" pseudo field is taken out of both
+		// label areas. This also runs when fieldName matched nothing.
+		if (ValuesCount() < 2) {
+			columnLabelFields.removeElement(valuesField(columnLabelFields));
+			rowLabelFields.removeElement(valuesField(rowLabelFields));
 		}
+	}
+
+	/**
+	 * Gets the "#SUM_VALUES#" pseudo field of a label list, or null if the list does not hold it.
+	 */
+	private static ExcelField valuesField(List labels) {
+		for (int i = 0; i < labels.size(); i++) {
+			if (((ExcelField)labels.elementAt(i)).getCustomName().equals("#SUM_VALUES#")) {
+				return (ExcelField)labels.elementAt(i);
+			}
+		}
+
+		return null;
 	}
 
 	/**
