@@ -414,4 +414,30 @@ public class PivotTest
 		assertEquals(0, pt.ColumnLabelsCount());
 		assertEquals(-2, xlsx(doc).getRowFields().getFieldArray(0).getX());
 	}
+
+	/** Item 5: Refresh gives a field not renamed its new header and keeps a name the user gave. */
+	@Test
+	void refreshRenamesDefaultFields()
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.getField("Product").setCustomName("Goods");
+		ExcelTable cells = ((ExcelWorksheet)doc.easy_getSheet("Sales")).easy_getExcelTable();
+		cells.easy_getCell(0, 1).setValue("Area");
+		cells.easy_getCell(0, 2).setValue("Item");
+		pt.Refresh(doc);
+		assertEquals("Area", pt.getField("Area").getOriginalName());
+		assertEquals("Item", pt.getField("Goods").getOriginalName());
+	}
+
+	/** Item 6: automatic start and end take null dates, and the XLSX holds the grouping. */
+	@Test
+	void autoDateGroupingTakesNullDates() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.groupDateField("Date", true, null, true, null, false, false, false, false, 1, true, false, false);
+		assertTrue(cache(write(doc, false)).contains("groupBy=\"months\""));
+	}
 }

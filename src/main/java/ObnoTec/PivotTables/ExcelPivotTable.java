@@ -777,15 +777,14 @@ public class ExcelPivotTable {
 						fieldValue = "#Field" + (i + 1);
 					}
 	
-					// The original name always follows the current header text.
-					currField.setOriginalName(fieldValue);					
-	
-					// The custom name is replaced only while it still holds the empty-header
-					// placeholder, for example "#Field2". A custom name the caller changed is
-					// kept.
-					if (currField.getCustomName().equals("#Field" + (i + 1))) {
+					// The custom name is replaced only while it still equals the old original
+					// name. A custom name the caller changed is kept.
+					if (currField.getCustomName().equals(currField.getOriginalName())) {
 						currField.setCustomName(fieldValue);
 					}						
+
+					// The original name always follows the current header text.
+					currField.setOriginalName(fieldValue);					
 				}
 			}
 		} else { 
@@ -828,15 +827,14 @@ public class ExcelPivotTable {
 		// The dates are always formatted as month/day/year with 24-hour time, whatever the default
 		// pattern is.
 		DateConversion.dateFormat.applyPattern("MM/dd/yyyy HH:mm:ss");
-		// Both dates are formatted even when autoStart or autoEnd is set. A null date would fail
-		// here.
-		sStart = 
+		// With automatic start or end, the date may be null and is then kept as null.
+		sStart = autoStart && dStart == null ? null :
 				DateConversion.dateFormat.format(dStart);
 		}
 		
 		synchronized(DateConversion.dateFormat) {
 		DateConversion.dateFormat.applyPattern("MM/dd/yyyy HH:mm:ss");
-		sEnd = 
+		sEnd = autoEnd && dEnd == null ? null :
 				DateConversion.dateFormat.format(dEnd);
 		}
 
