@@ -440,4 +440,19 @@ public class PivotTest
 		pt.groupDateField("Date", true, null, true, null, false, false, false, false, 1, true, false, false);
 		assertTrue(cache(write(doc, false)).contains("groupBy=\"months\""));
 	}
+
+	/** Item 7: a field renamed before grouping is found as the base of its grouping. */
+	@Test
+	void renamedFieldGroupsByItsBase() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.getField("Date").setCustomName("Order Date");
+		pt.groupDateField("Order Date", true, new Date(0), true, new Date(0), false, false, false, false, 1, true, false, false);
+		byte[] file = write(doc, false);
+		assertTrue(cache(file).matches("(?s).*<sharedItems.*<fieldGroup base=\"0\".*"));
+		ExcelPivotTable read = (ExcelPivotTable)((ExcelWorksheet)load(file, false).easy_getSheet("Sales")).getPivotTables().elementAt(0);
+		assertEquals("months", read.getFieldAt(0).getGroupBy());
+	}
 }

@@ -841,6 +841,9 @@ public class ExcelPivotTable {
 		ExcelField field = getField(fieldName);
 
 		if (field != null) {
+			// The base field is stored by its original name, which the cache writers look up.
+			fieldName = field.getOriginalName();
+
 			// the first grouping is applied to the field itself, the next ones get new fields
 			boolean grouped = false;
 
@@ -999,7 +1002,7 @@ public class ExcelPivotTable {
 		if (field != null) {
 			// The numeric bounds are passed as text, in the same form as the date bounds, through
 			// the same groupBy call.
-			field.groupBy(autoStart, autoEnd, NumberConversion.toText(dStart), NumberConversion.toText(dEnd), "numbers", fieldName, interval);			
+			field.groupBy(autoStart, autoEnd, NumberConversion.toText(dStart), NumberConversion.toText(dEnd), "numbers", field.getOriginalName(), interval);			
 		} else {
 			throw new RuntimeException("Invalid field name for '" +
 					getName() + "' pivot table!");			
@@ -1012,6 +1015,11 @@ public class ExcelPivotTable {
 	 * @param fieldName  the name of field which should be ungrouped
 	 */
 	public void ungroupField(String fieldName) {		
+		// Grouped fields hold the original name of their base field.
+		if (getField(fieldName) != null) {
+			fieldName = getField(fieldName).getOriginalName();
+		}
+
 		// The count is tracked by hand because entries are removed during the loop.
 		int vc = FieldCount();
 
