@@ -455,4 +455,40 @@ public class PivotTest
 		ExcelPivotTable read = (ExcelPivotTable)((ExcelWorksheet)load(file, false).easy_getSheet("Sales")).getPivotTables().elementAt(0);
 		assertEquals("months", read.getFieldAt(0).getGroupBy());
 	}
+
+	/** Item 8: a subtotal added twice is held once, and POI opens the file. */
+	@Test
+	void subtotalAddedTwiceHeldOnce() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = table(doc, "Sales!A1:F9");
+		pt.addFieldToRowLabels("Region");
+		pt.addFieldToValues("Units", "Sum of Units", 2);
+		pt.getField("Region").addSubtotal(2);
+		pt.getField("Region").addSubtotal(2);
+		assertEquals(1, pt.getField("Region").SubtotalCount());
+		assertTrue(xlsx(doc).getPivotFields().getPivotFieldArray(1).getSumSubtotal());
+	}
+
+	/** Item 9: an empty formula is refused like one without "=". */
+	@Test
+	void emptyCalculatedFormulaRefused()
+	{
+		ExcelPivotTable pt = table(sales(), "Sales!A1:F9");
+		assertThrows(RuntimeException.class, () -> pt.addCalculatedField("Calc", ""));
+	}
+
+	/** Item 10: Clone copies the row, column, data and grand-total captions. */
+	@Test
+	void cloneCopiesCaptions()
+	{
+		ExcelPivotTable pt = table(sales(), "Sales!A1:F9");
+		pt.setRowHeaderTitle("Rows");
+		pt.setColumnHeaderTitle("Cols");
+		pt.setDataHeaderTitle("Data");
+		pt.setGrandTotalTitle("All");
+		ExcelPivotTable copy = pt.Clone();
+		assertEquals(java.util.Arrays.asList("Rows", "Cols", "Data", "All"),
+				java.util.Arrays.asList(copy.getRowHeaderTitle(), copy.getColumnHeaderTitle(), copy.getDataHeaderTitle(), copy.getGrandTotalTitle()));
+	}
 }

@@ -6,7 +6,7 @@ package ObnoTec.PivotTables;
 public class ExcelCalculatedField extends ExcelField
 {
 	/**
-	 * Stays the empty string until a formula is set; an empty formula is accepted.
+	 * Stays the empty string until a formula is set; setFormula refuses an empty formula.
 	 */
 	private String formula;	
 	
@@ -16,18 +16,14 @@ public class ExcelCalculatedField extends ExcelField
 	}
 	
 	/**
-	 * Only the first character is checked, so "" passes and any text starting with "=" is kept
-	 * unchanged. A null value fails on length() with a NullPointerException.
+	 * Only the first character is checked, so "" is refused and any text starting with "=" is kept
+	 * unchanged. A null value fails with a NullPointerException.
 	 */
 	public void setFormula(String value)
 	{
-		if (value.length() > 0)
+		if (!value.startsWith("="))
 		{
-			String s = value.substring(0, 1);
-			if (!s.equals("="))
-			{
-				throw new RuntimeException("Invalid formula! A formula must start with = sign.");
-			}
+			throw new RuntimeException("Invalid formula! A formula must start with = sign.");
 		}
 		formula = value;
 	}
@@ -44,9 +40,8 @@ public class ExcelCalculatedField extends ExcelField
 		
 		calculatedField.setCustomName(getCustomName());
 		calculatedField.setOriginalName(getOriginalName());
-		// Goes through the same "=" check, which the copied formula already passed when it was
-		// set.
-		calculatedField.setFormula(getFormula());
+		// Copied as it is, so a field whose formula was never set clones too.
+		calculatedField.formula = getFormula();
 		
 		// The new field starts with subtotal 0, which the first copied code always displaces, so
 		// the copy ends with the same list as the source.

@@ -144,6 +144,12 @@ public class ExcelField
 			throw new RuntimeException(sMsg);
 		}		
 		
+		// A subtotal already held is not added again.
+		if (subtotals.contains(Converter.intToString(value)))
+		{
+			return;
+		}
+		
 		// codes 0 and 1 replace all other subtotals and are replaced by any other one
 		if (value == 0 || value == 1)
 		{
@@ -162,7 +168,6 @@ public class ExcelField
 				}
 			}
 		}	
-		// Duplicates are not checked, so adding 5 twice stores two entries.
 		subtotals.addElement(Converter.intToString(value));
 	}
 	

@@ -1792,6 +1792,10 @@ public class ExcelPivotTable {
 			newTable.addFieldToReportFilter(getReportFilterFieldAt(i).getCustomName());
 		}
 
+		newTable.setRowHeaderTitle(getRowHeaderTitle());
+		newTable.setColumnHeaderTitle(getColumnHeaderTitle());
+		newTable.setDataHeaderTitle(getDataHeaderTitle());
+		newTable.setGrandTotalTitle(getGrandTotalTitle());
 		newTable.setMergeAndCenterCellsWithLabels(IsMergeAndCenterCellsWithLabels());
 		newTable.setRowLabelsIndent(getRowLabelsIndent());
 		newTable.setPageOverThenDown(IsPageOverThenDown());
