@@ -491,4 +491,24 @@ public class PivotTest
 		assertEquals(java.util.Arrays.asList("Rows", "Cols", "Data", "All"),
 				java.util.Arrays.asList(copy.getRowHeaderTitle(), copy.getColumnHeaderTitle(), copy.getDataHeaderTitle(), copy.getGrandTotalTitle()));
 	}
+
+	/** A pivot table without a source range fails the XLSX and XLSB writes with the reason (issue 27, item 1). */
+	@Test
+	void writeWithoutSourceRangeFails() throws Exception
+	{
+		for (boolean xlsb : new boolean[] {false, true})
+		{
+			ExcelDocument doc = sales();
+			ExcelPivotTable pt = new ExcelPivotTable();
+			pt.setName("NoSource");
+			pt.setLocation("H3");
+			((ExcelWorksheet)doc.easy_getSheet("Sales")).easy_addPivotTable(pt);
+			if (xlsb)
+				new ObnoTec.format.XLSParser().prepare(doc);
+			ObnoTec.pivot.SheetDataLoader writer = new ObnoTec.pivot.SheetDataLoader();
+			String folder = Files.createTempDirectory(temp.toPath(), "w").toString();
+			assertFalse(writer.load(folder, File.separator, doc, doc.workbook, new ObnoTec.pivot.PartRegistry(), doc.VB, xlsb));
+			assertTrue(writer.getErrorMessage().contains("The source range for 'NoSource' pivot table is not set!"), writer.getErrorMessage());
+		}
+	}
 }

@@ -427,7 +427,7 @@ public class PivotCacheIO extends BiffStream
 	}
 	
 	public void saveToFile(String filePath, String xSep, String cacheFileName, 
-			ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld, boolean isBinary) {
+			ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld, boolean isBinary) throws IOException {
 		// The pivotCache folder is created when missing. The file is written inside it, while
 		// loadFromFile reads from the path exactly as given.
 		File pcfile = new File(filePath + xSep + "pivotCache");
@@ -438,8 +438,6 @@ public class PivotCacheIO extends BiffStream
 			fos = new FileOutputStream(filePath + xSep + "pivotCache" + xSep + cacheFileName);
 			if (isBinary) this.writeRecords(fos, excelPivotTable, excelDocument, ld);
 			else this.writeDefinition(fos, excelPivotTable, excelDocument);
-		}catch(Exception ex) {
-			ErrorLogger.log(ex);
 		}finally {
 			if (fos != null)
 				try {
@@ -818,7 +816,7 @@ public class PivotCacheIO extends BiffStream
 		}
 		else return false;
 	}
-	private void writeRecords(FileOutputStream fos, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld)
+	private void writeRecords(FileOutputStream fos, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld) throws IOException
 	{
 		int n = -1;
 		BiffRecord t = null;
@@ -841,8 +839,8 @@ public class PivotCacheIO extends BiffStream
 			recordCache.addElement(source);
 			
 			SourceRangeRecord range = new SourceRangeRecord(true);
-			// An empty source range, or one that is neither a 3D range nor a name, throws. The
-			// catch below logs it and nothing more is written.
+			// An empty source range, or one that is neither a 3D range nor a name, throws, and the
+			// write fails with its message.
 			String s = excelPivotTable.getSourceRange();
 			Formula f = new Formula(excelDocument);
 			if (s.length() == 0) {
@@ -912,8 +910,6 @@ public class PivotCacheIO extends BiffStream
 				}
 				os.write(t.getData());
 			}
-		}catch(Exception ex) {
-			ErrorLogger.log(ex);
 		}finally {
 			try {
 				os.flush();
