@@ -3,6 +3,7 @@ package ObnoTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -11,9 +12,14 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.SpreadsheetVersion;
+import org.apache.poi.ss.usermodel.DataConsolidateFunction;
+import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xssf.usermodel.XSSFPivotTable;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -510,5 +516,41 @@ public class PivotTest
 			assertFalse(writer.load(folder, File.separator, doc, doc.workbook, new ObnoTec.pivot.PartRegistry(), doc.VB, xlsb));
 			assertTrue(writer.getErrorMessage().contains("The source range for 'NoSource' pivot table is not set!"), writer.getErrorMessage());
 		}
+	}
+
+	/** A pivot table made by POI, with "true" and "false" flags, loads with those flags (issue 27, item 3). */
+	@Test
+	void xlsxTrueFalseFlagsRead() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook())
+		{
+			XSSFSheet sheet = wb.createSheet("Sales");
+			for (int r = 0; r < 3; r++)
+			{
+				sheet.createRow(r).createCell(0).setCellValue(r == 0 ? "Region" : "R" + r);
+				if (r == 0)
+					sheet.getRow(r).createCell(1).setCellValue("Units");
+				else
+					sheet.getRow(r).createCell(1).setCellValue(r);
+			}
+			XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007), new CellReference("H3"));
+			table.addRowLabel(0);
+			table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+			wb.write(out);
+		}
+		ExcelPivotTable pt = (ExcelPivotTable)((ExcelWorksheet)load(out.toByteArray(), false).easy_getSheet("Sales")).getPivotTables().elementAt(0);
+		assertFalse(pt.getFieldAt(0).ShowItemsWithNoData());
+		assertFalse(pt.getFieldAt(1).ShowItemsWithNoData());
+		assertTrue(pt.RepeatRowLabels());
+		assertTrue(pt.IsAutofitColumnWidthsOnUpdate());
+		// a grouping with autoStart and autoEnd "false" keeps its start and end
+		ExcelDocument doc = sales();
+		pivot(doc);
+		String folder = XlsxReadTest.unpack(write(doc, false), Files.createTempDirectory(temp.toPath(), "r"));
+		File cache = new File(folder, "xl/pivotCache/pivotCacheDefinition1.xml");
+		Files.writeString(cache.toPath(), Files.readString(cache.toPath()).replace("autoStart=\"0\"", "autoStart=\"false\"").replace("autoEnd=\"0\"", "autoEnd=\"false\""));
+		ExcelField date = ((ExcelPivotTable)((ExcelWorksheet)XlsxReadTest.load(folder, false).easy_getSheet("Sales")).getPivotTables().elementAt(0)).getField("Date");
+		assertFalse(date.IsGroupAutoStart() || date.IsGroupAutoEnd());
 	}
 }

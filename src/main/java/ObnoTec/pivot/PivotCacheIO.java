@@ -209,11 +209,11 @@ public class PivotCacheIO extends BiffStream
 							if (xmlReader.hasAttribute(rpr, "groupInterval"))
 								interval = NumberConversion.toDouble(xmlReader.getAttribute(rpr, "groupInterval"));
 							boolean setMin = true, setMax = true;
-							// Automatic start and end stay on unless the attribute is exactly "0".
+							// Automatic start and end stay on unless the attribute is "0" or "false".
 							if (xmlReader.hasAttribute(rpr, "autoStart"))
-								if (xmlReader.getAttribute(rpr, "autoStart").equals("0")) setMin = false;
+								if (xmlReader.getAttribute(rpr, "autoStart").matches("0|false")) setMin = false;
 							if (xmlReader.hasAttribute(rpr, "autoEnd"))
-								if (xmlReader.getAttribute(rpr, "autoEnd").equals("0")) setMax = false;
+								if (xmlReader.getAttribute(rpr, "autoEnd").matches("0|false")) setMax = false;
 							efc.groupBy(setMin, setMax, oldStart, oldEnd, groupBy, base, interval);
 						}
 					}

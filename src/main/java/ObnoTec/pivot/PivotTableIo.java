@@ -60,7 +60,13 @@ import org.w3c.dom.NodeList;
  * serialises an ExcelPivotTable into a file under the "pivotTables" folder.
  */
 public class PivotTableIo extends BiffStream {
-   private XmlAttributeReader xmlHelper = new XmlAttributeReader();
+   /** Gives the boolean attributes written "true" and "false" as "1" and "0"; names and captions stay text. */
+   private XmlAttributeReader xmlHelper = new XmlAttributeReader() {
+      public String getAttribute(Element element, String name) {
+         String value = super.getAttribute(element, name);
+         return name.equals("name") || name.endsWith("Caption") ? value : value.equals("true") ? "1" : value.equals("false") ? "0" : value;
+      }
+   };
 
    @Override
    protected void PopulateSheet() {
