@@ -7531,10 +7531,10 @@ public class ExcelDocument
           else if (firstElem.equals("Pivot Table stream"))
           {
             // A pivot stream of libraMaxSIDUsed bytes or more is not in the mini stream; its name
-            // (0001, 0002, ...) gives its place in biffsLengthsList.
+            // (hexadecimal 0001, ..., 000A, ...) gives its place in biffsLengthsList.
             DirectoryEntry pivotEntry = (DirectoryEntry)((Object[]) streams.elementAt(streamCount))[0];
             if (pivotEntry.getSize() >= libraMaxSIDUsed)
-              wb.writePivotTableStream((ObnoTec.biff.pivot.PivotTableBiff)biffsLengthsList.elementAt(Integer.parseInt(pivotEntry.getName()) - 1),
+              wb.writePivotTableStream((ObnoTec.biff.pivot.PivotTableBiff)biffsLengthsList.elementAt(Integer.parseInt(pivotEntry.getName(), 16) - 1),
                 doc, xlsDataSectorSize, defDataSectorSize);
           }
         }

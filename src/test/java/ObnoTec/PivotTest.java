@@ -553,4 +553,26 @@ public class PivotTest
 		ExcelField date = ((ExcelPivotTable)((ExcelWorksheet)XlsxReadTest.load(folder, false).easy_getSheet("Sales")).getPivotTables().elementAt(0)).getField("Date");
 		assertFalse(date.IsGroupAutoStart() || date.IsGroupAutoEnd());
 	}
+
+	/** The XLS cache streams are named by their stream ids in hexadecimal: the tenth is 000A (issue 27, item 4). */
+	@Test
+	void xlsCacheStreamsNamedInHex() throws Exception
+	{
+		ExcelDocument doc = sales();
+		for (int i = 1; i <= 10; i++)
+		{
+			ExcelPivotTable pt = new ExcelPivotTable();
+			pt.setName("P" + i);
+			pt.setSourceRange("Sales!A1:F9", doc);
+			pt.setLocation("H" + (i * 20));
+			pt.addFieldToRowLabels("Region");
+			((ExcelWorksheet)doc.easy_getSheet("Sales")).easy_addPivotTable(pt);
+		}
+		try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(XlsWriteTest.write(doc))))
+		{
+			DirectoryNode caches = (DirectoryNode)fs.getRoot().getEntry("_SX_DB_CUR");
+			assertTrue(caches.hasEntry("0009") && caches.hasEntry("000A"));
+			assertFalse(caches.hasEntry("0010"));
+		}
+	}
 }

@@ -935,8 +935,8 @@ public class OleWriter
       {
         DirectoryEntry pivotEntry = new DirectoryEntry(true);
 
-        // pivot streams are named with four digits: 0001, 0002, ...
-        String name = StringConversion.valueOf(k + 1);
+        // pivot streams are named by their stream ids in four hexadecimal digits: 0001, ..., 000A, ...
+        String name = Integer.toHexString(k + 1).toUpperCase();
         int missingDigits = 4 - name.length();
         for (int n = 0; n < missingDigits; n++) {
           name = "0" + name;
