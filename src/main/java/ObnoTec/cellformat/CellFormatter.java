@@ -258,47 +258,32 @@ public class CellFormatter {
                 cal = DateConversion.toDateCalendar(d);
                 sectionStr = convertDatePattern(sectionStr, f);
                 if (!sectionStr.equals("")) {
+                    // AM/PM and A/P outside quotes become their marker as written, the part before
+                    // the '/' before noon and the part after it from noon on.
+                    sectionStr = replaceOutsideQuotes(sectionStr, "([aA][mM]?)/([pP][mM]?)", cal.getHour() < 12 ? "\"$1\"" : "\"$2\"");
                     // 'm' together with a later 's' means at least some of the M runs are minutes;
                     // reversePattern turns the short M runs that come before the seconds back into
                     // 'm'.
                     if ((sectionStr.toLowerCase().indexOf("m") >= 0) && (sectionStr.toLowerCase().indexOf("s") > 0)) {
                         sectionStr = reversePattern(sectionStr);
                     }
-                    // Literal 't' and 'a' are hidden behind U+FFFB so that SimpleDateFormat does
-                    // not read them as pattern letters; they are put back after formatting.
-                    if (sectionStr.indexOf("t") > 0) {
-                        sectionStr = sectionStr.replaceAll("t", "\ufffb");
-                    }
-                    if (sectionStr.indexOf("a") > 0) {
-                        sectionStr = sectionStr.replaceAll("a", "\ufffb");
-                    }
-                    String AMPM = "AM/PM";
-                    String AP = "A/P";
-                    if (sectionStr.toUpperCase().indexOf(AMPM) >= 0) {
-                        // AM/PM goes through U+FFFF so that only the copies outside quotes become
-                        // "aa".
-                        sectionStr = replaceOutsideQuotes(sectionStr, "([a|A][m|M]/[p|P][m|M])", "\uFFFF");
-                        sectionStr = sectionStr.replaceAll("\uFFFF", "aa");
-                    }
-                    if (sectionStr.toUpperCase().indexOf(AP) >= 0) {
-                        sectionStr = replaceOutsideQuotes(sectionStr, "([a|A]/[p|P])", "\uFFFF");
-                        sectionStr = sectionStr.replaceAll("\uFFFF", "a");
-                    }
                     String s = sectionStr;
-                    // A literal 'S' is hidden as U+FFFA. Then the zeros after ".0" become 'S'
-                    // (milliseconds), so "ss.00" turns into "ss.SS".
+                    // A literal 'S' is hidden as U+FFFA. Then the zeros after ".0" take the tenths,
+                    // hundredths and thousandths of the second, so "ss.00" at 7.2 s turns into "ss.20".
                     s = s.replaceAll("S", "\uFFFA");
                     if (s.indexOf(".0") > 0) {
                         int idx = s.indexOf(".0") + 1;
                         char[] c = s.toCharArray();
-                        for (int i = idx; (i < c.length) && (c[i] == '0'); i++) {
-                            c[i] = 'S';
+                        String millis = String.format("%03d", cal.getMillisecond());
+                        for (int i = idx; (i < c.length) && (c[i] == '0') && (i < idx + 3); i++) {
+                            c[i] = millis.charAt(i - idx);
                         }
                         s = String.valueOf(c);
                     }
                     if (isDateFormat(s)) {
-                        String formatted = cal.formatPattern(s);
-                        formatted = formatted.replaceAll("\uFFFB", "a");
+                        // Quoted texts become SimpleDateFormat's '...' quotes.
+                        String formatted = cal.formatPattern(s.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'"));
+                        formatted = formatted.replace("\uFFF5", f.getDateFormatSymbols().getShortMonths()[cal.getMonth() - 1]);
                         formatted = formatted.replaceAll("\uFFFA", "S");
                         long days = (long) d;
                         double alpha = d - days;
@@ -775,7 +760,7 @@ public class CellFormatter {
         int repeatCount = 1;
         boolean repeatMode = false;
         boolean isH = false;
-        if (format.indexOf("AM/PM") >= 0) {
+        if ((format.toUpperCase().indexOf("AM/PM") >= 0) || (format.toUpperCase().indexOf("A/P") >= 0)) {
             isH = true;
         }
         boolean underscore = false;
@@ -806,6 +791,10 @@ public class CellFormatter {
                 splitResult.append(format.toCharArray()[(i + 1)]);
                 splitResult.append("\"");
                 i++;
+            } else if (format.toUpperCase().startsWith("AM/PM", i)) {
+                // AM/PM is kept as written; format() puts in its marker.
+                splitResult.append(format, i, i + 5);
+                i += 4;
             } else if ((c3 == 'g') || (c3 == 'f') || (c3 == 't') || (c3 == 'z') || (c3 == '%')) {
                 splitResult.append("\"");
                 splitResult.append(c3);
@@ -853,18 +842,20 @@ public class CellFormatter {
                         && ((c3 != 'M') || (c2 != 'm'))
                         && ((c3 != 'H') || (c2 != 'h'))
                         && ((c3 != 'S') || (c2 != 's'))) {
+                    // Three or four d's are the day's name.
+                    if ((c3 == 'd') && (repeatCount > 2)) {
+                        c3 = 'E';
+                    }
                     // An [h], [m] or [s] letter run directly before ']' is written as U+FFFC,
                     // U+FFFD or U+FFFE. After SimpleDateFormat runs, format() swaps "[marker]" for
                     // the elapsed total.
                     if ((open == -1) || (c2 != ']')) {
                         if (repeatMode) {
-                            // Five M's mean the one-letter month; they are written as MMM with the
-                            // one-letter short names set.
+                            // Five M's mean the one-letter month; they are written as U+FFF5, which
+                            // format() swaps for the one-letter short name set here.
                             if ((c3 == 'M') && (repeatCount == 5)) {
                                 setShortMonths(f);
-                                splitResult.append(c3);
-                                splitResult.append(c3);
-                                splitResult.append(c3);
+                                splitResult.append('\uFFF5');
                             } else {
                                 for (int r = 0; r < repeatCount; r++) {
                                     // One or two M's after an hour are minutes; the flag clears,
@@ -879,9 +870,7 @@ public class CellFormatter {
                             }
                         } else if ((c3 == 'M') && (repeatCount == 5)) {
                             setShortMonths(f);
-                            splitResult.append(c3);
-                            splitResult.append(c3);
-                            splitResult.append(c3);
+                            splitResult.append('\uFFF5');
                         } else {
                             for (int r = 0; r < repeatCount; r++) {
                                 splitResult.append(c3);
@@ -1287,6 +1276,10 @@ public class CellFormatter {
                 } else {
                     section = "\"" + newSection.substring(2, newSection.length() - 1) + "\"";
                 }
+                // A tag without a symbol adds nothing.
+                if (section.length() == 2) {
+                    section = "";
+                }
                 // '$' and '\' are hidden for appendReplacement, which would read them as group
                 // references, and are put back after the loop.
                 section = section.replace('$', '\uFFFF').replace('\\', '\uFFFE');
@@ -1436,7 +1429,7 @@ public class CellFormatter {
     /**
      * Aceasta metoda intoarce false in cazul in care toate caracterele din
      * afara ghilimelelor sunt caractere ASCII fara semnificatie de data
-     * (separatori sau G, E, F, w, W, k, K, z)
+     * (separatori sau G, F, w, W, k, K, z)
      *
      * @param sFormat sirul de identificat
      * @return true in cazul in care formatul contine simboluri de data
@@ -1457,7 +1450,7 @@ public class CellFormatter {
             if (!bInsideQuotes) {
                 // 'h' is treated as 'H' here, so it is always a date letter.
                 char ch = (c != 'h') ? c : 'H';
-                if (((((ch < 'a') || (ch > 'z')) && ((ch < 'A') || (ch > 'Z'))) || (ch == 'G') || (ch == 'E') || (ch == 'F') || (ch == 'w') || (ch == 'W') || (ch == 'k') || (ch == 'K') || (ch == 'z')) && (ch < '\u0080')) {
+                if (((((ch < 'a') || (ch > 'z')) && ((ch < 'A') || (ch > 'Z'))) || (ch == 'G') || (ch == 'F') || (ch == 'w') || (ch == 'W') || (ch == 'k') || (ch == 'K') || (ch == 'z')) && (ch < '\u0080')) {
                     count++;
                 }
             }

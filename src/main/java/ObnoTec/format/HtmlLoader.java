@@ -246,6 +246,9 @@ public class HtmlLoader {
 		Color color = null;
 		String type = cell.getDataType() == null ? "" : cell.getDataType();
 		if (!value.equals("") && !type.equals("string")) {
+			// a date cell holds its date as text; the formatter takes its serial number
+			if (type.equals("date") && DateConversion.isDateFormat(cell.getFormat()))
+				value = AlphaFormat.format(DateFormulaResult.toDateValue(value));
 			boolean number = isNumber(value);
 			PropertyTable f = CellFormatter.format(cell.getFormat() == null ? "General" : cell.getFormat(), value);
 			if ("".equals(f.get("ErrorMessage"))) {
