@@ -1764,7 +1764,11 @@ public class ExcelDocument
 			return false;
 		}
 
-		return this.writeWorksheetXml(xmlOut, worksheet, cellRangeCol, check);
+		try {
+			return this.writeWorksheetXml(xmlOut, worksheet, cellRangeCol, check);
+		} finally {
+			xmlOut.close();
+		}
 	}
 
 	/**
@@ -1829,7 +1833,6 @@ public class ExcelDocument
 						for (int j = srcCol; j <= lastCol; j++) {
 							if (j >= 0 && j < table.ColumnCount()) {
 								xmlWriter.startElement("Data");
-								xmlWriter.newLine();
 
 								// A null cell writes an empty Data element.
 								curCell = curRow.easy_getCellAt(j);
@@ -1924,7 +1927,6 @@ public class ExcelDocument
 
 			xmlWriter.endElement("Table");
 			xmlWriter.endDocument();
-			xmlWriter.close();
 
 			return true;
 		} catch (Exception ex) {

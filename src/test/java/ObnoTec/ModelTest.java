@@ -240,8 +240,8 @@ public class ModelTest
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, sheet), doc.easy_getError());
 		String xml = out.toString("UTF-8");
-		assertTrue(xml.contains("<Data>\n12</Data>"), xml);
-		assertTrue(xml.contains("<Data>\na&lt;b</Data>"), xml);
+		assertTrue(xml.contains("<Data>12</Data>"), xml);
+		assertTrue(xml.contains("<Data>a&lt;b</Data>"), xml);
 		assertEquals(4, xml.split("<Row>", -1).length - 1, xml);
 
 		List rows = doc.easy_ReadExcelWorksheet_AsList(sheet);
@@ -327,5 +327,32 @@ public class ModelTest
 			assertFalse(wb.isStructureLocked());
 			assertFalse(wb.isWindowsLocked());
 		}
+	}
+
+	@Test
+	public void theXmlExportLeavesTheCallersStreamOpen() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		ExcelWorksheet sheet = (ExcelWorksheet) doc.easy_getSheetAt(0);
+		sheet.easy_getExcelTable().easy_getCell(0, 0).setValue("Price");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = new java.io.PrintStream(bytes);
+		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, "Sheet1"), doc.easy_getError());
+		out.println("after");
+		assertFalse(out.checkError());
+		assertTrue(bytes.toString().endsWith("after" + System.lineSeparator()), bytes.toString());
+	}
+
+	@Test
+	public void theXmlExportWritesDataWithoutALeadingNewline() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		ExcelWorksheet sheet = (ExcelWorksheet) doc.easy_getSheetAt(0);
+		sheet.easy_getExcelTable().easy_getCell(0, 0).setValue("Price");
+		sheet.easy_getExcelTable().easy_getCell(0, 1).setValue("");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, sheet), doc.easy_getError());
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.contains("<Data>Price</Data><Data/>"), xml);
 	}
 }
