@@ -1887,12 +1887,12 @@ public class ExcelDocument
 									if (!value.equals("")) {
 										// Type "date" is always reformatted. Type "automatic" is
 										// rendered as a date only when the cell's format string is
-										// a date format. A value can still be "automatic" here
+										// a date format and its value a number. A value can still be "automatic" here
 										// when the column's own data type is "automatic".
 										if (type.equals("date")) {
 											value = DateConversion.toDateText(DateFormulaResult.toDateValue(value));
 										} else if (type.equals("automatic") &&
-												DateConversion.isDateFormat(format)) {
+												DateConversion.isDateFormat(format) && ByteConversion.IsDouble(value)) {
 											value = DateConversion.toDateText(DateFormulaResult.toDateValue(value));
 										}
 										xmlWriter.writeText(value);
@@ -2880,12 +2880,13 @@ public class ExcelDocument
 
 						// A date value is converted with DateFormulaResult.toDateValue and
 						// rewritten with DateConversion.toDateText. The second branch does the same for
-						// cells still typed "automatic" whose number format is a date format.
+						// cells still typed "automatic" whose number format is a date format and whose
+						// value is a number; any other value stays text.
 						if (dataType.equals("date"))
 						{
 							value = DateConversion.toDateText(DateFormulaResult.toDateValue(value));
 						}
-						else if (dataType.equals("automatic") && DateConversion.isDateFormat(dataFormat))
+						else if (dataType.equals("automatic") && DateConversion.isDateFormat(dataFormat) && ByteConversion.IsDouble(value))
 						{
 							value = DateConversion.toDateText(DateFormulaResult.toDateValue(value));
 						}

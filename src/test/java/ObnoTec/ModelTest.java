@@ -355,4 +355,21 @@ public class ModelTest
 		String xml = out.toString("UTF-8");
 		assertTrue(xml.contains("<Data>Price</Data><Data/>"), xml);
 	}
+
+	@Test
+	public void aTextInADateFormattedAutomaticCellStaysText() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		t.easy_getCell(0, 0).setValue("TBD");
+		t.easy_getCell(0, 0).setFormat("mm/dd/yyyy");
+		t.easy_getCell(0, 1).setValue("45000");
+		t.easy_getCell(0, 1).setFormat("mm/dd/yyyy");
+		List row = (List) doc.easy_ReadExcelWorksheet_AsList("Sheet1").elementAt(0);
+		assertEquals("TBD", row.elementAt(0));
+		assertEquals("03/15/2023 00:00:00", row.elementAt(1));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, "Sheet1"), doc.easy_getError());
+		assertTrue(out.toString("UTF-8").contains("TBD</Data>"), out.toString("UTF-8"));
+	}
 }
