@@ -1855,7 +1855,8 @@ public class ExcelDocument
 										// the stored value with the result's type.
 										if (curCell.containsFormula()) {
 											FormulaResult res1 = curCell.getFormulaResult();
-											type = res1.getDataType();
+											// a numeric result with a date format is a date, as an automatic cell is
+											type = res1 instanceof NumericFormulaResult && DateConversion.isDateFormat(format) ? "date" : res1.getDataType();
 											if (res1 instanceof StringFormulaResult) {
 												value = res1.toString();
 											} else if (res1 instanceof NumericFormulaResult) {
@@ -2851,7 +2852,8 @@ public class ExcelDocument
 							// Numeric results go through AlphaFormat rather than using the stored
 							// value string.
 							FormulaResult formulaResult = excelCell.getFormulaResult();
-							dataType = formulaResult.getDataType();
+							// a numeric result with a date format is a date, as an automatic cell is
+							dataType = formulaResult instanceof NumericFormulaResult && DateConversion.isDateFormat(dataFormat) ? "date" : formulaResult.getDataType();
 							// calculate value of formula by its return type
 							if (formulaResult instanceof StringFormulaResult)
 								value = formulaResult.toString();

@@ -372,4 +372,23 @@ public class ModelTest
 		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, "Sheet1"), doc.easy_getError());
 		assertTrue(out.toString("UTF-8").contains("TBD</Data>"), out.toString("UTF-8"));
 	}
+
+	@Test
+	public void aNumericFormulaWithADateFormatIsReadAsTheDate() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		t.easy_getCell(0, 0).setValue("45000");
+		t.easy_getCell(0, 1).setValue("45010");
+		t.easy_getCell(0, 1).setFormat("yyyy-mm-dd");
+		t.easy_getCell(0, 2).setValue("=MAX(A1:B1)");
+		t.easy_getCell(0, 2).setFormat("yyyy-mm-dd");
+		assertEquals("03/25/2023 00:00:00", ((List) doc.easy_ReadExcelWorksheet_AsList("Sheet1").elementAt(0)).elementAt(2));
+		ResultSet rs = doc.easy_ReadExcelWorksheet_AsResultSet("Sheet1");
+		assertTrue(rs.next());
+		assertEquals("03/25/2023 00:00:00", rs.getString(3));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, "Sheet1"), doc.easy_getError());
+		assertTrue(out.toString("UTF-8").contains("03/25/2023 00:00:00</Data>"), out.toString("UTF-8"));
+	}
 }
