@@ -391,4 +391,20 @@ public class ModelTest
 		assertTrue(doc.easy_ReadExcelWorksheet_AsXML(out, "Sheet1"), doc.easy_getError());
 		assertTrue(out.toString("UTF-8").contains("03/25/2023 00:00:00</Data>"), out.toString("UTF-8"));
 	}
+
+	@Test
+	public void aRemovedCurrentSheetFallsBackToTheFirstSelectedOne() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(3);
+		doc.easy_getSheetAt(1).setSheetSelected(true);
+		doc.setCurrentSheet(2);
+		doc.easy_removeSheet(2);
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(XlsxWriteTest.write(doc, temp.resolve("x"), false))))
+		{
+			assertEquals(2, wb.getNumberOfSheets());
+			assertEquals(1, wb.getActiveSheetIndex());
+		}
+		byte[] xlsb = XlsxWriteTest.write(doc, temp.resolve("b"), true);
+		assertEquals(1, XlsxReadTest.load(XlsxReadTest.unpack(xlsb, temp), true).getCurrentSheet());
+	}
 }

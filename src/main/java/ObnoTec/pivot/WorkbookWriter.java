@@ -178,10 +178,10 @@ class WorkbookWriter
 		return b.append("</Relationships>");
 	}
 
-	/** The active tab: the current sheet, else the first selected sheet, else 0. */
+	/** The active tab: the current sheet when it exists, else the first selected sheet, else 0. */
 	int activeTab()
 	{
-		int tab = document.getCurrentSheet();
+		int tab = document.getCurrentSheet() < document.SheetCount() ? document.getCurrentSheet() : -1;
 		for (int i = 0; tab < 0 && i < document.SheetCount(); i++)
 			if (document.easy_getSheetAt(i).IsSheetSelected())
 				tab = i;
