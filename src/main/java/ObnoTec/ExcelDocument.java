@@ -7414,10 +7414,8 @@ public class ExcelDocument
 			for (int idx2 = idx1 + 1; idx2 < this.ExcelTabs.size(); idx2++)
 			{
 
-				// The comparison is case-sensitive, while sheet lookup in the HTML and TXT writers
-				// ignores case. Names that differ only in case pass this check. With zero or one
-				// sheet, no comparison runs.
-				if (name.equals(easy_getSheetAt(idx2).getSheetName()))
+				// Case is ignored, as in easy_addWorksheet. With zero or one sheet, no comparison runs.
+				if (name.toLowerCase().equals(easy_getSheetAt(idx2).getSheetName().toLowerCase()))
 				{
 					errorLog += "Duplicate sheet name:" + name + "\n\r";
 					throw new RuntimeException("Duplicate sheet name:" + name);

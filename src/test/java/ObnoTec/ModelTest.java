@@ -407,4 +407,19 @@ public class ModelTest
 		byte[] xlsb = XlsxWriteTest.write(doc, temp.resolve("b"), true);
 		assertEquals(1, XlsxReadTest.load(XlsxReadTest.unpack(xlsb, temp), true).getCurrentSheet());
 	}
+
+	@Test
+	public void theWriteCheckRefusesSheetNamesThatDifferOnlyInCase() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument();
+		doc.easy_addWorksheet("Data");
+		doc.easy_addWorksheet("Summary");
+		doc.easy_getSheet("Summary").setSheetName("DATA");
+		// the check the XLS, XML Spreadsheet, XLSX and XLSB writes make after the licence check
+		Method check = ExcelDocument.class.getDeclaredMethod("checkSheetNames");
+		check.setAccessible(true);
+		Throwable thrown = assertThrows(java.lang.reflect.InvocationTargetException.class, () -> check.invoke(doc)).getCause();
+		assertEquals("Duplicate sheet name:Data", thrown.getMessage());
+		assertTrue(doc.easy_getError().contains("Duplicate sheet name:Data"));
+	}
 }
