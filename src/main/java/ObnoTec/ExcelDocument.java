@@ -8883,7 +8883,9 @@ public class ExcelDocument
     
     /**
      * Always removes index 0 until the list is empty, so shrinking indices never skip a sheet.
-     * Each sheet is disposed before its tab and record are removed.
+     * Each sheet is disposed before its tab and record are removed. A new workbook (without the
+     * protection, defined names and pivot caches of a load) replaces an existing one, and the
+     * protection flags, document properties and VBA project are cleared; the options stay.
      */
     private void resetDocument()
     {
@@ -8894,7 +8896,11 @@ public class ExcelDocument
         }
         
         if (workbook != null)
-            workbook.RestoreDefaults();
+            createWorkbook(true);
+        structureProtected = windowsProtected = false;
+        summaryInformation = new SummaryInformation();
+        documentSummaryInformation = new DocumentSummaryInformation();
+        VB = null;
         
         // -1 marks that no sheet is current.
         setCurrentSheet(-1);

@@ -3,6 +3,10 @@ package ObnoTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,13 +15,19 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ObnoTec.Parser.TreeNode;
 import ObnoTec.Util.List;
 import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffRecordList;
+import ObnoTec.biff.WorkbookData;
+import ObnoTec.format.CsvHandler;
+import ObnoTec.pivot.PackageExtractor;
+import ObnoTec.pivot.SheetDataLoader;
 
 /** The in-memory workbook model: sheets and their workbook records, protection, macros, copies, inserts. */
 public class ModelTest
@@ -421,5 +431,70 @@ public class ModelTest
 		Throwable thrown = assertThrows(java.lang.reflect.InvocationTargetException.class, () -> check.invoke(doc)).getCause();
 		assertEquals("Duplicate sheet name:Data", thrown.getMessage());
 		assertTrue(doc.easy_getError().contains("Duplicate sheet name:Data"));
+	}
+
+	/** A POI-written book of one sheet; a locked one also has a locked structure, a title and the name MyRange. */
+	private static byte[] book(String sheet, boolean locked) throws Exception
+	{
+		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream())
+		{
+			wb.createSheet(sheet).createRow(0).createCell(0).setCellValue(1);
+			if (locked)
+			{
+				wb.lockStructure();
+				wb.getProperties().getCoreProperties().setTitle("Alpha report");
+				Name name = wb.createName();
+				name.setNameName("MyRange");
+				name.setRefersToFormula(sheet + "!$A$1");
+			}
+			wb.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** The XLSX load of easy_LoadXLSXFile after the licence check, into doc. */
+	private void loadXlsx(ExcelDocument doc, Method reset, byte[] file) throws Exception
+	{
+		reset.invoke(doc);
+		String folder = XlsxReadTest.unpack(file, Files.createTempDirectory(temp, "r"));
+		new PackageExtractor().extract(folder, File.separator, doc);
+		if (doc.workbook == null)
+		{
+			doc.workbook = new WorkbookData();
+			doc.workbook.PopulateSheet();
+		}
+		Object[] vba = new Object[1];
+		assertTrue(new SheetDataLoader(folder).load(folder, File.separator, doc, doc.workbook, vba, false));
+		doc.VB = (TreeNode) vba[0];
+	}
+
+	@Test
+	public void aSecondLoadKeepsNothingOfTheFirstButTheOptions() throws Exception
+	{
+		Method reset = ExcelDocument.class.getDeclaredMethod("resetDocument");
+		reset.setAccessible(true);
+		for (boolean csv : new boolean[] { false, true })
+		{
+			ExcelDocument doc = new ExcelDocument();
+			doc.easy_getOptions().setEncryptionOptions(0, "open");
+			loadXlsx(doc, reset, book("Old", true));
+			// as an earlier XLS load with a VBA project leaves it
+			doc.VB = new TreeNode("vba");
+			if (csv)
+			{
+				reset.invoke(doc);
+				assertTrue(new CsvHandler().readTextIntoDocument(new InputStreamReader(new ByteArrayInputStream(new byte[] { '1' })), doc, "\r\n", ","));
+			}
+			else
+				loadXlsx(doc, reset, book("New", false));
+			assertNull(doc.VB);
+			assertEquals("open", doc.easy_getOptions().getPasswordToOpen());
+			try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(XlsxWriteTest.write(doc, Files.createTempDirectory(temp, "w"), false))))
+			{
+				assertFalse(wb.isStructureLocked());
+				assertNull(wb.getProperties().getCoreProperties().getTitle());
+				assertEquals(0, wb.getAllNames().size());
+			}
+		}
 	}
 }
