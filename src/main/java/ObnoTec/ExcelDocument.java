@@ -248,6 +248,12 @@ public class ExcelDocument
 	 * temporary directory name.
 	 */
 	private static final Random random = new Random();
+
+	/** The base name of a temporary folder: the file's name (a stream passes "ObnoTec") under java.io.tmpdir. */
+	private static String tempPrefix(String sFileName)
+	{
+		return new File(System.getProperty("java.io.tmpdir"), new File(sFileName).getName()).getPath();
+	}
 		
 	private static final Object lock = new Object();
 	
@@ -624,6 +630,7 @@ public class ExcelDocument
 		}
 		stream.clearBuffers();
 		stream.close();
+		sDocumentFilePath = "";
 		System.gc();
 		return true;
 	}
@@ -656,10 +663,8 @@ public class ExcelDocument
 				inputStream.close();
 			return false;
 		}
-		// The temporary directory base is the path up to its last dot. For example,
-		// "/data/book.xlsx" gives "/data/book", and the folder becomes "/data/book_" plus a random
-		// int.
-		return loadXlsxPackage(inputStream, sFileName.substring(0, 0 + sFileName.lastIndexOf( "." )));
+		// The folder becomes the file's name under java.io.tmpdir plus "_" and a random int.
+		return loadXlsxPackage(inputStream, tempPrefix(sFileName));
 	}
 
 	/**
@@ -671,8 +676,8 @@ public class ExcelDocument
 	{
 		if( sDocumentFilePath.length() == 0 )
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
-		// Stream input has no file name, so the base is the document folder plus "ObnoTec".
-		return loadXlsxPackage(inputStream, sDocumentFilePath + "ObnoTec");
+		// Stream input has no file name, so the base is "ObnoTec".
+		return loadXlsxPackage(inputStream, tempPrefix("ObnoTec"));
 	}
 
 	/**
@@ -890,7 +895,7 @@ public class ExcelDocument
 			return false;
 		}
 		
-		return loadWorkbook(inputStream, sFileName.substring(0, 0 + sFileName.lastIndexOf( "." )));
+		return loadWorkbook(inputStream, tempPrefix(sFileName));
 	}
 
 	/**
@@ -903,7 +908,7 @@ public class ExcelDocument
 	{
 		if( sDocumentFilePath.length() == 0 )
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
-		return loadWorkbook(inputStream, sDocumentFilePath + "ObnoTec");
+		return loadWorkbook(inputStream, tempPrefix("ObnoTec"));
 	}
 
     /**
@@ -3842,9 +3847,7 @@ public class ExcelDocument
 			return null;
 		}
 
-		// The temp prefix is the path without its extension, so "/data/Book.xlsx" becomes
-		// "/data/Book". The path needs a '.', or substring gets end index -1 and throws.
-		return openResultSetInTempDir(fis, oInputSheet, oInputRangeList, bEntireSheet, sFilePath.substring(0, 0 + sFilePath.lastIndexOf(".")), bAllSheets);
+		return openResultSetInTempDir(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bAllSheets);
 	}
 
 	private ResultSet openResultSetFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets)
@@ -3853,7 +3856,7 @@ public class ExcelDocument
 		if (sDocumentFilePath.length() == 0)
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
 
-		return openResultSetInTempDir(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, sDocumentFilePath + "ObnoTec", bAllSheets);
+		return openResultSetInTempDir(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bAllSheets);
 	}
 
 	/**
@@ -4084,7 +4087,7 @@ public class ExcelDocument
 
 		List vecRange = new List();
 		vecRange.addElement(new int[] {0, 0, 0, 0});
-		return openResultSetInTempDir(fis, null, vecRange, true, sFilePath.substring(0, 0 + sFilePath.lastIndexOf(".")), false);
+		return openResultSetInTempDir(fis, null, vecRange, true, tempPrefix(sFilePath), false);
 	}
 
 	public ResultSet easy_ReadXLSXActiveSheet_AsResultSet(String sFilePath, String sRange) throws IOException
@@ -4114,7 +4117,7 @@ public class ExcelDocument
 
 		List vecRange = RangeParser.parse(sRange);
 		if (vecRange != null)
-			return openResultSetInTempDir(fisDoc, null, vecRange, false, sFilePath.substring(0, 0 + sFilePath.lastIndexOf(".")), false);
+			return openResultSetInTempDir(fisDoc, null, vecRange, false, tempPrefix(sFilePath), false);
 		else
 		{
 			// The file is opened before the range is parsed here, so it is closed before the
@@ -4153,7 +4156,7 @@ public class ExcelDocument
 		List vecRange = new List();
 		vecRange.addElement(new int[] {nFromRow, nFromCol, nToRow, nToCol});
 
-		return openResultSetInTempDir(fisDoc, null, vecRange, false, sFilePath.substring(0, 0 + sFilePath.lastIndexOf(".")), false);
+		return openResultSetInTempDir(fisDoc, null, vecRange, false, tempPrefix(sFilePath), false);
 	}
 
 	public ResultSet easy_ReadXLSXActiveSheet_AsResultSet(InputStream oInputStream)
@@ -4165,7 +4168,7 @@ public class ExcelDocument
 		List vecRange = new List();
 		vecRange.addElement(new int[] {0, 0, 0, 0});
 
-		return openResultSetInTempDir(oInputStream, null, vecRange, true, sDocumentFilePath + "ObnoTec", false);
+		return openResultSetInTempDir(oInputStream, null, vecRange, true, tempPrefix("ObnoTec"), false);
 	}
 
 	public ResultSet easy_ReadXLSXActiveSheet_AsResultSet(InputStream oInputStream, String sRange)
@@ -4176,7 +4179,7 @@ public class ExcelDocument
 
 		List vecRange = RangeParser.parse(sRange);
 		if (vecRange != null)
-			return openResultSetInTempDir(oInputStream, null, vecRange, false, sDocumentFilePath + "ObnoTec", false);
+			return openResultSetInTempDir(oInputStream, null, vecRange, false, tempPrefix("ObnoTec"), false);
 		else
 			throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
 	}
@@ -4190,7 +4193,7 @@ public class ExcelDocument
 		List vecRange = new List();
 		vecRange.addElement(new int[] {nFromRow, nFromCol, nToRow, nToCol});
 
-		return openResultSetInTempDir(oInputStream, null, vecRange, false, sDocumentFilePath + "ObnoTec", false);
+		return openResultSetInTempDir(oInputStream, null, vecRange, false, tempPrefix("ObnoTec"), false);
 	}
 
 	public List easy_ReadXLSXSheet_AsList(String sFilePath, String oInputSheet) throws IOException, SQLException
@@ -4268,8 +4271,7 @@ public class ExcelDocument
 			return null;
 		}
 
-		// Same path handling as openResultSetFromFile, including the need for a '.' in sFilePath.
-		return collectRows(fis, oInputSheet, oInputRangeList, bEntireSheet, sFilePath.substring(0, 0 + sFilePath.lastIndexOf(".")), bAllSheets);
+		return collectRows(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bAllSheets);
 	}
 
 	private List readSheetListFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets) throws SQLException
@@ -4278,15 +4280,13 @@ public class ExcelDocument
 		if (sDocumentFilePath.length() == 0)
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
 
-		return collectRows(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, sDocumentFilePath + "ObnoTec", bAllSheets);
+		return collectRows(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bAllSheets);
 	}
 
     /**
-     * This is the directory, with a trailing separator, under which the next temp directory is
-     * created. File-path readers set it from the input path, extraction paths reset it to "" after
-     * use, and stream readers fall back to user.dir when it is empty. A file-path call that
-     * returns before extraction leaves it set, and a later stream call on the same instance then
-     * puts its temp directory there.
+     * File-path readers set sDocumentFilePath from the input path, extraction paths reset it to ""
+     * after use, and stream readers fall back to user.dir when it is empty. Temp directories go
+     * under java.io.tmpdir (tempPrefix).
      */
 
     /**
@@ -4416,8 +4416,6 @@ public class ExcelDocument
         List ranges = new List();
         int[] range = new int[4];
         ranges.addElement(range);
-        // The stream path puts the temp directory under sDocumentFilePath or the working
-        // directory, not beside a source file.
         return this.readSheetListFromStream(inputStream, null, ranges, true, false);
     }
 
@@ -4753,12 +4751,8 @@ public class ExcelDocument
             return false;
         }
 
-        // The temp directory prefix is the input path without its extension: "/data/book.xlsb"
-        // becomes "/data/book", and the directory becomes "/data/book_<random int>". A dot in a
-        // folder name counts too, so "/data.v2/book" gives "/data". The path must contain a '.',
-        // since substring(0, -1) throws StringIndexOutOfBoundsException, and this line is outside
-        // any try.
-        String prefix = XLSBFile.substring(0, 0 + XLSBFile.lastIndexOf("."));
+        // The temp directory is the file's name under java.io.tmpdir plus "_<random int>".
+        String prefix = tempPrefix(XLSBFile);
 
         // Both open streams are handed over. On the whole-sheet path the callee closes the input
         // stream.
@@ -4777,13 +4771,10 @@ public class ExcelDocument
                                           boolean wholeSheet, boolean isXLSB)
     {
         String prefix;
-        // Stream sources have no path of their own. The prefix is sDocumentFilePath, or user.dir
-        // plus a separator, followed by "ObnoTec"; for example "/app/" gives "/app/ObnoTec_<random
-        // int>".
+        // Stream sources have no path of their own, so the prefix is "ObnoTec" under java.io.tmpdir.
         if (sDocumentFilePath.length() == 0)
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
-        prefix = sDocumentFilePath;
-        prefix += "ObnoTec";
+        prefix = tempPrefix("ObnoTec");
         return writeSheetXmlViaTemp(outputXMLStream, xlsbStream, sheetName, ranges, wholeSheet, prefix, isXLSB);
     }
 
@@ -4986,7 +4977,7 @@ public class ExcelDocument
     }
 
     /**
-     * Same directory and prefix rules as writeSheetXmlFile; the path must contain a '.'.
+     * Same directory and prefix rules as writeSheetXmlFile.
      */
     private String[] readSheetNamesFromFile(String XLSBFile, boolean isXLSB) throws IOException
     {
@@ -5008,7 +4999,7 @@ public class ExcelDocument
             // null signals failure, with the cause appended to errorLog.
             return null;
         }
-        String prefix = XLSBFile.substring(0, 0 + XLSBFile.lastIndexOf("."));
+        String prefix = tempPrefix(XLSBFile);
 
         return this.readSheetNamesViaTemp(xlsbStream, prefix, isXLSB);
     }
@@ -5018,8 +5009,7 @@ public class ExcelDocument
         String prefix;
         if (sDocumentFilePath.length() == 0)
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
-        prefix = sDocumentFilePath;
-        prefix += "ObnoTec";
+        prefix = tempPrefix("ObnoTec");
 
         return this.readSheetNamesViaTemp(xlsbStream, prefix, isXLSB);
     }
@@ -5466,11 +5456,8 @@ public class ExcelDocument
   	  // passes a caller's range passes false there instead, so the two must change together.
   	  ranges.addElement(new int[]{0,0,0,0}); // Check for the entire sheet, user dont specify a range
   	  
-  	  // The base name is the path cut at its last '.', wherever it falls, so "/data/book.xlsb"
-  	  // gives "/data/book". A path with no '.' makes lastIndexOf return -1, and substring then
-  	  // throws StringIndexOutOfBoundsException.
   	  rs = openResultSetInTempDir(fis, null, ranges, true, 
-  			  DocumentFilePath.substring(0, DocumentFilePath.lastIndexOf(".")), true);
+  			  tempPrefix(DocumentFilePath), true);
   	  
   	  return rs;
   	  
@@ -5520,7 +5507,7 @@ public class ExcelDocument
   	  ranges = RangeParser.parse(range);
   	  if (ranges != null) {
   	     rs = openResultSetInTempDir(fis, null, ranges, false, 
-  	    		 DocumentFilePath.substring(0, DocumentFilePath.lastIndexOf(".")), true); 
+  	    		 tempPrefix(DocumentFilePath), true); 
   	  }
   	  else {
   		  // The file was opened above, so it is closed before the RuntimeException leaves. Without
@@ -5588,7 +5575,7 @@ public class ExcelDocument
 	   ranges.addElement(new int[]{firstRow, firstColumn, lastRow, lastColumn});
 	
 	   rs = openResultSetInTempDir(fis, null, ranges, false, 
-		 	                 DocumentFilePath.substring(0, DocumentFilePath.lastIndexOf(".")), true);
+		 	                 tempPrefix(DocumentFilePath), true);
 	   return rs;
 	  
    }
@@ -5606,9 +5593,7 @@ public class ExcelDocument
 	  ResultSet rs = null;
 	  List ranges = null;
 	  
-	  // A stream read has no path of its own. It reuses sDocumentFilePath as an earlier call on
-	  // this instance left it, and falls back to user.dir only while that is empty. The value is
-	  // then used as a name prefix, e.g. "/data/" + "ObnoTec".
+	  // A stream read has no path of its own; its temporary folder is named "ObnoTec".
 	  if (sDocumentFilePath.length() == 0)
        sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
       
@@ -5618,7 +5603,7 @@ public class ExcelDocument
 	  ranges.addElement(new int[]{0,0,0,0}); // Check for the entire sheet, user dont specify a range
 	  
 	  rs = openResultSetInTempDir(stream, null, ranges, true, 
-			  			    sDocumentFilePath + "ObnoTec", 
+			  			    tempPrefix("ObnoTec"), 
 			  			    true);	  
 	  
 	  return rs;
@@ -5650,7 +5635,7 @@ public class ExcelDocument
   	  // passed it.
   	  if (ranges != null) {
   	     rs = openResultSetInTempDir(stream, null, ranges, false, 
-  	    		                   sDocumentFilePath + "ObnoTec", 
+  	    		                   tempPrefix("ObnoTec"), 
   	    		                   true); 
   	  }
   	  else {
@@ -5692,7 +5677,7 @@ public class ExcelDocument
 		  ranges.addElement(new int[]{firstRow, firstColumn, lastRow, lastColumn});
 
 		  rs = openResultSetInTempDir(stream, null, ranges, false, 
-		        			    sDocumentFilePath + "ObnoTec", 
+		        			    tempPrefix("ObnoTec"), 
 		        			    true); 
 		  
 		  return rs;
@@ -6716,8 +6701,7 @@ public class ExcelDocument
  	   // cleared.
  	   resetDocument();
 	  
-       // The directory is kept with its trailing separator. After a successful load it stays in
-       // sDocumentFilePath, so later stream reads on this instance use it as their directory.
+       // The directory is kept with its trailing separator; a successful load clears it again.
        if (filePath.lastIndexOf(FILE_SEPARATOR) > 0) {
           sDocumentFilePath = filePath.substring(0, 
  			     filePath.lastIndexOf(FILE_SEPARATOR) + 1);    
@@ -6802,6 +6786,7 @@ public class ExcelDocument
   		 ssLoader.load(DOMDoc, this);
   		 injectRandomValues();
   		 errorLog += ssLoader.getErrorLog();
+  		 sDocumentFilePath = "";
   		 DOMDoc = null;
   		 System.gc();
 
@@ -7974,7 +7959,7 @@ public class ExcelDocument
             }
             return;
         }
-        // The path is stored before delegating so that the temporary folder is created next to the
+        // The path is stored before delegating so that the temporary folder is named after the
         // target file. The stream overload resets it to "" when done.
         this.sDocumentFilePath = sDocumentFilePath;
         easy_WriteXLSXFile(outputStream);
@@ -8002,18 +7987,18 @@ public class ExcelDocument
             //---- Creating the temporary directory.
             if (sDocumentFilePath.length() == 0) {
 
-                // The stream overload alone has no target file, so the temporary folder is created
-                // under the working directory, as user.dir + separator + "_" + a random number.
-                sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
+                // The stream overload alone has no target file, so the temporary folder is named
+                // "ObnoTec" + "_" + a random number.
+                sDocumentFilePath = "ObnoTec";
             }
 
             // r is static and shared by every document, so drawing the suffix is serialized across
             // concurrent writes.
             synchronized(r) {
-                sDocumentFilePath += "_" + r.nextInt();
+                sDocumentFilePath = tempPrefix(sDocumentFilePath) + "_" + r.nextInt();
             }
 
-            // For a file target the folder sits beside the file. A target of "out.xlsx" gives a
+            // The folder goes under java.io.tmpdir. A target of "out.xlsx" gives a
             // folder such as "out.xlsx_-123456".
             outputDirectory = new File(sDocumentFilePath);
             // An existing folder is never reused. The write stops here, and errorLog stays empty
@@ -8531,11 +8516,11 @@ public class ExcelDocument
             //---- Creating the temporary directory.
             if (sDocumentFilePath.length() == 0) {
 
-                sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
+                sDocumentFilePath = "ObnoTec";
             }
 
             synchronized(r) {
-                sDocumentFilePath += "_" + r.nextInt();
+                sDocumentFilePath = tempPrefix(sDocumentFilePath) + "_" + r.nextInt();
             }
 
             outputDirectory = new File(sDocumentFilePath);

@@ -299,4 +299,17 @@ public class XlsxReadTest
 		Files.write(xlsb.toPath(), XlsxWriteTest.write(XlsxWriteTest.document(), dir, true));
 		assertFalse(doc.easy_ReadXLSBSheet_AsXML(xlsb.getPath(), xml, "Nope"));
 	}
+
+	/** Item 3 of issue 30: a file without an extension reads; the temporary folder goes under java.io.tmpdir. */
+	@Test
+	public void fileWithoutExtensionReads(@TempDir Path dir) throws Exception
+	{
+		File book = dir.resolve("book").toFile();
+		Files.write(book.toPath(), poiBook());
+		ExcelDocument doc = new ExcelDocument();
+		assertArrayEquals(new String[] {"Data", "Second"}, doc.easy_ReadXLSXFile_SheetNames(book.getPath()));
+		assertTrue(doc.easy_ReadXLSXSheet_AsXML(new ByteArrayOutputStream(), new java.io.FileInputStream(book), "Data"));
+		assertTrue(doc.easy_ReadXLSXSheet_AsXML(dir.resolve("o.xml").toString(), book.getPath(), "Data"), doc.easy_getError());
+		assertEquals(2, dir.toFile().list().length);
+	}
 }
