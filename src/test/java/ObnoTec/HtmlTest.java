@@ -243,4 +243,13 @@ public class HtmlTest
 			formatter.setTimeZone(zone);
 		}
 	}
+
+	@Test
+	public void writeRoundsHalvesAwayFromZero() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		String html = html(doc, (ExcelWorksheet) doc.easy_getSheetAt(0), "2.5", "0", "1.125", "0.00", "0.125", "0%", "-1234.5", "#,##0");
+		for (String v : new String[] {"3", "1.13", "13%", "-1,235"})
+			assertTrue(html.contains(">" + v + "</td>"), v + " in " + html);
+	}
 }

@@ -9,6 +9,7 @@ import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.core.math.NumberRounding;
 
 import java.awt.Color;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
@@ -213,6 +214,7 @@ public class CellFormatter {
         sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", flag ? "\uFFF7" : "#.00");
         String nl = convertLocaleTags(sectionStr);
         DecimalFormat format2 = (DecimalFormat) NumberFormat.getNumberInstance();
+        format2.setRoundingMode(RoundingMode.HALF_UP);
         // An empty result from convertLocaleTags means there were no [$...] tags, and only then
         // are phone-like hyphen patterns tried. The value is rounded to an integer with pattern
         // "0" before its digits are put into the placeholders.
@@ -338,6 +340,7 @@ public class CellFormatter {
             sectionStr = oldSection;
             try {
                 DecimalFormat format4 = (DecimalFormat) NumberFormat.getNumberInstance();
+                format4.setRoundingMode(RoundingMode.HALF_UP);
                 boolean fraction = false;
                 sectionStr = normalizeExponent(sectionStr, format4);
                 // Fixed denominators are checked before digit-count forms, and "??/100" before
