@@ -252,4 +252,21 @@ public class HtmlTest
 		for (String v : new String[] {"3", "1.13", "13%", "-1,235"})
 			assertTrue(html.contains(">" + v + "</td>"), v + " in " + html);
 	}
+	// the cell text as HtmlLoader writes it from CellFormatter.format
+	private static String shown(String format, String value)
+	{
+		PropertyTable f = CellFormatter.format(format, value);
+		assertEquals("", f.get("ErrorMessage"));
+		return f.get("FormattedValueLeft") + "" + f.get("FormattedValueRight");
+	}
+
+	@Test
+	public void emptyAndTextOnlySections()
+	{
+		assertEquals("", shown("0.00;-0.00;;@", "0"));
+		assertEquals("", shown("#,##0;-#,##0;", "0"));
+		assertEquals("-", shown("0;-0;\"-\"", "0"));
+		// the fill and the spaces of '_(', '??' and '_)' stay; HTML shows " - "
+		assertEquals(" -   ", shown("_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)", "0"));
+	}
 }

@@ -204,9 +204,9 @@ public class CellFormatter {
         if (color != null) {
             cellFormat_Hash.put("Color", color);
         }
-        // An empty section means no format applies, so the raw value is returned unchanged.
+        // An empty section shows nothing; an empty format returns the raw value unchanged.
         if (sectionStr.length() == 0) {
-            cellFormat_Hash.put("FormattedValueRight", cellOriginalValue);
+            cellFormat_Hash.put("FormattedValueRight", Format.length() == 0 ? cellOriginalValue : "");
             return cellFormat_Hash;
         }
         // A "General" token outside quotes becomes the text marker for text values and "#.00" for
@@ -391,10 +391,14 @@ public class CellFormatter {
                     sectionStr = replaceOutsideQuotes(sectionStr, "(\\?\\/\\?)", "\uFFF8");
                 }
                 String s = "";
+                // A section without digit placeholders shows only its text; a '?' there, as in the
+                // zero section of the accounting formats, pads with a space.
+                String text = replaceOutsideQuotes(sectionStr, "\\?", " ").split("\uFFF9")[0];
+                boolean digits = fraction || !text.replaceAll("\"[^\"]*\"", "").matches("[^0#]*");
                 // The pattern is applied with the U+FFF8 placeholder still in it, so DecimalFormat
                 // sees it as a literal character. That literal is then replaced with the fraction
                 // text. Quoted literals become DecimalFormat's '...' quotes.
-                format4.applyPattern(sectionStr.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'"));
+                format4.applyPattern(digits ? sectionStr.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'") : "0");
                 if (fraction) {
                     // For fractions, d becomes the integer part taken from the left of '|'.
                     // DecimalFormat prints only this value, and U+FFF8 later receives the
@@ -402,7 +406,7 @@ public class CellFormatter {
                     d = NumberConversion.toDouble(fractionNumber.substring(0, 0 + fractionNumber.indexOf("|")));
                     fractionNumber = fractionNumber.substring(fractionNumber.indexOf("|") + 1);
                 }
-                s = format4.format(d);
+                s = digits ? format4.format(d) : text.replace("\"", "");
                 if (fraction) {
                     s = s.replaceAll("\uFFF8", fractionNumber);
                 }
@@ -661,6 +665,10 @@ public class CellFormatter {
                     }
                     resultSplit.addElement(fullSection);
                     sectionStart = splitResult.length();
+                    // a ';' at the end leaves an empty last section
+                    if ((c3 == ';') && (i + 1 == len)) {
+                        resultSplit.addElement("");
+                    }
 
                 }
             }
