@@ -269,4 +269,10 @@ public class HtmlTest
 		// the fill and the spaces of '_(', '??' and '_)' stay; HTML shows " - "
 		assertEquals(" -   ", shown("_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)", "0"));
 	}
+	@Test
+	public void scientificKeepsThePlusOfTheExponent()
+	{
+		assertEquals("1.23E+04", shown("0.00E+00", "12345"));
+		assertEquals("1.23E-04", shown("0.00E+00", "0.00012345"));
+	}
 }

@@ -407,6 +407,10 @@ public class CellFormatter {
                     fractionNumber = fractionNumber.substring(fractionNumber.indexOf("|") + 1);
                 }
                 s = digits ? format4.format(d) : text.replace("\"", "");
+                // DecimalFormat writes no sign for a positive exponent; the '+' of "E+" stays.
+                if (oldSection.toUpperCase().indexOf("E+") >= 0) {
+                    s = s.replaceFirst("E(\\d)", "E+$1");
+                }
                 if (fraction) {
                     s = s.replaceAll("\uFFF8", fractionNumber);
                 }
