@@ -275,4 +275,11 @@ public class HtmlTest
 		assertEquals("1.23E+04", shown("0.00E+00", "12345"));
 		assertEquals("1.23E-04", shown("0.00E+00", "0.00012345"));
 	}
+	@Test
+	public void generalInsideAFormat()
+	{
+		assertEquals("5 kg", shown("General\" kg\"", "5"));
+		assertEquals("-5", shown("General;[Red]-General", "-5"));
+		assertEquals("2.5", shown("General;[Red]-General", "2.5"));
+	}
 }

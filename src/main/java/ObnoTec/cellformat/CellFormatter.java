@@ -209,9 +209,9 @@ public class CellFormatter {
             cellFormat_Hash.put("FormattedValueRight", Format.length() == 0 ? cellOriginalValue : "");
             return cellFormat_Hash;
         }
-        // A "General" token outside quotes becomes the text marker for text values and "#.00" for
-        // numbers.
-        sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", flag ? "\uFFF7" : "#.00");
+        // A "General" token outside quotes becomes the text marker for text values and, for
+        // numbers, a pattern without trailing zeros.
+        sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", flag ? "\uFFF7" : "0.#########");
         String nl = convertLocaleTags(sectionStr);
         DecimalFormat format2 = (DecimalFormat) NumberFormat.getNumberInstance();
         format2.setRoundingMode(RoundingMode.HALF_UP);
