@@ -575,4 +575,29 @@ public class PivotTest
 			assertFalse(caches.hasEntry("0010"));
 		}
 	}
+
+	/** The values pseudo field loads in the area and at the place the XLSX or XLSB file gives it (issue 27, item 2). */
+	@Test
+	void valuesPseudoFieldLoadsInPlace() throws Exception
+	{
+		for (boolean xlsb : new boolean[] {false, true})
+			for (boolean onRows : new boolean[] {false, true})
+			{
+				ExcelDocument doc = sales();
+				ExcelPivotTable pt = new ExcelPivotTable();
+				pt.setName("Values");
+				pt.setSourceRange("Sales!A1:F9", doc);
+				pt.setLocation("H3");
+				pt.addFieldToRowLabels("Region");
+				pt.addFieldToValues("Units", "Sum of Units", 2);
+				pt.addFieldToValues("Price", "Sum of Price", 2);
+				if (onRows)
+					pt.addFieldToRowLabels("#SUM_VALUES#");
+				pt.addFieldToColumnLabels("Date");
+				((ExcelWorksheet)doc.easy_getSheet("Sales")).easy_addPivotTable(pt);
+				ExcelPivotTable read = (ExcelPivotTable)((ExcelWorksheet)load(write(doc, xlsb), xlsb).easy_getSheet("Sales")).getPivotTables().elementAt(0);
+				assertEquals(names(pt.RowLabelsCount(), pt::getRowLabelsFieldAt), names(read.RowLabelsCount(), read::getRowLabelsFieldAt));
+				assertEquals(names(pt.ColumnLabelsCount(), pt::getColumnLabelsFieldAt), names(read.ColumnLabelsCount(), read::getColumnLabelsFieldAt));
+			}
+	}
 }

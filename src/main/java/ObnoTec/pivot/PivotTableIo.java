@@ -471,15 +471,19 @@ public class PivotTableIo extends BiffStream {
          case 1:
             index1 = Integer.parseInt(this.xmlHelper.getAttribute(sonTag, "x"));
             // A negative x is the values pseudo-field (written as -2). It is not a real field
-            // index and is skipped.
+            // index: the pseudo field is added at this place.
             if (index1 >= 0) {
                pivotTable.addFieldToRowLabels(pivotTable.getFieldAt(index1).getCustomName());
+            } else {
+               pivotTable.addFieldToRowLabels("#SUM_VALUES#");
             }
             break;
          case 2:
             index1 = Integer.parseInt(this.xmlHelper.getAttribute(sonTag, "x"));
             if (index1 >= 0) {
                pivotTable.addFieldToColumnLabels(pivotTable.getFieldAt(index1).getCustomName());
+            } else {
+               pivotTable.addFieldToColumnLabels("#SUM_VALUES#");
             }
             break;
          case 4:
@@ -721,6 +725,8 @@ public class PivotTableIo extends BiffStream {
                      if (rowDef[i] != 4294967294L) {
                         basic = pivotTable.getFieldAt((int)rowDef[i]);
                         pivotTable.addFieldToRowLabels(basic.getCustomName());
+                     } else {
+                        pivotTable.addFieldToRowLabels("#SUM_VALUES#");
                      }
                   }
                   break;
@@ -732,6 +738,8 @@ public class PivotTableIo extends BiffStream {
                      if (def[i] != 4294967294L) {
                         basic = pivotTable.getFieldAt((int)def[i]);
                         pivotTable.addFieldToColumnLabels(basic.getCustomName());
+                     } else {
+                        pivotTable.addFieldToColumnLabels("#SUM_VALUES#");
                      }
                   }
                   break;
