@@ -7417,6 +7417,7 @@ public class ExcelDocument
       throws IOException
   {
     errorLog = "";
+    secondaryMessages = "";
 
     assignPair(null, outStream);
     
@@ -7545,8 +7546,6 @@ public class ExcelDocument
         }
       } // end for which creates the entire olestream
       errorLog += wb.getErrorMessage();
-      // secondaryMessages is never reset by the write methods, so warnings accumulate across
-      // calls.
       secondaryMessages += wb.getWarnings();
       
       // OLE Handler Section End
@@ -7972,9 +7971,9 @@ public class ExcelDocument
      */
     @SneakyThrows
     public void easy_WriteXLSXFile(OutputStream outputStream) {
-        // errorLog holds only this write's errors. secondaryMessages is appended to and never
-        // cleared here.
+        // errorLog and secondaryMessages hold only this write's errors and warnings.
         errorLog = "";
+        secondaryMessages = "";
         assignPair(null, outputStream);
 
         // These limits are static fields of BiffConstants, so they stay in effect for any later
@@ -8506,6 +8505,7 @@ public class ExcelDocument
     @SneakyThrows
     public void easy_WriteXLSBFile(OutputStream outputStream) {
         errorLog = "";
+        secondaryMessages = "";
         assignPair(null, outputStream);
 
         BiffConstants.maxRows = 1024 * 1024; //1048576

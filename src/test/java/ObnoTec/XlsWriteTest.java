@@ -260,4 +260,21 @@ public class XlsWriteTest
 		assertEquals(0, out.size());
 		assertTrue(doc.easy_getError().startsWith("ObnoTec Professional for JAVA 9.0.0: "), doc.easy_getError());
 	}
+
+	/** The warnings are cleared before the licence check, as the error log is, so a refused write shows it. */
+	@Test
+	public void eachXlsXlsxAndXlsbWriteStartsWithNoWarnings() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		java.lang.reflect.Field warnings = ExcelDocument.class.getDeclaredField("secondaryMessages");
+		warnings.setAccessible(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (org.junit.jupiter.api.function.Executable write : new org.junit.jupiter.api.function.Executable[] {
+				() -> doc.easy_WriteXLSFile(out), () -> doc.easy_WriteXLSXFile(out), () -> doc.easy_WriteXLSBFile(out) })
+		{
+			warnings.set(doc, "Unknown function NOSUCHFUNC\n");
+			assertThrows(Exception.class, write);
+			assertEquals("", doc.easy_getWarnings());
+		}
+	}
 }
