@@ -450,6 +450,22 @@ public class ExcelDocument
 	 */
 	public boolean easy_LoadXLSFile( InputStream inputStream )
 	{
+		// the XLS limits hold for this load only; the limits found are restored, as Clone() does
+		int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
+		try
+		{
+			return loadXlsStream( inputStream );
+		}
+		finally
+		{
+			BiffConstants.maxRows = maxRows;
+			BiffConstants.maxColumns = maxColumns;
+		}
+	}
+
+	/** Loads the XLS stream under the XLS limits; easy_LoadXLSFile restores the limits after it. */
+	private boolean loadXlsStream( InputStream inputStream )
+	{
 		errorLog = "";
 		
 		// It is empty when this overload is called directly or after an XLSX load has cleared it.
@@ -458,8 +474,7 @@ public class ExcelDocument
 		
 		BiffReader stream = new BiffReader(inputStream);
 		
-		// XLS is limited to 65536 rows and 256 columns. Because the limits are static, this
-		// affects every open document until the next load or constructor resets them.
+		// XLS is limited to 65536 rows and 256 columns.
 		BiffConstants.maxRows = 65536;
 		BiffConstants.maxColumns = 256;
 		
@@ -931,7 +946,7 @@ public class ExcelDocument
             // sheet size limits of the OOXML format
             BiffConstants.maxRows = 1048576;
             // These limits are static fields shared by all documents. They stay at the OOXML
-            // values until a BIFF read sets them to 65536 x 256.
+            // values after this load; the XLS reads, loads and writes restore them when they end.
             BiffConstants.maxColumns = 16384;
             boolean b = true;
             String string = null;
@@ -1277,6 +1292,19 @@ public class ExcelDocument
      * true, the whole sheet is streamed from the BIFF workbook stream.
      */
     private boolean writeSheetXml(final OutputStream outputStream, final InputStream inputStream, final String s, final List list, final boolean b) throws Exception {
+        // the XLS limits hold for this read only; the limits found are restored, as Clone() does
+        final int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
+        try {
+            return this.writeXlsSheetXml(outputStream, inputStream, s, list, b);
+        }
+        finally {
+            BiffConstants.maxRows = maxRows;
+            BiffConstants.maxColumns = maxColumns;
+        }
+    }
+
+    /** Writes the XLS sheet as XML under the XLS limits; writeSheetXml restores the limits after it. */
+    private boolean writeXlsSheetXml(final OutputStream outputStream, final InputStream inputStream, final String s, final List list, final boolean b) throws Exception {
         this.errorLog = "";
         if (!b) {
             final ResultSet parseXlsResultSet = this.parseXlsResultSet(inputStream, s, list, b);
@@ -3299,14 +3327,28 @@ public class ExcelDocument
 	 */
 	private ResultSet parseXlsResultSet(InputStream inputStream, String sheetName, List ranges, boolean wholeSheet) throws Exception
 	{
+		// the XLS limits hold for this read only; the limits found are restored, as Clone() does
+		int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
+		try
+		{
+			return readXlsResultSet(inputStream, sheetName, ranges, wholeSheet);
+		}
+		finally
+		{
+			BiffConstants.maxRows = maxRows;
+			BiffConstants.maxColumns = maxColumns;
+		}
+	}
+
+	/** Reads the XLS sheet under the XLS limits; parseXlsResultSet restores the limits after it. */
+	private ResultSet readXlsResultSet(InputStream inputStream, String sheetName, List ranges, boolean wholeSheet) throws Exception
+	{
 		errorLog = "";
 
 		// XLS sheet limits: 65536 rows, 256 columns
 		BiffConstants.maxRows = 65536;
 		BiffConstants.maxColumns = 256;
 
-		// maxRows and maxColumns are static, so these XLS limits stay in effect for later work in
-		// the same process, not just for this read.
 		validateRanges(ranges, wholeSheet);
 
 		assignPair(inputStream, null);
@@ -7421,8 +7463,9 @@ public class ExcelDocument
 
     assignPair(null, outStream);
     
-    // These limits are static, so they apply to every document, not just this one. They are set to
-    // 65536 rows and 256 columns before any record is built.
+    // The limits are set to 65536 rows and 256 columns before any record is built, and the limits
+    // found are restored when the write ends, as Clone() does.
+    int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
     BiffConstants.maxRows = 0x10000;
     BiffConstants.maxColumns = 0x100;
  
@@ -7568,6 +7611,11 @@ public class ExcelDocument
       errorLog += e.getMessage() + "\n\r";
       if (outStream != null)
         outStream.close();
+    }
+    finally
+    {
+      BiffConstants.maxRows = maxRows;
+      BiffConstants.maxColumns = maxColumns;
     }
     // resetSheetDefaults runs after both success and a caught failure. It is skipped only if closing the
     // stream in the catch throws.

@@ -238,4 +238,19 @@ public class XlsReadTest
 		assertThrows(Exception.class, () -> doc.easy_ReadXLSFile_SheetNames(new ByteArrayInputStream(file)));
 		assertTrue(doc.easy_getError().startsWith("ObnoTec Professional for JAVA 9.0.0: "), doc.easy_getError());
 	}
+
+	/** The XLS load and reads set their limits before the licence check, so refused calls show the limits coming back. */
+	@Test
+	public void xlsLoadsAndReadsLeaveTheRowAndColumnLimitsAsTheyFoundThem() throws Exception
+	{
+		ExcelDocument big = new ExcelDocument(1);
+		((ExcelWorksheet) big.easy_getSheetAt(0)).easy_getExcelTable().easy_getCell(69999, 0).setValue("last");
+		byte[] file = poiBook(null, null);
+		ExcelDocument other = new ExcelDocument();
+		assertFalse(other.easy_LoadXLSFile(new ByteArrayInputStream(file)));
+		assertEquals(70000, big.easy_ReadExcelWorksheet_AsList("Sheet1").size());
+		assertThrows(Exception.class, () -> other.easy_ReadXLSSheet_AsList(new ByteArrayInputStream(file), "Data"));
+		assertThrows(Exception.class, () -> other.easy_ReadXLSSheet_AsXML(new ByteArrayOutputStream(), new ByteArrayInputStream(file), "Data"));
+		assertEquals(70000, big.easy_ReadExcelWorksheet_AsList("Sheet1").size());
+	}
 }
