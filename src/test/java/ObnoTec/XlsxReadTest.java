@@ -312,4 +312,20 @@ public class XlsxReadTest
 		assertTrue(doc.easy_ReadXLSXSheet_AsXML(dir.resolve("o.xml").toString(), book.getPath(), "Data"), doc.easy_getError());
 		assertEquals(2, dir.toFile().list().length);
 	}
+
+	/** Item 4 of issue 30: a zip whose entries are followed by data descriptors (SXSSF) unpacks and reads. */
+	@Test
+	public void streamingWorkbookLoads(@TempDir Path dir) throws Exception
+	{
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		try (org.apache.poi.xssf.streaming.SXSSFWorkbook wb = new org.apache.poi.xssf.streaming.SXSSFWorkbook())
+		{
+			wb.createSheet("S").createRow(0).createCell(0).setCellValue("streamed");
+			wb.write(file);
+		}
+		assertEquals("streamed", cell(load(unpack(file.toByteArray(), dir), false), 0, 0, 0).getValue());
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		assertTrue(new ExcelDocument().easy_ReadXLSXActiveSheet_AsXML(xml, new ByteArrayInputStream(file.toByteArray())));
+		assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Data>streamed</Data>"), xml.toString());
+	}
 }

@@ -6,9 +6,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -18,31 +20,45 @@ public class EncryptedPackageExtractor
 {
 	/**
 	 * Unzips the stream into the folder dir. Returns false, leaving the stream open, when the
-	 * stream is not a ZIP file (for example an encrypted compound file); then fewer than 2048
-	 * bytes have been read. Entries that would land outside dir are refused.
+	 * stream is not a ZIP file (for example an encrypted compound file); then 4 bytes have been
+	 * read. Entries that would land outside dir are refused.
 	 */
 	public boolean extract(String dir, InputStream in) throws IOException
 	{
-		ZipInputStream zip = new ZipInputStream(in);
-		ZipEntry entry = zip.getNextEntry();
-		if (entry == null)
+		byte[] head = in.readNBytes(4);
+		if (!new String(head, StandardCharsets.ISO_8859_1).equals("PK\3\4"))
 			return false;
-		File root = new File(dir).getCanonicalFile();
-		for (; entry != null; entry = zip.getNextEntry())
+		// Read through the central directory, as entries followed by data descriptors give their
+		// sizes only after their data.
+		File copy = File.createTempFile("package", ".zip", new File(dir));
+		try (OutputStream out = new FileOutputStream(copy))
 		{
-			File target = new File(root, entry.getName()).getCanonicalFile();
-			if (!target.toPath().startsWith(root.toPath()))
-				throw new IOException("Invalid package entry: " + entry.getName());
-			if (entry.isDirectory())
+			out.write(head);
+			in.transferTo(out);
+		}
+		File root = new File(dir).getCanonicalFile();
+		try (ZipFile zip = new ZipFile(copy))
+		{
+			for (ZipEntry entry : Collections.list(zip.entries()))
 			{
-				target.mkdirs();
-				continue;
+				File target = new File(root, entry.getName()).getCanonicalFile();
+				if (!target.toPath().startsWith(root.toPath()))
+					throw new IOException("Invalid package entry: " + entry.getName());
+				if (entry.isDirectory())
+				{
+					target.mkdirs();
+					continue;
+				}
+				target.getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(target); InputStream data = zip.getInputStream(entry))
+				{
+					data.transferTo(out);
+				}
 			}
-			target.getParentFile().mkdirs();
-			try (OutputStream out = new FileOutputStream(target))
-			{
-				zip.transferTo(out);
-			}
+		}
+		finally
+		{
+			copy.delete();
 		}
 		return true;
 	}
