@@ -328,4 +328,27 @@ public class XlsxReadTest
 		assertTrue(new ExcelDocument().easy_ReadXLSXActiveSheet_AsXML(xml, new ByteArrayInputStream(file.toByteArray())));
 		assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Data>streamed</Data>"), xml.toString());
 	}
+
+	/** Item 5 of issue 30: a date-styled cell whose value is text or an error is read as it is. */
+	@Test
+	public void dateStyledTextAndErrorStayAsTheyAre(@TempDir Path dir) throws Exception
+	{
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook())
+		{
+			CellStyle date = wb.createCellStyle();
+			date.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+			Row row = wb.createSheet("S").createRow(0);
+			row.createCell(0).setCellFormula("TEXT(45292,\"yyyy\")");
+			row.createCell(1).setCellFormula("NA()");
+			row.getCell(0).setCellStyle(date);
+			row.getCell(1).setCellStyle(date);
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			wb.write(file);
+		}
+		assertEquals(java.util.List.of(java.util.List.of("2024", "#N/A")), rows(read(unpack(file.toByteArray(), dir), "S", null, false)));
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		assertTrue(new ExcelDocument().easy_ReadXLSXSheet_AsXML(xml, new ByteArrayInputStream(file.toByteArray()), "S"));
+		assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Row><Data>2024</Data><Data>#N/A</Data></Row>"), xml.toString());
+	}
 }

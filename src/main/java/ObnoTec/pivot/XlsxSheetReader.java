@@ -287,7 +287,7 @@ public class XlsxSheetReader {
 						// Do nothing
 					}
 					else if (styleIndex != -1) {
-						if (styles.isDateFormat(styleIndex)) {
+						if ((cellType.equals("") || cellType.equals("n")) && styles.isDateFormat(styleIndex)) {
 							value = DateConversion.toDateText(Double.parseDouble(value));
 						}
 						styleIndex = -1; // reset until the next cell sets it
