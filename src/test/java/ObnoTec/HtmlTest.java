@@ -282,4 +282,11 @@ public class HtmlTest
 		assertEquals("-5", shown("General;[Red]-General", "-5"));
 		assertEquals("2.5", shown("General;[Red]-General", "2.5"));
 	}
+	@Test
+	public void conditionsWithDecimalsAndEquals()
+	{
+		assertEquals("0.250", shown("[>=0.5]0.0;0.000", "0.25"));
+		assertEquals("low", shown("[<0.5]\"low\";\"high\"", "0.25"));
+		assertEquals("one", shown("[=1]\"one\";\"other\"", "1"));
+	}
 }

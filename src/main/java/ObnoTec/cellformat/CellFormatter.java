@@ -1072,9 +1072,8 @@ public class CellFormatter {
      */
     private static String findBracketed(String stringToFindIn, String bracketed) {
         Matcher m = null;
-        // The bracket body may hold letters, digits, '|' and '-'. A decimal point is not in the
-        // class, so a condition such as [>1.5] is not found.
-        Pattern p = Pattern.compile(bracketed + "[\\p{Alnum}|-]" + "*\\]");
+        // The bracket body may hold letters, digits, '|', '.' and '-'.
+        Pattern p = Pattern.compile(bracketed + "[\\p{Alnum}|.-]" + "*\\]");
         m = p.matcher(stringToFindIn);
         boolean found = m.find();
         while (found) {
@@ -1130,9 +1129,7 @@ public class CellFormatter {
             }
             if (section.indexOf("[=") >= 0) {
                 numStr = findBracketed(section, "\\[=");
-                // This takes length-2 characters from index 2, which is one too many, so the ']'
-                // stays in the text; the conversion error is then caught and the result is false.
-                limit = NumberConversion.toDouble(numStr.substring(2, 2 + numStr.length() - 2));
+                limit = NumberConversion.toDouble(numStr.substring(2, 2 + numStr.length() - 1 - 2));
                 return (d == limit) ? true : false;
             }
         } catch (Exception _ex) {
@@ -1149,7 +1146,7 @@ public class CellFormatter {
      * @return un String rezultat in urma stergerii conditiei
      */
     private static String stripCondition(String section) {
-        String bracketed = "[\\p{Alnum}|-]";
+        String bracketed = "[\\p{Alnum}|.-]";
         try {
             if (section.indexOf("[<>") >= 0) {
                 return replaceOutsideQuotes(section, "\\[<>" + bracketed + "*\\]", "");
