@@ -289,4 +289,13 @@ public class HtmlTest
 		assertEquals("low", shown("[<0.5]\"low\";\"high\"", "0.25"));
 		assertEquals("one", shown("[=1]\"one\";\"other\"", "1"));
 	}
+	@Test
+	public void fractions()
+	{
+		// trimmed: spaces stand where '#' or '?' show no digit
+		String[] cases = {"# ?/?", "0.75", "3/4", "# ?/?", "1.25", "1 1/4", "# ?/?", "2.125", "2 1/8", "# ?/?", "-3", "-3",
+				"# ??/??", "0.25", "1/4", "# ?/8", "0.3", "2/8", "# ??/100", "0.5", "50/100"};
+		for (int i = 0; i < cases.length; i += 3)
+			assertEquals(cases[i + 2], shown(cases[i], cases[i + 1]).trim(), cases[i] + " " + cases[i + 1]);
+	}
 }

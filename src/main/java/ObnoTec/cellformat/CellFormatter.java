@@ -370,23 +370,15 @@ public class CellFormatter {
                     fraction = true;
                     sectionStr = replaceOutsideQuotes(sectionStr, "(\\?\\?\\/16)", "\uFFF8");
                 } else if (sectionStr.indexOf("???/???") >= 0) {
-                    // Rounding to 3, 2 or 1 decimals first limits the search for a denominator to
-                    // values that need that many digits.
-                    format2.applyPattern("#.000");
-                    double ds = NumberConversion.toDouble(format2.format(d));
-                    fractionNumber = toFraction(3, ds, false);
+                    fractionNumber = toFraction(3, d, false);
                     fraction = true;
                     sectionStr = replaceOutsideQuotes(sectionStr, "(\\?\\?\\?\\/\\?\\?\\?)", "\uFFF8");
                 } else if (sectionStr.indexOf("??/??") >= 0) {
-                    format2.applyPattern("#.00");
-                    double ds = NumberConversion.toDouble(format2.format(d));
-                    fractionNumber = toFraction(2, ds, false);
+                    fractionNumber = toFraction(2, d, false);
                     fraction = true;
                     sectionStr = replaceOutsideQuotes(sectionStr, "(\\?\\?\\/\\?\\?)", "\uFFF8");
                 } else if (sectionStr.indexOf("?/?") >= 0) {
-                    format2.applyPattern("#.0");
-                    double ds = NumberConversion.toDouble(format2.format(d));
-                    fractionNumber = toFraction(1, ds, false);
+                    fractionNumber = toFraction(1, d, false);
                     fraction = true;
                     sectionStr = replaceOutsideQuotes(sectionStr, "(\\?\\/\\?)", "\uFFF8");
                 }
@@ -412,6 +404,10 @@ public class CellFormatter {
                     s = s.replaceFirst("E(\\d)", "E+$1");
                 }
                 if (fraction) {
+                    // '#' shows no integer part 0 before a fraction
+                    if ((d == 0) && (fractionNumber.indexOf("/") > 0) && (sectionStr.indexOf("0") < 0)) {
+                        s = s.replaceFirst("0", "");
+                    }
                     s = s.replaceAll("\uFFF8", fractionNumber);
                 }
                 // An empty output counts as an invalid format.
@@ -488,23 +484,12 @@ public class CellFormatter {
             }
             d = Math.abs(d);
             String integerPartOnly = NumberConversion.toText((long) Math.floor(d));
-            // A whole number returns at once without a sign, so for example -3 becomes "3"
-            // followed by the padding.
+            // A whole number returns at once with its sign, followed by the padding.
             if (Math.floor(d) == d) {
-                fraction = integerPartOnly + all;
+                fraction = sign + integerPartOnly + all;
                 return fraction;
             }
             double fractionalPart = d - Math.floor(d);
-            String fractionalPartOnly = NumberConversion.toText(fractionalPart);
-            double GCD_Divisor = 1.0D;
-            double power_of_ten = 10.0D;
-            // power_of_ten is 10^(number of decimals in the fraction text), for example 0.25 gives
-            // 100. The search uses a grid this size.
-            for (int dec = 0; dec < fractionalPartOnly.substring(fractionalPartOnly.indexOf(".") + 1).length() - 1; dec++) {
-                power_of_ten *= 10.0D;
-            }
-            double scaledFraction = fractionalPart * power_of_ten;
-            GCD_Divisor *= power_of_ten;
             long numerator = 0L;
             long divisor = 1L;
             double error = 1.0D;
@@ -513,7 +498,7 @@ public class CellFormatter {
             int rightBound = 1;
             if (dfrac) {
                 // With a fixed denominator the loop runs once, den = places; for example 0.3 with
-                // ?/4 gives num = round(30/25) = 1, so 1/4.
+                // ?/4 gives num = round(0.3 * 4) = 1, so 1/4.
                 fracError = places;
                 rightBound = places;
             } else {
@@ -521,8 +506,8 @@ public class CellFormatter {
                     rightBound = 9;
                 }
                 if (places == 2) {
-                    // With digit counts, every denominator from 1 to 9, 99 or 999 is tried. The <=
-                    // comparison lets a later, larger denominator win a tie.
+                    // With digit counts, every denominator from 1 to 9, 99 or 999 is tried. The <
+                    // comparison keeps the first of equally good denominators.
                     rightBound = 99;
                 }
                 if (places == 3) {
@@ -532,12 +517,9 @@ public class CellFormatter {
             // cauta numitorul din interval care aproximeaza cel mai bine partea fractionara
             int den = fracError;
             while (den <= rightBound) {
-                // remainder rounds the scale divided by den. When den does not divide the scale
-                // this is approximate, and a remainder of 0 would make num infinite.
-                long remainder = Math.round(GCD_Divisor / den);
-                long num = Math.round(scaledFraction / remainder);
+                long num = Math.round(fractionalPart * den);
                 currentError = Math.abs((double) num / den - fractionalPart);
-                if (currentError <= error) {
+                if (currentError < error) {
                     numerator = num;
                     divisor = den;
                     error = currentError;
@@ -567,14 +549,12 @@ public class CellFormatter {
                 if (numerator == 0L) {
                     fraction = sign + "0" + all;
                 } else {
-                    // The integer part 0 is kept before the separator, so the caller prints "0"
-                    // followed by the fraction.
                     fraction = sign + "0" + separator + numerator + "/" + divisor;
                 }
             } else if (numerator == 0L) {
                 fraction = sign + integerPartOnly + all;
             } else {
-                fraction = sign + integerPartOnly + separator + " " + numerator + "/" + divisor;
+                fraction = sign + integerPartOnly + separator + numerator + "/" + divisor;
             }
         } catch (Exception ex) {
             fraction = "";
