@@ -298,4 +298,14 @@ public class HtmlTest
 		for (int i = 0; i < cases.length; i += 3)
 			assertEquals(cases[i + 2], shown(cases[i], cases[i + 1]).trim(), cases[i] + " " + cases[i + 1]);
 	}
+	@Test
+	public void backslashLiteralsAndDigitPatterns()
+	{
+		assertEquals("1,234.50 \u20ac", shown("#,##0.00\\ \"\u20ac\"", "1234.5"));
+		assertEquals("123-45-6789", shown("000-00-0000", "123456789"));
+		assertEquals("12345-6789", shown("00000-0000", "123456789"));
+		assertEquals("555-1234", shown("[<=9999999]###-####;(###) ###-####", "5551234"));
+		// text keeps its value under a two-section format
+		assertEquals("abc", shown("#,##0;-#,##0", "abc"));
+	}
 }

@@ -216,8 +216,8 @@ public class CellFormatter {
         DecimalFormat format2 = (DecimalFormat) NumberFormat.getNumberInstance();
         format2.setRoundingMode(RoundingMode.HALF_UP);
         // An empty result from convertLocaleTags means there were no [$...] tags, and only then
-        // are phone-like hyphen patterns tried. The value is rounded to an integer with pattern
-        // "0" before its digits are put into the placeholders.
+        // are phone-like hyphen patterns tried, and used for numbers only. The value is rounded to
+        // an integer with pattern "0" before its digits are put into the placeholders.
         if (nl.length() == 0) {
             try {
                 format2.applyPattern("0");
@@ -230,7 +230,7 @@ public class CellFormatter {
                 } else {
                     s = applyDigitPlaceholders(sectionStr, format2.format(d));
                 }
-                if (s.length() != 0) {
+                if ((s.length() != 0) && !flag) {
                     cellFormat_Hash.put("FormattedValueRight", s);
                     return cellFormat_Hash;
                 }
@@ -342,7 +342,8 @@ public class CellFormatter {
                 DecimalFormat format4 = (DecimalFormat) NumberFormat.getNumberInstance();
                 format4.setRoundingMode(RoundingMode.HALF_UP);
                 boolean fraction = false;
-                sectionStr = normalizeExponent(sectionStr, format4);
+                // A backslash makes the next character a literal, joined to a quoted one beside it.
+                sectionStr = normalizeExponent(replaceOutsideQuotes(sectionStr, "\\\\(.)", "\"$1\"").replace("\"\"", ""), format4);
                 // Fixed denominators are checked before digit-count forms, and "??/100" before
                 // "?/10", because "?/10" would also match inside "??/100".
                 if (sectionStr.indexOf("?/2") >= 0) {
@@ -1312,7 +1313,7 @@ public class CellFormatter {
         String graph = "[\\p{Graph}|\\p{Space}]";
         // The four patterns are tried in order: 0-0, (#)#-#, #-#, then 0-0-0. The leading and
         // trailing [^"] keep fully quoted sections out.
-        Pattern p = Pattern.compile("\\A[^\"\\]" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*[^\"]\\z");
+        Pattern p = Pattern.compile("\\A[^\"]" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*[^\"]\\z");
         m = p.matcher(pattern);
         if (m.find()) {
             newSection = "";
@@ -1324,13 +1325,13 @@ public class CellFormatter {
                 newSection = "";
                 newSection2 = replacePlaceholders(pattern, '#', number);
             } else {
-                p = Pattern.compile("\\A[^\"\\]" + graph + "*[#]" + graph + "*-" + graph + "*[#]" + graph + "*[^\"]\\z");
+                p = Pattern.compile("\\A[^\"]" + graph + "*[#]" + graph + "*-" + graph + "*[#]" + graph + "*[^\"]\\z");
                 m = p.matcher(pattern);
                 if (m.find()) {
                     newSection = "";
                     newSection2 = replacePlaceholders(pattern, '#', number);
                 } else {
-                    p = Pattern.compile("\\A[^\"\\]" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*[^\"]\\z");
+                    p = Pattern.compile("\\A[^\"]" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*-" + graph + "*[0]" + graph + "*[^\"]\\z");
                     m = p.matcher(pattern);
                     if (m.find()) {
                         newSection = "";
