@@ -351,4 +351,27 @@ public class XlsxReadTest
 		assertTrue(new ExcelDocument().easy_ReadXLSXSheet_AsXML(xml, new ByteArrayInputStream(file.toByteArray()), "S"));
 		assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Row><Data>2024</Data><Data>#N/A</Data></Row>"), xml.toString());
 	}
+
+	/** Item 6 of issue 30: a cell goes into every range that holds it (XLSX and XLSB). */
+	@Test
+	public void overlappingRangesEachGetTheCell(@TempDir Path dir) throws Exception
+	{
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook())
+		{
+			Sheet sheet = wb.createSheet("S");
+			for (int r = 0; r < 4; r++)
+			{
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < 3; c++)
+					row.createCell(c).setCellValue("r" + r + "c" + c);
+			}
+			wb.write(file);
+		}
+		assertEquals(java.util.List.of(java.util.List.of("r0c0", "r0c1"), java.util.List.of("r1c0", "r1c1"), java.util.List.of("r1c0", "r1c1"),
+			java.util.List.of("r2c0", "r2c1")), rows(read(unpack(file.toByteArray(), dir), "S", "A1:B2;A2:B3", false)));
+		String xlsb = unpack(XlsxWriteTest.write(XlsxWriteTest.document(), dir.resolve("b"), true), dir.resolve("b"));
+		java.util.List<java.util.List<String>> rows = rows(read(xlsb, "Data", "A1:B2;A2:B3", true));
+		assertEquals(java.util.List.of("alpha", "1.5"), rows.get(2));
+	}
 }

@@ -25,18 +25,20 @@ public class CellMapper
 	}
 
 	/**
-	 * Returns {stackedRow, column - firstColumn} for the first range holding the cell, or null.
+	 * Returns {stackedRow, column - firstColumn} for every range holding the cell, in range order;
+	 * empty when none does.
 	 */
-	public static int[] mapCell(int col, int row, List ranges)
+	public static java.util.List<int[]> mapCell(int col, int row, List ranges)
 	{
+		java.util.List<int[]> cells = new java.util.ArrayList<int[]>();
 		int offset = 0;
 		for (int k = 0; k < ranges.size(); k++)
 		{
 			int[] r = (int[]) ranges.elementAt(k);
 			if (r[0] <= row && row <= r[2] && r[1] <= col && col <= r[3])
-				return new int[] {offset + row - r[0], col - r[1]};
+				cells.add(new int[] {offset + row - r[0], col - r[1]});
 			offset += r[2] - r[0] + 1;
 		}
-		return null;
+		return cells;
 	}
 }

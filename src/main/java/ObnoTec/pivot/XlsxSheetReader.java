@@ -20,6 +20,8 @@ public class XlsxSheetReader {
 	private String filePath;
 	private int targetRow = -1;
 	private int targetColumn = -1;
+	/** The result cells {row, column} of the current cell, one for each range that holds it. */
+	private java.util.List<int[]> targetCells;
 	private int currentRow, currentColumn;
 	private String cellType = "";
 	private boolean inValue = false;
@@ -239,13 +241,13 @@ public class XlsxSheetReader {
 						}
 					}
 					else {
-						int targetCell[] = CellMapper.mapCell(currentColumn, currentRow, rowList);
-						if (targetCell == null) {
+						targetCells = CellMapper.mapCell(currentColumn, currentRow, rowList);
+						if (targetCells.isEmpty()) {
 							targetColumn = -1;
 							return;
 						}
-						targetRow = targetCell[0];
-						targetColumn = targetCell[1];
+						targetRow = targetCells.get(0)[0];
+						targetColumn = targetCells.get(0)[1];
 					}
 					if (atts.get("s") != null) {
 						styleIndex = Integer.parseInt(atts.get("s").toString());
@@ -297,8 +299,10 @@ public class XlsxSheetReader {
 						res.updateString(1 + currentColumn, value);
 					}
 					else {
-						res.absolute(1 + targetRow);
-						res.updateString(1 + targetColumn, value);
+						for (int[] target : targetCells) {
+							res.absolute(1 + target[0]);
+							res.updateString(1 + target[1], value);
+						}
 					}
 				}
 			}
