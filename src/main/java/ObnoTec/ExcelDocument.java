@@ -8644,9 +8644,7 @@ public class ExcelDocument
             parseState.complete();
             
             int encType = easy_getOptions().getEncryptionType();
-            // Unlike the XLSX path, only types 1 and 2 encrypt here. Any other value falls through
-            // to the unencrypted output.
-            if(encType == 1 || encType == 2) {
+            if(encType != 0) {
                 EncryptedPackageExtractor extractor = new EncryptedPackageExtractor();
                 ByteArrayOutputStream byos = new ByteArrayOutputStream();
                 extractor.extract(sDocumentFilePath, byos);

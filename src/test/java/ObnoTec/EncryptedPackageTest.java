@@ -182,9 +182,9 @@ public class EncryptedPackageTest
 	public void encryptedXlsbOpensInPoiWithThePasswordOnly(@TempDir Path dir) throws Exception
 	{
 		ExcelDocument doc = XlsxWriteTest.document();
-		doc.easy_getOptions().setEncryptionOptions(2, "xlsb");
-		int encType = doc.easy_getOptions().getEncryptionType();
-		assertTrue(encType == 1 || encType == 2);
+		// any non-zero type encrypts the XLSB write, as the XLSX write (issue 30, item 7)
+		doc.easy_getOptions().setEncryptionOptions(3, "xlsb");
+		assertNotEquals(0, doc.easy_getOptions().getEncryptionType());
 		byte[] file = encrypt(doc, XlsxWriteTest.write(doc, dir, true));
 
 		assertNull(poiDecrypt(file, "XLSB"));
