@@ -253,4 +253,24 @@ public class XlsReadTest
 		assertThrows(Exception.class, () -> other.easy_ReadXLSSheet_AsXML(new ByteArrayOutputStream(), new ByteArrayInputStream(file), "Data"));
 		assertEquals(70000, big.easy_ReadExcelWorksheet_AsList("Sheet1").size());
 	}
+
+	/** Item 8 of issue 30: a file with both a "Workbook" and a "Book" stream (97 & 5.0/95) reads as 97; "Book" alone is refused. */
+	@Test
+	public void workbookBesideBookStreamReads() throws Exception
+	{
+		try (org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem(new ByteArrayInputStream(poiBook(null, null))))
+		{
+			fs.getRoot().createDocument("Book", new ByteArrayInputStream(new byte[4096]));
+			ByteArrayOutputStream dual = new ByteArrayOutputStream();
+			fs.writeFilesystem(dual);
+			WorkbookSheetReader wsr = new WorkbookSheetReader();
+			assertEquals("Name", cell(load(dual.toByteArray(), "", wsr), 0, 0, 0).getValue(), wsr.getErrorMessage());
+			fs.getRoot().getEntry("Workbook").delete();
+			ByteArrayOutputStream old = new ByteArrayOutputStream();
+			fs.writeFilesystem(old);
+			OleWriter ole = new OleWriter();
+			assertFalse(ole.openWorkbook(new BiffReader(new ByteArrayInputStream(old.toByteArray())), new List(), new Object[5]));
+			assertEquals("MS Excel 5.0/95 workbook. Version not supported", ole.getErrorMessage());
+		}
+	}
 }

@@ -153,21 +153,26 @@ public class OleWriter
       int found = 0;
       Object[] workbookEntry = null;
       Object[] rootEntry = null;
+      boolean book = false;
       for (int j = 0; j < entries.size(); j++) {
         Object[] entry = (Object[])entries.elementAt(j);
         if (((entry[0].equals("Workbook")) || (entry[0].equals("WORKBOOK"))) && (found == 0)) {
           workbookEntry = entry;
           found = 1;
         } else if (entry[0].equals("Book")) {
-          this.errorMessage = "MS Excel 5.0/95 workbook. Version not supported";
-
-          return false;
+          book = true;
         }
         if (entry[0].equals("Root Entry")) {
           rootEntry = entry;
         }
       }
 
+      // a "Book" stream beside a "Workbook" stream is the dual 97 & 5.0/95 layout, read as 97
+      if (workbookEntry == null && book) {
+        this.errorMessage = "MS Excel 5.0/95 workbook. Version not supported";
+
+        return false;
+      }
       if (workbookEntry == null) {
         this.errorMessage += "Invalid file format! Workbook not found; the file is not a valid MS Excel 97-2003 document.\n\r";
 
