@@ -231,8 +231,8 @@ public class HtmlTest
 			String html = html(doc, sheet, "45306", "m/d/yyyy", "45306.75", "m/d/yyyy h:mm", "0.75", "h:mm", "0.5", "[mm]:ss",
 					"45306", "[$-409]mmmm d, yyyy;@", "45306", "yyyy\"\u5e74\"m\"\u6708\"d\"\u65e5\"", "45306.5", "h:mm \"Uhr\"",
 					"45306", "dddd, mmmm d, yyyy", "45306", "mmmmm", "45306.75", "h:mm am/pm", "45306.75", "h:mm A/P",
-					"45306.0105", "mm:ss.0", "45306.0105", "mm:ss.00");
-			for (String s : new String[] {"1/15/2024", "1/15/2024 18:00", "18:00", "720:00", "January 15, 2024",
+					"45306.0105", "mm:ss.0", "45306.0105", "mm:ss.00", "TBD", "m/d/yyyy");
+			for (String s : new String[] {"TBD", "1/15/2024", "1/15/2024 18:00", "18:00", "720:00", "January 15, 2024",
 					"2024\u5e741\u670815\u65e5", "12:00 Uhr", "Monday, January 15, 2024", "J", "6:00 pm", "6:00 P", "15:07.2",
 					"15:07.20", "15-Jan-24"})
 				assertTrue(html.contains(">" + s + "</td>"), s + " in " + html);

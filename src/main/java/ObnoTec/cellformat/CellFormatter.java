@@ -253,9 +253,9 @@ public class CellFormatter {
             sectionStr = sectionStr + '\ufff9' + ";" + sectionStr;
         }
         String oldSection = sectionStr;
-        // Date formatting is tried for values from 0 on with no '#', so times under one day
-        // such as 0.5 are formatted too.
-        if ((d >= 0.0D) && (sectionStr.indexOf("#") < 0)) {
+        // Date formatting is tried for numbers from 0 on with no '#', so times under one day
+        // such as 0.5 are formatted too; a text stays text.
+        if (!flag && (d >= 0.0D) && (sectionStr.indexOf("#") < 0)) {
             try {
                 cal = DateConversion.toDateCalendar(d);
                 sectionStr = convertDatePattern(sectionStr, f);
