@@ -195,6 +195,23 @@ public class CsvTest
 	}
 
 	@Test
+	public void quotedLastFieldHoldingTheSeparatorAddsNoEmptyField() throws Exception
+	{
+		java.sql.ResultSet rs = readCsv("a,\"b,c\"\r\n1,2\r\n");
+		assertEquals(2, rs.getMetaData().getColumnCount());
+		assertTrue(rs.next());
+		assertEquals("b,c", rs.getString(2));
+		ExcelDocument doc = new ExcelDocument();
+		// a closing quote with text after it, then one with no closing quote
+		assertTrue(new CsvHandler().readTextIntoDocument(reader("a;\"b;c\"x\r\n1;\"2;3"), doc, "\r\n", ";"));
+		ExcelTable t = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
+		assertEquals("b;cx", t.easy_getCellAt(0, 1).getValue());
+		assertEquals("2;3", t.easy_getCellAt(1, 1).getValue());
+		assertNull(t.easy_getCellAt(0, 2));
+		assertNull(t.easy_getCellAt(1, 2));
+	}
+
+	@Test
 	public void lineWith16384FieldsLoadsAndOneMoreIsRefused() throws Exception
 	{
 		String line = "a,".repeat(16383) + "z\r\n";

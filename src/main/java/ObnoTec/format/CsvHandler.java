@@ -231,24 +231,17 @@ public class CsvHandler {
 			if (line.startsWith(parentheses)) {
 				String newLine = line.substring(1);
 				int parenthesesPos = measureQuotedPrefix(newLine, parentheses);
-				// With no closing quote, the rest of the line becomes the last field.
+				// With no closing quote, the rest of the line becomes the last field, taken after
+				// the loop.
 				if (parenthesesPos == -1) {
-					list.addElement(newLine.replaceAll("\"\"", "\""));
-					line = "";
-					separatorColumnPos = -1;
-					continue;
+					break;
 				}
 
 				String nextColumn = newLine.substring(parenthesesPos);
 				int separatorColumnPos2 = nextColumn.indexOf(separatorColumn);
+				// no separator after the closing quote: the last field, taken after the loop
 				if (separatorColumnPos2 == -1) {
-					newLine = newLine.substring(0, parenthesesPos).replaceAll(
-							"\"\"", "\"")
-							+ newLine.substring(parenthesesPos + 1);
-					list.addElement(newLine);
-					line = "";
-					separatorColumnPos = -1;
-					continue;
+					break;
 				}
 
 				separatorColumnPos2 += parenthesesPos;
