@@ -7354,13 +7354,20 @@ public class ExcelDocument
 
 		assignPair(null, outStream);
 		
-		// The limits are static and shared by all documents; they are set to 65536 rows and 256
-		// columns before writing.
-		BiffConstants.maxRows = 0x10000;
-		BiffConstants.maxColumns = 0x100;
-		
+		writeXmlSpreadsheet(outStream);
+	}
+
+	/** Writes the workbook as XML Spreadsheet 2003; easy_WriteXMLFile calls it after the licence check. */
+	private void writeXmlSpreadsheet(OutputStream outStream)
+	{
 		// test if all sheet names are unique within this document
 		checkSheetNames();
+		
+		// The limits are set to 65536 rows and 256 columns before writing, and the limits found
+		// are restored when the write ends, as the XLS writes do.
+		int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
+		BiffConstants.maxRows = 0x10000;
+		BiffConstants.maxColumns = 0x100;
 		
 		try
 		{
@@ -7389,6 +7396,11 @@ public class ExcelDocument
         	ErrorLogger.log(e);
 			
 			errorLog += e.getMessage() + "\n\r";
+		}
+		finally
+		{
+			BiffConstants.maxRows = maxRows;
+			BiffConstants.maxColumns = maxColumns;
 		}
 		
 		Runtime.getRuntime().gc();

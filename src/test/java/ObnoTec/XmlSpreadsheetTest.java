@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -147,6 +149,21 @@ public class XmlSpreadsheetTest
 		assertEquals(3, b.easy_getCellMergingLastRow(0));
 		assertEquals(1, b.easy_getCellMergingLastCol(0));
 		assertEquals("far", ((ExcelWorksheet) back.easy_getSheetAt(1)).easy_getExcelTable().easy_getCellAt(4, 2).getValue());
+	}
+
+	/** The write sets the XLS limits for itself alone: a sheet of 70,000 rows in another document still reads after it. */
+	@Test
+	public void writeLeavesTheRowAndColumnLimitsAsItFoundThem() throws Exception
+	{
+		ExcelDocument big = new ExcelDocument(1);
+		((ExcelWorksheet) big.easy_getSheetAt(0)).easy_getExcelTable().easy_getCell(69999, 0).setValue("last");
+		// as easy_WriteXMLFile calls it behind the licence check
+		Method write = ExcelDocument.class.getDeclaredMethod("writeXmlSpreadsheet", OutputStream.class);
+		write.setAccessible(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		write.invoke(new ExcelDocument(1), out);
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("Worksheet ss:Name=\"Sheet1\""));
+		assertEquals(70000, big.easy_ReadExcelWorksheet_AsList("Sheet1").size());
 	}
 
 	@Test
