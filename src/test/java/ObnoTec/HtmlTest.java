@@ -270,6 +270,13 @@ public class HtmlTest
 		assertEquals(" -   ", shown("_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)", "0"));
 	}
 	@Test
+	public void quotedTextInTheTextSectionLosesItsQuotes()
+	{
+		assertEquals("abc units", shown("@\" units\"", "abc"));
+		assertEquals("Item: abc", shown("\"Item: \"@", "abc"));
+		assertEquals("<abc>", shown("0;-0;0;\"<\"@\">\"", "abc"));
+	}
+	@Test
 	public void scientificKeepsThePlusOfTheExponent()
 	{
 		assertEquals("1.23E+04", shown("0.00E+00", "12345"));

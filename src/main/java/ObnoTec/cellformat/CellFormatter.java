@@ -239,10 +239,10 @@ public class CellFormatter {
         } else {
             sectionStr = nl;
         }
-        // The text marker takes the raw value and forces left alignment. This happens before any
-        // date or number work.
+        // The text marker takes the raw value and forces left alignment, and quoted texts are
+        // shown without their quotes. This happens before any date or number work.
         if (sectionStr.indexOf(65527) >= 0) {
-            String newSection = sectionStr.replace("\uFFF7", cellOriginalValue);
+            String newSection = sectionStr.replaceAll("\"([^\"]*)\"", "$1").replace("\uFFF7", cellOriginalValue);
             cellFormat_Hash.put("FormattedValueRight", newSection);
             cellFormat_Hash.put("Alignment", "left");
             return cellFormat_Hash;
