@@ -7655,13 +7655,18 @@ public class ExcelDocument
     // still be the last sheet when the write returns.
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, autoFormatting, true);
     
-    // A sheetName already used in the document fails the duplicate check inside the write. That
-    // failure is only logged, and the sheet is still removed afterwards.
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      // A sheetName already used in the document fails the duplicate check inside the write. That
+      // failure is only logged, and the sheet is still removed afterwards.
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7684,11 +7689,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
     
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7716,11 +7726,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormatting, true);
     
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7742,11 +7757,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, autoFormatting, true);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7769,11 +7789,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7801,11 +7826,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormatting, true);
+    try
+    {
+      eWorksheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormatting, true);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7825,11 +7855,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, autoFormatting);
     
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7851,11 +7886,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
     
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7882,11 +7922,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, colRangeStart, colRangeEnd, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, colRangeStart, colRangeEnd, autoFormatting);
     
-    easy_WriteXLSFile(outStream);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(outStream);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7907,11 +7952,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, autoFormatting);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7933,11 +7983,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
   
   /**
@@ -7964,11 +8019,16 @@ public class ExcelDocument
     
     easy_addWorksheet(eWorksheet);
     
-    eWorksheet.easy_insertList(vector, colRangeStart, colRangeEnd, autoFormatting);
+    try
+    {
+      eWorksheet.easy_insertList(vector, colRangeStart, colRangeEnd, autoFormatting);
     
-    easy_WriteXLSFile(strXLSFilePath);
-    
-    easy_removeSheet(this.SheetCount() - 1);
+      easy_WriteXLSFile(strXLSFilePath);
+    }
+    finally
+    {
+      easy_removeSheet(this.SheetCount() - 1);
+    }
   }
 
 
@@ -8264,12 +8324,14 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, autoFormat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, autoFormat, true);
 
-        easy_WriteXLSXFile(outputStream);
-        // The temporary sheet is removed even when the write failed, because write errors go only
-        // to errorLog.
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            // The temporary sheet is removed even when filling or writing it fails.
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8289,10 +8351,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, colRange, autoformat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, colRange, autoformat, true);
 
-        easy_WriteXLSXFile(outputStream);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8317,10 +8382,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, colRangeStart, colRangeEnd, autoformat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, colRangeStart, colRangeEnd, autoformat, true);
 
-        easy_WriteXLSXFile(outputStream);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8338,10 +8406,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, autoFormat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, autoFormat, true);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8362,10 +8433,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, colRange, autoFormat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, colRange, autoFormat, true);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8389,10 +8463,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertResultSet(resultSet, colRangeStart, colRangeEnd, autoFormat, true);
+        try {
+            worksheet.easy_insertResultSet(resultSet, colRangeStart, colRangeEnd, autoFormat, true);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8409,10 +8486,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, autoFormat);
+        try {
+            worksheet.easy_insertList(list, autoFormat);
 
-        easy_WriteXLSXFile(outputStream);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8432,10 +8512,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, colRange, autoFormat);
+        try {
+            worksheet.easy_insertList(list, colRange, autoFormat);
 
-        easy_WriteXLSXFile(outputStream);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8458,10 +8541,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
+        try {
+            worksheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
 
-        easy_WriteXLSXFile(outputStream);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(outputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8479,10 +8565,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, autoFormat);
+        try {
+            worksheet.easy_insertList(list, autoFormat);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8503,10 +8592,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, colRange, autoFormat);
+        try {
+            worksheet.easy_insertList(list, colRange, autoFormat);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8530,10 +8622,13 @@ public class ExcelDocument
         worksheet.setSheetName(nameSheet);
         worksheet.setSheetSelected(true);
         easy_addWorksheet(worksheet);
-        worksheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
+        try {
+            worksheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
 
-        easy_WriteXLSXFile(sDocumentFilePath);
-        easy_removeSheet(SheetCount() - 1);
+            easy_WriteXLSXFile(sDocumentFilePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8753,9 +8848,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, autoFormat, true);
-        this.easy_WriteXLSBFile(stream);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, autoFormat, true);
+            this.easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8767,9 +8868,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
-        this.easy_WriteXLSBFile(stream);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
+            this.easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8784,9 +8891,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormat, true);
-        easy_WriteXLSBFile(stream);
-        easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormat, true);
+            easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8798,9 +8911,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, autoFormat, true);
-        this.easy_WriteXLSBFile(outputFile);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, autoFormat, true);
+            this.easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8812,9 +8931,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
-        this.easy_WriteXLSBFile(outputFile);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
+            this.easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8827,9 +8952,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormat, true);
-        this.easy_WriteXLSBFile(outputFile);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertResultSet(rs, colRangeStart, colRangeEnd, autoFormat, true);
+            this.easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8842,9 +8973,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, autoFormat);
-        this.easy_WriteXLSBFile(stream);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, autoFormat);
+            this.easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8857,9 +8994,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, remotePath, autoFormat);
-        this.easy_WriteXLSBFile(stream);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, remotePath, autoFormat);
+            this.easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8873,9 +9016,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
-        easy_WriteXLSBFile(stream);
-        easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);
+            easy_WriteXLSBFile(stream);
+        }
+        finally
+        {
+            easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8888,9 +9037,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, autoFormat);
-        easy_WriteXLSBFile(outputFile);
-        easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, autoFormat);
+            easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8903,9 +9058,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         this.easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, remotePath, autoFormat);
-        this.easy_WriteXLSBFile(outputFile);
-        this.easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, remotePath, autoFormat);
+            this.easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            this.easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**
@@ -8919,9 +9080,15 @@ public class ExcelDocument
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);	
-        easy_WriteXLSBFile(outputFile);
-        easy_removeSheet((this.SheetCount() - 1));
+        try
+        {
+            sheet.easy_insertList(list, colRangeStart, colRangeEnd, autoFormat);	
+            easy_WriteXLSBFile(outputFile);
+        }
+        finally
+        {
+            easy_removeSheet((this.SheetCount() - 1));
+        }
     }    
     
     /**

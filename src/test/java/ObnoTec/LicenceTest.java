@@ -2,6 +2,7 @@ package ObnoTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
@@ -27,5 +28,16 @@ public class LicenceTest
 		assertTrue(doc.easy_getError().startsWith("ObnoTec Professional for JAVA 9.0.0: "), doc.easy_getError());
 		assertEquals(2, doc.SheetCount());
 		assertEquals("Sheet1", doc.easy_getSheetAt(0).getSheetName());
+	}
+
+	@Test
+	public void refusedWriteFromAListOrResultSetLeavesNoTemporarySheet() throws Exception
+	{
+		ExcelDocument doc = new ExcelDocument(1);
+		java.sql.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
+		assertThrows(Exception.class, () -> doc.easy_WriteXLSFile_FromResultSet(new ByteArrayOutputStream(), rs, null, "Temp1"));
+		assertThrows(Exception.class, () -> doc.easy_WriteXLSXFile_FromResultSet(new ByteArrayOutputStream(), rs, null, "Temp2"));
+		assertThrows(Exception.class, () -> doc.easy_WriteXLSBFile_FromList(new ByteArrayOutputStream(), new ObnoTec.Util.List(), null, "Temp3"));
+		assertEquals(1, doc.SheetCount());
 	}
 }
