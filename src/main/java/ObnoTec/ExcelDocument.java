@@ -870,6 +870,9 @@ public class ExcelDocument
 
 				if( inputStream != null )
 					inputStream.close();
+				// The extracted files are removed on failure as well.
+				if( fileName != null )
+					new TempDirectoryCleaner().delete( new File( fileName ) );
 				return false;
 			}
 		}
@@ -1063,6 +1066,10 @@ public class ExcelDocument
                 this.sDocumentFilePath = "";
                 if (inputStream != null) {
                     inputStream.close();
+                }
+                // The extracted files are removed on failure as well.
+                if (string != null) {
+                    new TempDirectoryCleaner().delete(new File(string));
                 }
                 return false;
             }
@@ -3948,6 +3955,7 @@ public class ExcelDocument
 					oResult.insertColumn();
 			}
 
+			File oFile = null;
 			try
 			{
 				//Create unique temp dir
@@ -3959,7 +3967,7 @@ public class ExcelDocument
 					sTempDir = sTempDirPrefix + "_" + rnd.nextInt();
 				}
 
-				File oFile 	= new File(sTempDir);
+				oFile 	= new File(sTempDir);
 				// An existing directory with the same name is not retried. The call returns null
 				// with an empty result.
 				if (oFile.exists())
@@ -4090,6 +4098,9 @@ public class ExcelDocument
 				if (oInputStream != null)
 					oInputStream.close();
 				oResult = null;
+				// The extracted files are removed on failure as well.
+				if (oFile != null)
+					new TempDirectoryCleaner().delete(oFile);
 			}
 			// Rewound so the caller's first next() lands on the first row.
 			if (oResult != null)
@@ -4851,6 +4862,7 @@ public class ExcelDocument
             // IOException. It turns those into a false result as well.
             try
             {
+                File tempDirectoryFile = null;
                 try
                 {
                     String prefixStringLocal;
@@ -4859,7 +4871,7 @@ public class ExcelDocument
                     {
                         prefixStringLocal = prefixString + "_" + random.nextInt();
                     }
-                    File tempDirectoryFile = new File(prefixStringLocal);
+                    tempDirectoryFile = new File(prefixStringLocal);
                     // An existing directory is never reused or deleted. The call returns false
                     // before mkdir, so the cleaner only ever removes a directory this call
                     // created.
@@ -4981,6 +4993,9 @@ public class ExcelDocument
                     sDocumentFilePath = "";
                     if (xlsbStreamTemp != null)
                         xlsbStreamTemp.close();
+                    // The unpacked files are removed on failure as well.
+                    if (tempDirectoryFile != null)
+                        new TempDirectoryCleaner().delete(tempDirectoryFile);
                     return false;
                 }
             }
@@ -5069,6 +5084,7 @@ public class ExcelDocument
         // These are the same unpack steps as the whole-sheet path of writeSheetXmlViaTemp, without
         // the BIFF size settings. Every failure returns null instead of false.
         errorLog = "";
+        File tempDirectoryFile = null;
         try
         {
             String prefixStringLocal;
@@ -5076,7 +5092,7 @@ public class ExcelDocument
             {
                 prefixStringLocal = prefix + "_" + random.nextInt();
             }
-            File tempDirectoryFile = new File(prefixStringLocal);
+            tempDirectoryFile = new File(prefixStringLocal);
             if (tempDirectoryFile.exists())
             {
                 if (ExcelOptions.DisplayErrors())
@@ -5183,6 +5199,9 @@ public class ExcelDocument
             sDocumentFilePath = "";
             if (xlsbStream != null)
                 xlsbStream.close();
+            // The unpacked files are removed on failure as well.
+            if (tempDirectoryFile != null)
+                new TempDirectoryCleaner().delete(tempDirectoryFile);
             return null;
         }
     }

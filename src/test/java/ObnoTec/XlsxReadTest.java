@@ -374,4 +374,17 @@ public class XlsxReadTest
 		java.util.List<java.util.List<String>> rows = rows(read(xlsb, "Data", "A1:B2;A2:B3", true));
 		assertEquals(java.util.List.of("alpha", "1.5"), rows.get(2));
 	}
+
+	/** A package that starts as a zip but is corrupt fails the read and leaves no unpacked folder behind. */
+	@Test
+	public void corruptPackageLeavesNoTemporaryFolder(@TempDir Path dir) throws Exception
+	{
+		String name = "corrupt" + System.nanoTime() + ".xlsx";
+		File file = dir.resolve(name).toFile();
+		Files.write(file.toPath(), "PK\3\4 not a zip".getBytes(StandardCharsets.ISO_8859_1));
+		ExcelDocument doc = new ExcelDocument();
+		assertNull(doc.easy_ReadXLSXFile_SheetNames(file.getPath()));
+		assertFalse(doc.easy_ReadXLSXSheet_AsXML(dir.resolve("out.xml").toString(), file.getPath(), "Sheet1"));
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith(name + "_")).length);
+	}
 }
