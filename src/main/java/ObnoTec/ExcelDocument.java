@@ -337,6 +337,8 @@ public class ExcelDocument
 		if( !ole.openWorkbook(stream, files, veryInstance) )
 		{
 			errorLog += ole.getErrorMessage();
+			stream.clearBuffers();
+			stream.close();
 			return false;	
 		}
 		
@@ -552,6 +554,8 @@ public class ExcelDocument
 			{
 				errorLog += wsr.getErrorMessage();
 				errorLog += ole.getErrorMessage();
+				stream.clearBuffers();
+				stream.close();
 				return false;
 			}
 		}
@@ -1367,6 +1371,8 @@ public class ExcelDocument
                 final boolean written = workbookSheetReader.writeXml(this, s, outputStream, biffReader, array, sectorChain, boolean1, sectorChain2, this.extraSettings);
                 this.errorLog += workbookSheetReader.getErrorMessage();
                 if (!written) {
+                    biffReader.clearBuffers();
+                    biffReader.close();
                     return false;
                 }
                 Object o2 = null;
@@ -3422,6 +3428,8 @@ public class ExcelDocument
 
 		if (!result)
 		{
+			biffReader.clearBuffers();
+			biffReader.close();
 			return null;
 		}
 
