@@ -2016,7 +2016,11 @@ public class ExcelDocument
 			return null;
 		}
 
-		return this.easy_ReadTXTFile_AsResultSet(is, rowDelimiter, colDelimiter);
+		try {
+			return this.easy_ReadTXTFile_AsResultSet(is, rowDelimiter, colDelimiter);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -2132,11 +2136,12 @@ public class ExcelDocument
 	public ResultSet easy_ReadTXTFile_AsResultSet(String filePath,
 			String encoding, String rowDelimiter, String colDelimiter) throws Exception {
 		// Opening the file and resolving the encoding are not guarded here. A missing file or an
-		// unknown encoding name throws, unlike the filename overload, which returns null.
-		ResultSet rs = this.easy_ReadTXTFile_AsResultSet(
-				new InputStreamReader( new FileInputStream(filePath), encoding),
-				rowDelimiter, colDelimiter);
-		return rs;
+		// unknown encoding name throws, unlike the filename overload, which returns null. The file
+		// is closed when the read ends.
+		try (FileInputStream fis = new FileInputStream(filePath);
+				InputStreamReader reader = new InputStreamReader(fis, encoding)) {
+			return this.easy_ReadTXTFile_AsResultSet(reader, rowDelimiter, colDelimiter);
+		}
 	}
 
 	/**
@@ -2184,10 +2189,10 @@ public class ExcelDocument
 	public ResultSet easy_ReadCSVFile_AsResultSet(String filePath, String encoding)
 			throws Exception {
 		// Same fixed CRLF and comma delimiters, but decoded with the given encoding.
-		ResultSet rs = this.easy_ReadTXTFile_AsResultSet(
-				new InputStreamReader( new FileInputStream(filePath), encoding),
-				"\r\n", ",");
-		return rs;
+		try (FileInputStream fis = new FileInputStream(filePath);
+				InputStreamReader reader = new InputStreamReader(fis, encoding)) {
+			return this.easy_ReadTXTFile_AsResultSet(reader, "\r\n", ",");
+		}
 	}
 
 	/**
@@ -2214,7 +2219,11 @@ public class ExcelDocument
 			return null;
 		}
 
-		return this.easy_ReadXMLSpreadsheet_AsResultSet(is, sheetName);
+		try {
+			return this.easy_ReadXMLSpreadsheet_AsResultSet(is, sheetName);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -4816,8 +4825,15 @@ public class ExcelDocument
         String prefix = tempPrefix(XLSBFile);
 
         // Both open streams are handed over. On the whole-sheet path the callee closes the input
-        // stream.
-        return writeSheetXmlViaTemp(outputXMLStream, xlsbStream, sheetName, ranges, wholeSheet, prefix, isXLSB);
+        // stream; the output file is closed here.
+        try
+        {
+            return writeSheetXmlViaTemp(outputXMLStream, xlsbStream, sheetName, ranges, wholeSheet, prefix, isXLSB);
+        }
+        finally
+        {
+            outputXMLStream.close();
+        }
     }
 
     /**
@@ -6740,12 +6756,13 @@ public class ExcelDocument
       
       // CONVERT THE HTML FILE TO CELLS
 
-      InputStreamReader in = new InputStreamReader(new FileInputStream(sDocumentFilePath), charSet);
-      
       // sDocumentFilePath now holds the path as given, and the reader overload clears it when
       // done. Here a missing file or unknown charset throws FileNotFoundException or
-      // UnsupportedEncodingException instead of returning false.
-      return easy_LoadHTMLFile(in);
+      // UnsupportedEncodingException instead of returning false. The file is closed when the load ends.
+      try (FileInputStream fis = new FileInputStream(sDocumentFilePath);
+           InputStreamReader in = new InputStreamReader(fis, charSet)) {
+         return easy_LoadHTMLFile(in);
+      }
       
   
    }
@@ -6803,8 +6820,12 @@ public class ExcelDocument
  	  }
  	  
  	  // OPENING SUCCEEDED
-	  boolean bVal = easy_LoadXMLSpreadsheetFile(fis);	  
-	  	  
+	  boolean bVal;
+	  try {
+	     bVal = easy_LoadXMLSpreadsheetFile(fis);
+	  } finally {
+	     fis.close();
+	  }
       return bVal;
   }
   
@@ -6927,11 +6948,11 @@ public class ExcelDocument
   	 
    	  // The FileOutputStream is created before the writer. The target file is created or truncated
    	  // even when charSet is unknown and the writer constructor throws. Here a failed open also
-   	  // throws instead of being logged.
-   	  easy_WriteTXTFile(new OutputStreamWriter(new FileOutputStream(DocumentFilePath), charSet), 
-   			            sheetName, 
-   			            "\r\n", 
-   			            ",");
+   	  // throws instead of being logged. The file is closed when the write ends.
+   	  try (FileOutputStream fos = new FileOutputStream(DocumentFilePath);
+   	       OutputStreamWriter writer = new OutputStreamWriter(fos, charSet)) {
+   	     easy_WriteTXTFile(writer, sheetName, "\r\n", ",");
+   	  }
   	  
    }
 
@@ -7021,8 +7042,12 @@ public class ExcelDocument
             return;
     	  }
 
-            // The writer uses the platform default charset.
-            easy_WriteHTMLFile(new OutputStreamWriter(fos), sheetName);
+            // The writer uses the platform default charset. The file is closed when the write ends.
+            try {
+               easy_WriteHTMLFile(new OutputStreamWriter(fos), sheetName);
+            } finally {
+               fos.close();
+            }
          
          }
 	
@@ -7200,8 +7225,10 @@ public class ExcelDocument
 		else
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR + strFilePath;  
 		sDocumentFilePath = strFilePath;
-		easy_WriteHTMLFile(new OutputStreamWriter(new FileOutputStream(
-				strFilePath), encoding), sheetName);
+		try (FileOutputStream fos = new FileOutputStream(strFilePath);
+				OutputStreamWriter writer = new OutputStreamWriter(fos, encoding)) {
+			easy_WriteHTMLFile(writer, sheetName);
+		}
 	}
 	
 	/**
@@ -7339,8 +7366,10 @@ public class ExcelDocument
 			throws Exception
 	{
 		// Unlike the HTML file writer, this leaves sDocumentFilePath untouched.
-		easy_WriteTXTFile(new OutputStreamWriter(new FileOutputStream(
-				strFilePath), encoding), sheetName, CRLF, Tab);
+		try (FileOutputStream fos = new FileOutputStream(strFilePath);
+				OutputStreamWriter writer = new OutputStreamWriter(fos, encoding)) {
+			easy_WriteTXTFile(writer, sheetName, CRLF, Tab);
+		}
 	}
 	
 	/**
