@@ -8880,9 +8880,10 @@ public class ExcelDocument
             //Delete Temporary Directory
             if (outputDirectory != null) {
                 TempDirectoryCleaner cleaner = new TempDirectoryCleaner();
-                // The result of the delete is ignored here, so a leftover temporary folder is not
-                // reported.
-                cleaner.delete(outputDirectory);
+                // A failed delete is reported in errorLog, as the XLSX write does.
+                if (!cleaner.delete(outputDirectory)) {
+                    errorLog += "Error deleting temporary folder " + sDocumentFilePath + "! " + cleaner.getLastError() + ".";
+                }
             }
             sDocumentFilePath = "";
             System.gc();
