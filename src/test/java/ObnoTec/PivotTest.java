@@ -600,4 +600,21 @@ public class PivotTest
 				assertEquals(names(pt.ColumnLabelsCount(), pt::getColumnLabelsFieldAt), names(read.ColumnLabelsCount(), read::getColumnLabelsFieldAt));
 			}
 	}
+
+	/** A cache and a table saved twice in binary by one writer hold their records once (issue 40, item 7). */
+	@Test
+	void binarySavedTwiceWritesOnce() throws Exception
+	{
+		ExcelDocument doc = sales();
+		ExcelPivotTable pt = pivot(doc);
+		ObnoTec.pivot.PivotCacheIO cache = new ObnoTec.pivot.PivotCacheIO();
+		ObnoTec.pivot.PivotTableIo table = new ObnoTec.pivot.PivotTableIo();
+		for (int i = 0; i < 2; i++)
+		{
+			cache.saveToFile(temp.getPath(), File.separator, "c" + i, pt, doc, new ObnoTec.pivot.WorkbookContext(), true);
+			table.writePivotTable(temp.getPath(), File.separator, "t" + i, pt, 1, doc, new ObnoTec.pivot.NumberFormats(new java.util.HashMap<>()), true);
+		}
+		assertEquals(new File(temp, "pivotCache/c0").length(), new File(temp, "pivotCache/c1").length());
+		assertEquals(new File(temp, "pivotTables/t0").length(), new File(temp, "pivotTables/t1").length());
+	}
 }

@@ -823,6 +823,8 @@ public class PivotCacheIO extends BiffStream
 		BiffWriter os = new BiffWriter(fos);
 		try {
 			BiffRecordList recordCache = this.biffList();
+			// Records of an earlier load or save are dropped, so only this definition is written.
+			recordCache.clear();
 			// When no records are cached, PopulateSheet() is called. Here it adds nothing.
 			if (recordCache.size() == 0) {
 				this.PopulateSheet();

@@ -1396,9 +1396,10 @@ public class PivotTableIo extends BiffStream {
       BiffWriter biff = new BiffWriter(outputStream);
 
       try {
-         // PopulateSheet fills nothing here. The list is expected to be empty and is filled by the
-         // steps below.
+         // PopulateSheet fills nothing here. The records of an earlier write are dropped, and the
+         // list is filled by the steps below.
          BiffRecordList records = this.biffList();
+         records.clear();
          if (records.size() == 0) {
             this.PopulateSheet();
          }
