@@ -387,4 +387,17 @@ public class XlsxReadTest
 		assertFalse(doc.easy_ReadXLSXSheet_AsXML(dir.resolve("out.xml").toString(), file.getPath(), "Sheet1"));
 		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith(name + "_")).length);
 	}
+
+	/** Item 18 of issue 40: a whole-sheet read into a result set that has rows already puts each sheet row in its own row. */
+	@Test
+	public void wholeSheetReadFillsRowsInPlace(@TempDir Path dir) throws Exception
+	{
+		String folder = unpack(poiBook(), dir);
+		ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
+		for (int i = 0; i < 6; i++)
+			rs.insertRow();
+		assertTrue(new SheetDataLoader(folder).load(folder, File.separator, rs, "Data", null, true, false));
+		rs.beforeFirst();
+		assertEquals(java.util.List.of("Name", "Value"), rows(rs).get(0));
+	}
 }

@@ -217,6 +217,7 @@ public class XlsxSheetReader {
 					for (int i = 0; i <= currentRow - rowCount; i++) {
 						res.insertRow();
 					}
+					res.absolute(1 + currentRow);
 				}
 				else {
 					targetRow = CellMapper.mapRow(currentRow, rowList);
