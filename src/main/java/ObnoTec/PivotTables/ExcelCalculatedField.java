@@ -43,8 +43,9 @@ public class ExcelCalculatedField extends ExcelField
 		// Copied as it is, so a field whose formula was never set clones too.
 		calculatedField.formula = getFormula();
 		
-		// The new field starts with subtotal 0, which the first copied code always displaces, so
-		// the copy ends with the same list as the source.
+		// The new field starts with subtotal 0, which is removed before the codes are copied, so
+		// the copy ends with the same list as the source, also an empty one.
+		calculatedField.removeSubtotal(0);
 		for (int i = 0; i < SubtotalCount(); i++)
 		{
 			calculatedField.addSubtotal(getSubtotalAt(i));

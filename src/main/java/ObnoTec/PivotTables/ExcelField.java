@@ -378,8 +378,8 @@ public class ExcelField
 	}
 	
 	/**
-	 * A fresh field's default subtotal 0 is displaced by the first copied code, so the copied
-	 * subtotal list matches the source.
+	 * A fresh field's default subtotal 0 is removed before the codes are copied, so the copied
+	 * subtotal list matches the source, also when the source has none.
 	 */
 	public ExcelField Clone()
 	{
@@ -388,6 +388,7 @@ public class ExcelField
 		field.setCustomName(getCustomName());
 		field.setOriginalName(getOriginalName());
 		
+		field.removeSubtotal(0);
 		for (int i = 0; i < SubtotalCount(); i++)
 		{
 			field.addSubtotal(getSubtotalAt(i));

@@ -94,6 +94,11 @@ public class PivotCacheIO extends BiffStream
 			fis.close(); fis = null; System.gc();
 		}catch(Exception ex) {
 			ErrorLogger.log(ex);
+			try {
+				if (fis != null) fis.close();
+			}catch(Exception es) {
+				
+			}
 			return false;
 		}
 		// Only the first pivotCacheDefinition element is read. If there is none, the load returns
@@ -311,8 +316,12 @@ public class PivotCacheIO extends BiffStream
 							}
 							continue;
 						case 0x1b9: //cache source, only worksheet sources are supported
-							// Any source type other than 0 stops the load and reports failure.
-							if (((CacheSourceRecord)r).getSourceType() != 0L) return false;
+							// Any source type other than 0 stops the load, closes the reader and reports failure.
+							if (((CacheSourceRecord)r).getSourceType() != 0L) {
+								ts.close();
+								ts.clearBuffers();
+								return false;
+							}
 							continue;
 						case 0x1bb: //source range
 							SourceRangeRecord sourceRange = (SourceRangeRecord)r;

@@ -111,6 +111,10 @@ public class PivotTableIo extends BiffStream {
          System.gc();
       } catch (Exception E) {
          ErrorLogger.log(E);
+         try {
+            inputStream.close();
+         } catch (Exception closeError) {
+         }
          return;
       }
 

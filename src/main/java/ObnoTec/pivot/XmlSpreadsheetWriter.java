@@ -145,6 +145,9 @@ public class XmlSpreadsheetWriter {
 	 */
 	public boolean writeSheet(OutputStream os, SharedStrings sharedStrings, Styles styles, String[] overrideValues) {
 		boolean success = true;
+		// Each write starts from the state of a new writer.
+		lastRow = nextColumn = dimensionRows = dimensionColumns = 0;
+		firstRow = cellOpen = true;
 		try {
 			XmlStreamWriter w = new XmlStreamWriter(os);
 			w.writeHeader(false);
@@ -350,7 +353,11 @@ public class XmlSpreadsheetWriter {
 			w.endDocument();
 			w.close();
 		} catch (Throwable t) {
-			// rethrows checked exceptions without declaring them
+			// closes the result set on the error path too, then rethrows checked exceptions without declaring them
+			try {
+				if (rs != null) rs.close();
+			} catch (Throwable c) {
+			}
 			throw sneakyThrow(t);
 		}
 		return true;
