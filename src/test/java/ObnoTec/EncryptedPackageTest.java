@@ -207,6 +207,19 @@ public class EncryptedPackageTest
 	}
 
 	@Test
+	public void verifierOfTwentyBytesLeavesTheBytesAfterIt()
+	{
+		// security flags 1: a verifier hash of 0x14 bytes, here followed by 12 bytes of other data
+		CryptoKeyBlob blob = new CryptoKeyBlob(true);
+		short[] data = blob.getData();
+		data[0x20] = 1;
+		java.util.Arrays.fill(data, data.length - 12, data.length, (short)7);
+		blob.computeVerifier("pw");
+		for (int i = data.length - 12; i < data.length; i++)
+			assertEquals(7, data[i]);
+	}
+
+	@Test
 	public void poiAgileEncryptedXlsxLoadsWithThePasswordOnly(@TempDir Path dir) throws Exception
 	{
 		byte[] file = OleCryptoTest.encryptWithPoi(new EncryptionInfo(EncryptionMode.agile), XlsxReadTest.poiBook(), "agile pw");

@@ -316,7 +316,7 @@ public class CryptoKeyBlob {
 		int n = this.getSecurityFlags() == 1 ? 0x14 : 0x20;
 		int verifyOff = 0x0c + getDataSize() + 4 + 2*getSaltLength() + 4;
 
-		for (int i=0; i<decVal.length; i++) {
+		for (int i=0; i<n; i++) {
 			data[verifyOff + i] = decVal[i];
 		}
 	}
