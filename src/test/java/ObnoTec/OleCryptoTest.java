@@ -119,6 +119,17 @@ public class OleCryptoTest
 	}
 
 	@Test
+	public void agileVerifierThatIsNoWholeBlockFailsTheVerification() throws Exception
+	{
+		// a verifier input or hash value cut short to no whole AES block
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+		String cut = base64.encodeToString(new byte[20]);
+		assertFalse(CryptoHelper.verifyAesBlocks(cipher, "SHA1", "pw", new short[16], 128, 1, cut, base64.encodeToString(new byte[32])));
+		assertFalse(CryptoHelper.verifyAesBlocks(cipher, "SHA1", "pw", new short[16], 128, 1, base64.encodeToString(new byte[16]), cut));
+	}
+
+	@Test
 	public void plainCompoundFileHasNoEncryptedPackage() throws Exception
 	{
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();

@@ -789,6 +789,12 @@ public class CryptoHelper
         byte[] inputBlock = { (byte)0xfe, (byte)0xa7, (byte)0xd2, (byte)0x76, (byte)0x3b, (byte)0x4b, (byte)0x9e, (byte)0x79 };
         byte[] hashBlock = { (byte)0xd7, (byte)0xaa, (byte)0x0f, (byte)0x6d, (byte)0x30, (byte)0x61, (byte)0x34, (byte)0x4e };
         fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, state, inputBlock, pos, index ), stateBytes, fileBytes );
+
+        if ( fileBytes == null )
+        {
+            return (false);
+        }
+
         short[] fileBlocks = new short[fileBytes.length];
 
         for ( int i = 0; i < fileBytes.length; ++i )
@@ -800,6 +806,11 @@ public class CryptoHelper
         fileBytes = Base64.getDecoder().decode( blocks );
 
         fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, state, hashBlock, pos, index ), stateBytes, fileBytes );
+
+        if ( fileBytes == null )
+        {
+            return (false);
+        }
 
         for ( int i = 0; i < hmacBytes.length; ++i )
         {
