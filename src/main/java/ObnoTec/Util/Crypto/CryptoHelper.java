@@ -515,10 +515,8 @@ public class CryptoHelper
         }
         catch ( Exception ex )
         {
-            ErrorLogger.log( ex );
+            throw new IllegalArgumentException( ex );
         }
-
-        return (null);
     }
 
 
