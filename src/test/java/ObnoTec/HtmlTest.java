@@ -315,4 +315,10 @@ public class HtmlTest
 		// text keeps its value under a two-section format
 		assertEquals("abc", shown("#,##0;-#,##0", "abc"));
 	}
+	@Test
+	public void digitPatternKeepsOneDigitMoreThanItsPlaceholders()
+	{
+		assertEquals("123-4567", shown("##-####", "1234567"));
+		assertEquals("123-45", shown("00-00", "12345"));
+	}
 }

@@ -1369,10 +1369,9 @@ public class CellFormatter {
             }
         }
         String s = resultStr.toString();
-        if (numberIndex > 0) {
-            // numberIndex > 0 leaves out the case of exactly one extra digit, which is dropped;
-            // the +2 puts back the digit already placed at the leftmost placeholder along with the
-            // extras.
+        if (numberIndex >= 0) {
+            // Digits left over go before the leftmost placeholder; the +2 puts back the digit
+            // already placed there along with the extras.
             s = s.substring(0, 0 + patternArr.length - sharpIndex - 1) + reverse(number.substring(0, 0 + numberIndex + 2)) + s.substring(patternArr.length - sharpIndex, patternArr.length - sharpIndex + s.length() - (patternArr.length - sharpIndex));
         }
         if (digit == '#') {
