@@ -321,4 +321,9 @@ public class HtmlTest
 		assertEquals("123-4567", shown("##-####", "1234567"));
 		assertEquals("123-45", shown("00-00", "12345"));
 	}
+	@Test
+	public void conditionalDateSectionIsShownOnce()
+	{
+		assertEquals("1/15/2024", shown("[>=1]m/d/yyyy;0", "45306"));
+	}
 }

@@ -307,7 +307,8 @@ public class CellFormatter {
                             formatted = formatted.replaceAll("\\[\uFFFC\\]", NumberConversion.toText(days * 24L + miliSec / 3600000L));
                         }
                         if (formatted.indexOf(65529) >= 0) {
-                            formatted = formatted.replaceAll("\uFFF9", "");
+                            // a condition's section was doubled for DecimalFormat; one copy is kept
+                            formatted = formatted.substring(0, formatted.indexOf(65529));
                         }
                         if (s.indexOf("*") > 0) {
                             // The '*' fill is checked in the pattern, while the split is made on
