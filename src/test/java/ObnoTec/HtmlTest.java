@@ -326,4 +326,10 @@ public class HtmlTest
 	{
 		assertEquals("1/15/2024", shown("[>=1]m/d/yyyy;0", "45306"));
 	}
+	@Test
+	public void literalLettersSideBySideInADateFormat()
+	{
+		assertEquals("12:00 Uhr", shown("h:mm \\U\\h\\r", "0.5"));
+		assertEquals("15 at", shown("d \\a\\t", "45306"));
+	}
 }

@@ -283,8 +283,8 @@ public class CellFormatter {
                         s = String.valueOf(c);
                     }
                     if (isDateFormat(s)) {
-                        // Quoted texts become SimpleDateFormat's '...' quotes.
-                        String formatted = cal.formatPattern(s.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'"));
+                        // Quoted texts, joined where they meet, become SimpleDateFormat's '...' quotes.
+                        String formatted = cal.formatPattern(s.replace("\"\"", "").replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'"));
                         formatted = formatted.replace("\uFFF5", f.getDateFormatSymbols().getShortMonths()[cal.getMonth() - 1]);
                         formatted = formatted.replaceAll("\uFFFA", "S");
                         long days = (long) d;
