@@ -223,10 +223,10 @@ public class CellFormatter {
                 format2.applyPattern("0");
                 String s = "";
                 if (sectionStr.indexOf(65529) >= 0) {
-                    // For a negative value only the part up to and including the first U+FFF9 is
-                    // used, so the duplicated negative section is placed once.
-                    String ePart = d < 0 ? sectionStr.substring(0, 0 + sectionStr.indexOf(65529) + 1) : sectionStr;
-                    s = applyDigitPlaceholders(ePart, format2.format(d));
+                    // For a negative value only the part before the first U+FFF9 is used, so the
+                    // duplicated negative section is placed once, with the digits without their sign.
+                    String ePart = d < 0 ? sectionStr.substring(0, 0 + sectionStr.indexOf(65529)) : sectionStr;
+                    s = applyDigitPlaceholders(ePart, format2.format(Math.abs(d)));
                 } else {
                     s = applyDigitPlaceholders(sectionStr, format2.format(d));
                 }

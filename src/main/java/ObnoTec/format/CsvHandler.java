@@ -38,8 +38,10 @@ public class CsvHandler {
 			String[] headerArray) throws IOException {
 		try {
 			ExcelSheet sheet = doc.easy_getSheetAt(sheetNr);
-			if (!(sheet instanceof ExcelWorksheet))
+			if (!(sheet instanceof ExcelWorksheet)) {
+				writer.close();
 				return;
+			}
 
 			ExcelWorksheet currentSheet = (ExcelWorksheet) sheet;
 			// Formulas are computed first so formula cells below read current results.
@@ -51,8 +53,10 @@ public class CsvHandler {
 			int rows = currentDataTable.RowCount();
 			int columns = currentDataTable.ColumnCount();
 
-			if (rows == 0 || columns == 0)
+			if (rows == 0 || columns == 0) {
+				writer.close();
 				return;
+			}
 
 			int startRow = -1, startCol = -1, endRow = rows, endCol = columns;
 			// startRow and endRow are the first and last rows with a non-empty value. startCol and
@@ -78,8 +82,10 @@ public class CsvHandler {
 					}
 				}
 
-			if (startRow == -1)
+			if (startRow == -1) {
+				writer.close();
 				return;
+			}
 
 			// headerArray needs at least two entries, which are framed by lines of 89 dashes.
 			if (headerArray != null) {

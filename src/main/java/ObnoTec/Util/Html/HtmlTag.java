@@ -160,7 +160,7 @@ public class HtmlTag
          {
             String t[] = st2.getTokens(s[i],false);
             t[0] = t[0].trim();
-            t[1] = t[1].trim();
+            t[1] = s[i].substring(s[i].indexOf(':') + 1).trim();
             att = new HtmlAttribute(t[0],t[1]);
             cssStyle.add(att);
          }
@@ -316,6 +316,9 @@ public class HtmlTag
              }
              else
                 result = child.hasTable();
+         }
+         else if (!child.isTextTag()) {
+            result = child.hasTable();
          }
          
          if (result)
