@@ -2189,10 +2189,7 @@ public class ExcelDocument
 	public ResultSet easy_ReadCSVFile_AsResultSet(String filePath, String encoding)
 			throws Exception {
 		// Same fixed CRLF and comma delimiters, but decoded with the given encoding.
-		try (FileInputStream fis = new FileInputStream(filePath);
-				InputStreamReader reader = new InputStreamReader(fis, encoding)) {
-			return this.easy_ReadTXTFile_AsResultSet(reader, "\r\n", ",");
-		}
+		return this.easy_ReadTXTFile_AsResultSet(filePath, encoding, "\r\n", ",");
 	}
 
 	/**
@@ -6949,10 +6946,7 @@ public class ExcelDocument
    	  // The FileOutputStream is created before the writer. The target file is created or truncated
    	  // even when charSet is unknown and the writer constructor throws. Here a failed open also
    	  // throws instead of being logged. The file is closed when the write ends.
-   	  try (FileOutputStream fos = new FileOutputStream(DocumentFilePath);
-   	       OutputStreamWriter writer = new OutputStreamWriter(fos, charSet)) {
-   	     easy_WriteTXTFile(writer, sheetName, "\r\n", ",");
-   	  }
+   	  easy_WriteTXTFile(DocumentFilePath, charSet, sheetName, "\r\n", ",");
   	  
    }
 
