@@ -653,11 +653,11 @@ public class Formula
 				else if (base == 0x17)
 				{
 					int length = (int) read(tokens, i, 2);
-					String s = "";
+					String text = "";
 					for (int k = 0; k < length; k++)
-						s += (char) read(tokens, i + 2 + 2 * k, 2);
+						text += (char) read(tokens, i + 2 + 2 * k, 2);
 					i += 2 + 2 * length;
-					stack.add("\"" + s.replace("\"", "\"\"") + "\"");
+					stack.add("\"" + text.replace("\"", "\"\"") + "\"");
 				}
 				else if (base == 0x1D || base == 0x1E || base == 0x1F)
 				{
@@ -675,12 +675,12 @@ public class Formula
 				else if (base == 0x22)
 				{
 					int count = tokens.charAt(i);
-					String f = FUNCTIONS[(int) read(tokens, i + 1, 2) & 0x7FFF];
+					String function = FUNCTIONS[(int) read(tokens, i + 1, 2) & 0x7FFF];
 					i += 3;
 					String args = "";
 					for (int k = 0; k < count; k++)
 						args = stack.remove(stack.size() - 1) + (k == 0 ? "" : ",") + args;
-					stack.add(f + "(" + args + ")");
+					stack.add(function + "(" + args + ")");
 				}
 				else
 					return null;
@@ -761,18 +761,18 @@ public class Formula
 	/** Recursive descent: comparison, &amp;, + -, * /, ^, unary minus, operands. */
 	private static final class Parser
 	{
-		private final String s;
+		private final String formula;
 		private int pos;
 
 		Parser(String formula)
 		{
-			s = formula.startsWith("=") ? formula.substring(1) : formula;
+			this.formula = formula.startsWith("=") ? formula.substring(1) : formula;
 		}
 
 		Node parse()
 		{
 			Node n = comparison();
-			if (skip() < s.length())
+			if (skip() < formula.length())
 				throw syntax();
 			return n;
 		}
@@ -825,9 +825,9 @@ public class Formula
 
 		private Node operand()
 		{
-			if (skip() >= s.length())
+			if (skip() >= formula.length())
 				throw syntax();
-			char c = s.charAt(pos);
+			char c = formula.charAt(pos);
 			if (c == '(')
 			{
 				pos++;
@@ -841,22 +841,22 @@ public class Formula
 				String text = quoted(c);
 				if (c == '"')
 					return new Node('s', text, 0, null);
-				return s.startsWith("!", pos) ? reference(text) : new Node('x', text, 0, null);
+				return formula.startsWith("!", pos) ? reference(text) : new Node('x', text, 0, null);
 			}
-			Matcher m = NUMBER.matcher(s).region(pos, s.length());
+			Matcher m = NUMBER.matcher(formula).region(pos, formula.length());
 			if (m.lookingAt())
 			{
 				pos = m.end();
 				return new Node('n', null, Double.parseDouble(m.group()), null);
 			}
-			m = WORD.matcher(s).region(pos, s.length());
+			m = WORD.matcher(formula).region(pos, formula.length());
 			if (!m.lookingAt())
 				throw syntax();
 			String word = m.group();
 			pos = m.end();
-			if (s.startsWith("!", pos))
+			if (formula.startsWith("!", pos))
 				return reference(word);
-			if (skip() < s.length() && s.charAt(pos) == '(')
+			if (skip() < formula.length() && formula.charAt(pos) == '(')
 				return function(word);
 			if (word.equalsIgnoreCase("TRUE") || word.equalsIgnoreCase("FALSE"))
 				return new Node('b', word.toLowerCase(Locale.ROOT), 0, null);
@@ -884,7 +884,7 @@ public class Formula
 		private Node reference(String sheet)
 		{
 			pos++;
-			Matcher m = WORD.matcher(s).region(pos, s.length());
+			Matcher m = WORD.matcher(formula).region(pos, formula.length());
 			if (!m.lookingAt() || cell(m.group()) == null)
 				throw new FormulaError("#REF!", "invalid reference after " + sheet + "!");
 			pos = m.end();
@@ -895,11 +895,11 @@ public class Formula
 		private Node area(String sheet, String first)
 		{
 			int[] a = cell(first);
-			if (s.startsWith(":", pos))
+			if (formula.startsWith(":", pos))
 			{
-				Matcher m = WORD.matcher(s).region(pos + 1, s.length());
+				Matcher m = WORD.matcher(formula).region(pos + 1, formula.length());
 				if (!m.lookingAt() || cell(m.group()) == null)
-					throw new FormulaError("#REF!", "invalid range " + first + s.substring(pos));
+					throw new FormulaError("#REF!", "invalid range " + first + formula.substring(pos));
 				pos = m.end();
 				a = range(first + ":" + m.group());
 			}
@@ -911,18 +911,18 @@ public class Formula
 		private String quoted(char quote)
 		{
 			StringBuilder text = new StringBuilder();
-			for (pos++; pos < s.length(); pos++)
+			for (pos++; pos < formula.length(); pos++)
 			{
-				if (s.charAt(pos) == quote)
+				if (formula.charAt(pos) == quote)
 				{
-					if (!s.startsWith(String.valueOf(quote), pos + 1))
+					if (!formula.startsWith(String.valueOf(quote), pos + 1))
 					{
 						pos++;
 						return text.toString();
 					}
 					pos++;
 				}
-				text.append(s.charAt(pos));
+				text.append(formula.charAt(pos));
 			}
 			throw syntax();
 		}
@@ -931,7 +931,7 @@ public class Formula
 		{
 			skip();
 			for (String op : ops)
-				if (s.startsWith(op, pos))
+				if (formula.startsWith(op, pos))
 				{
 					pos += op.length();
 					return op;
@@ -941,14 +941,14 @@ public class Formula
 
 		private int skip()
 		{
-			while (pos < s.length() && Character.isWhitespace(s.charAt(pos)))
+			while (pos < formula.length() && Character.isWhitespace(formula.charAt(pos)))
 				pos++;
 			return pos;
 		}
 
 		private FormulaError syntax()
 		{
-			return new FormulaError("#NAME?", pos < s.length() ? "syntax error at '" + s.substring(pos) + "'" : "unexpected end of formula");
+			return new FormulaError("#NAME?", pos < formula.length() ? "syntax error at '" + formula.substring(pos) + "'" : "unexpected end of formula");
 		}
 	}
 }
