@@ -68,10 +68,10 @@ public class BiffRecord
 	/** Reads a little-endian value of the given byte count from the buffer. */
 	protected static long get(short[] buf, int offset, int count)
 	{
-		long v = 0;
+		long value = 0;
 		for (int i = count - 1; i >= 0; i--)
-			v = (v << 8) | (buf[offset + i] & 0xFF);
-		return v;
+			value = (value << 8) | (buf[offset + i] & 0xFF);
+		return value;
 	}
 
 	/** Decodes a BIFF8 unicode string (no rich text) whose length field of the given size is at offset. */
@@ -88,33 +88,33 @@ public class BiffRecord
 	/** A little-endian byte buffer for building record payloads. */
 	public static class Buf extends ByteArrayOutputStream
 	{
-		/** Writes the n low bytes of v, little-endian. */
-		public Buf w(long v, int n)
+		/** Writes the count low bytes of value, little-endian. */
+		public Buf w(long value, int count)
 		{
-			for (int i = 0; i < n; i++)
-				write((int) (v >> (8 * i)));
+			for (int i = 0; i < count; i++)
+				write((int) (value >> (8 * i)));
 			return this;
 		}
 
 		/** Writes an IEEE 754 double. */
-		public Buf d(double v)
+		public Buf d(double value)
 		{
-			return w(Double.doubleToLongBits(v), 8);
+			return w(Double.doubleToLongBits(value), 8);
 		}
 
 		/** Writes an uncompressed BIFF8 string without its length: fHighByte = 1, then UTF-16LE. */
-		public Buf chars(String s)
+		public Buf chars(String text)
 		{
 			w(1, 1);
-			for (char c : s.toCharArray())
+			for (char c : text.toCharArray())
 				w(c, 2);
 			return this;
 		}
 
 		/** Writes an uncompressed BIFF8 string with a length field of 1 or 2 bytes. */
-		public Buf str(String s, int lengthBytes)
+		public Buf str(String text, int lengthBytes)
 		{
-			return w(s.length(), lengthBytes).chars(s);
+			return w(text.length(), lengthBytes).chars(text);
 		}
 
 		/** The bytes written, one unsigned value per short. */
