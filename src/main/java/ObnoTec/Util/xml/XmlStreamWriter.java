@@ -126,12 +126,12 @@ public class XmlStreamWriter
 		out.close();
 	}
 
-	private static String escape(String s, boolean attribute)
+	private static String escape(String text, boolean attribute)
 	{
-		StringBuilder b = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
+		StringBuilder b = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++)
 		{
-			char c = s.charAt(i);
+			char c = text.charAt(i);
 			switch (c)
 			{
 				case '<': b.append("&lt;"); break;
