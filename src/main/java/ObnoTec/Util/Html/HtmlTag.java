@@ -724,7 +724,7 @@ public class HtmlTag
       return getCssStyle().isFlagged();
    }
 
-   public int getWidth(int [] mapThem, int [] mapColsWidth, int [] width, int [] mapTrsWithTds, int [] mapHiddenTds) {
+   public int getWidth(int [] colWidths, int [] mapColsWidth, int [] width, int [] mapTrsWithTds, int [] mapHiddenTds) {
       String auxString = "";
       double d;
   
@@ -757,7 +757,7 @@ public class HtmlTag
       }
       if (getIndex() != -1) {
          if (mapColsWidth[getIndex()] == 1) {
-            return mapThem[getIndex()];
+            return colWidths[getIndex()];
          }
       }
       if (hasAttribute("width")) {
