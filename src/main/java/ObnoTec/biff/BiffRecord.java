@@ -77,12 +77,12 @@ public class BiffRecord
 	/** Decodes a BIFF8 unicode string (no rich text) whose length field of the given size is at offset. */
 	protected static String decodeString(short[] buf, int offset, int lengthBytes)
 	{
-		int length = (int) get(buf, offset, lengthBytes), p = offset + lengthBytes + 1;
+		int length = (int) get(buf, offset, lengthBytes), start = offset + lengthBytes + 1;
 		boolean wide = (buf[offset + lengthBytes] & 1) != 0;
-		StringBuilder s = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < length; i++)
-			s.append((char) (wide ? get(buf, p + 2 * i, 2) : buf[p + i] & 0xFF));
-		return s.toString();
+			text.append((char) (wide ? get(buf, start + 2 * i, 2) : buf[start + i] & 0xFF));
+		return text.toString();
 	}
 
 	/** A little-endian byte buffer for building record payloads. */
