@@ -38,27 +38,27 @@ public class PropertySetWriter
 		for (int i = 0; i < 16; i++)
 			out[28 + i] = (short) Integer.parseInt(fmtid.substring(2 * i, 2 * i + 2), 16);
 		put(out, 44, 48, 4);
-		int section = 48, count = ids.length + 1, p = 8 + 8 * count;
+		int section = 48, count = ids.length + 1, offset = 8 + 8 * count;
 		put(out, section + 4, count, 4);
 		// property 1: the code page, UTF-16
 		put(out, section + 8, 1, 4);
-		put(out, section + 12, p, 4);
-		put(out, section + p, 2, 4);
-		put(out, section + p + 4, 1200, 2);
-		p += 8;
+		put(out, section + 12, offset, 4);
+		put(out, section + offset, 2, 4);
+		put(out, section + offset + 4, 1200, 2);
+		offset += 8;
 		// each string at most 380 characters, so that the whole set fits in 4096 bytes
 		for (int k = 0; k < ids.length; k++)
 		{
-			String v = values[k] == null ? "" : values[k].length() > 380 ? values[k].substring(0, 380) : values[k];
+			String value = values[k] == null ? "" : values[k].length() > 380 ? values[k].substring(0, 380) : values[k];
 			put(out, section + 16 + 8 * k, ids[k], 4);
-			put(out, section + 20 + 8 * k, p, 4);
-			put(out, section + p, 0x1E, 4);
-			put(out, section + p + 4, 2 * v.length() + 2, 4);
-			for (int i = 0; i < v.length(); i++)
-				put(out, section + p + 8 + 2 * i, v.charAt(i), 2);
-			p += 8 + (2 * v.length() + 2 + 3) / 4 * 4;
+			put(out, section + 20 + 8 * k, offset, 4);
+			put(out, section + offset, 0x1E, 4);
+			put(out, section + offset + 4, 2 * value.length() + 2, 4);
+			for (int i = 0; i < value.length(); i++)
+				put(out, section + offset + 8 + 2 * i, value.charAt(i), 2);
+			offset += 8 + (2 * value.length() + 2 + 3) / 4 * 4;
 		}
-		put(out, section, p, 4);
+		put(out, section, offset, 4);
 		writer.write(out);
 		writer.flush();
 	}
