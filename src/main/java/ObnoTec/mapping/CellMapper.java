@@ -16,10 +16,10 @@ public class CellMapper
 		int offset = 0;
 		for (int k = 0; k < ranges.size(); k++)
 		{
-			int[] r = (int[]) ranges.elementAt(k);
-			if (r[0] <= row && row <= r[2])
-				return offset + row - r[0];
-			offset += r[2] - r[0] + 1;
+			int[] range = (int[]) ranges.elementAt(k);
+			if (range[0] <= row && row <= range[2])
+				return offset + row - range[0];
+			offset += range[2] - range[0] + 1;
 		}
 		return -1;
 	}
@@ -34,10 +34,10 @@ public class CellMapper
 		int offset = 0;
 		for (int k = 0; k < ranges.size(); k++)
 		{
-			int[] r = (int[]) ranges.elementAt(k);
-			if (r[0] <= row && row <= r[2] && r[1] <= col && col <= r[3])
-				cells.add(new int[] {offset + row - r[0], col - r[1]});
-			offset += r[2] - r[0] + 1;
+			int[] range = (int[]) ranges.elementAt(k);
+			if (range[0] <= row && row <= range[2] && range[1] <= col && col <= range[3])
+				cells.add(new int[] {offset + row - range[0], col - range[1]});
+			offset += range[2] - range[0] + 1;
 		}
 		return cells;
 	}
