@@ -127,10 +127,10 @@ public class HtmlConversion
 						style.setFontSize((int) Math.round(toPoints(size)));
 					else
 					{
-						int s = Integer.parseInt(size.replace("+", ""));
+						int htmlSize = Integer.parseInt(size.replace("+", ""));
 						if (size.startsWith("+") || size.startsWith("-"))
-							s += 3;
-						style.setFontSize(FONT_SIZES[Math.max(1, Math.min(7, s)) - 1]);
+							htmlSize += 3;
+						style.setFontSize(FONT_SIZES[Math.max(1, Math.min(7, htmlSize)) - 1]);
 					}
 				}
 				catch (NumberFormatException e)
