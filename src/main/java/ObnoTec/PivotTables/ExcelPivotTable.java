@@ -1165,10 +1165,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to merge and center cells with labels.
 	 * 
-	 * @param b  true if the pivot table should merge and center cells with labels, otherwise it's false
+	 * @param mergeAndCenterCellsWithLabels  true if the pivot table should merge and center cells with labels, otherwise it's false
 	 */
-	public void setMergeAndCenterCellsWithLabels(boolean b) {
-		mergeAndCenterCellsWithLabels = b;
+	public void setMergeAndCenterCellsWithLabels(boolean mergeAndCenterCellsWithLabels) {
+		this.mergeAndCenterCellsWithLabels = mergeAndCenterCellsWithLabels;
 	}
 
 	/**
@@ -1210,10 +1210,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to be first over, then down.
 	 * 
-	 * @param b  true if the pivot table should be first over, then down, otherwise it's false
+	 * @param pageOverThenDown  true if the pivot table should be first over, then down, otherwise it's false
 	 */
-	public void setPageOverThenDown(boolean b) {
-		pageOverThenDown = b;		
+	public void setPageOverThenDown(boolean pageOverThenDown) {
+		this.pageOverThenDown = pageOverThenDown;		
 	}
 
 	/**
@@ -1264,12 +1264,12 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show error messages for cells or/and to set the message that should display errors in pivot table cells.
 	 * 
-	 * @param b  true if the pivot table should show error messages for cells, otherwise it's false
-	 * @param s  the new message that should display errors in pivot table cells
+	 * @param showError  true if the pivot table should show error messages for cells, otherwise it's false
+	 * @param errorValue  the new message that should display errors in pivot table cells
 	 */
-	public void setErrorValue(boolean b, String s) {
-		showError = b;
-		errorValue = s;
+	public void setErrorValue(boolean showError, String errorValue) {
+		this.showError = showError;
+		this.errorValue = errorValue;
 	}	
 
 	/**
@@ -1293,12 +1293,12 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show empty cells or/and to set the message that should display empty pivot table cells.
 	 * 
-	 * @param b  true if the pivot table should show empty pivot table cells, otherwise it's false
-	 * @param s  the new message that should display empty pivot table cells
+	 * @param showEmptyCells  true if the pivot table should show empty pivot table cells, otherwise it's false
+	 * @param emptyCellValue  the new message that should display empty pivot table cells
 	 */
-	public void setEmptyCellValue(boolean b, String s) {
-		showEmptyCells = b;
-		emptyCellValue = s;
+	public void setEmptyCellValue(boolean showEmptyCells, String emptyCellValue) {
+		this.showEmptyCells = showEmptyCells;
+		this.emptyCellValue = emptyCellValue;
 	}	
 
 	/**
@@ -1313,10 +1313,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to preserve cell formatting or not on update.
 	 * 
-	 * @param b  true if the pivot table should preserve cell formatting on update, otherwise it's false
+	 * @param preserveCellFormattingOnUpdate  true if the pivot table should preserve cell formatting on update, otherwise it's false
 	 */
-	public void setPreserveCellFormattingOnUpdate(boolean b) {
-		preserveCellFormattingOnUpdate = b;
+	public void setPreserveCellFormattingOnUpdate(boolean preserveCellFormattingOnUpdate) {
+		this.preserveCellFormattingOnUpdate = preserveCellFormattingOnUpdate;
 	}	
 
 	/**
@@ -1331,10 +1331,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to autofit column widths or not on update.
 	 * 
-	 * @param b  true if the pivot table should autofit column widths on update, otherwise it's false
+	 * @param autofitColumnWidthsOnUpdate  true if the pivot table should autofit column widths on update, otherwise it's false
 	 */
-	public void setAutofitColumnWidthsOnUpdate(boolean b) {
-		autofitColumnWidthsOnUpdate = b;
+	public void setAutofitColumnWidthsOnUpdate(boolean autofitColumnWidthsOnUpdate) {
+		this.autofitColumnWidthsOnUpdate = autofitColumnWidthsOnUpdate;
 	}
 
 	/**
@@ -1349,10 +1349,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show grand totals or not for rows.
 	 * 
-	 * @param b  true if the pivot table should show grand totals for rows, otherwise it's false
+	 * @param showGrandTotalsForRows  true if the pivot table should show grand totals for rows, otherwise it's false
 	 */
-	public void setShowGrandTotalsForRows(boolean b) {
-		showGrandTotalsForRows = b;
+	public void setShowGrandTotalsForRows(boolean showGrandTotalsForRows) {
+		this.showGrandTotalsForRows = showGrandTotalsForRows;
 	}
 
 	/**
@@ -1367,10 +1367,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show grand totals or not for columns.
 	 * 
-	 * @param b  true if the pivot table should show grand totals for columns, otherwise it's false
+	 * @param showGrandTotalsForColumns  true if the pivot table should show grand totals for columns, otherwise it's false
 	 */
-	public void setShowGrandTotalsForColumns(boolean b) {
-		showGrandTotalsForColumns = b;
+	public void setShowGrandTotalsForColumns(boolean showGrandTotalsForColumns) {
+		this.showGrandTotalsForColumns = showGrandTotalsForColumns;
 	}	
 
 	/**
@@ -1385,10 +1385,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show subtotals automatic or not of filtered page items.
 	 * 
-	 * @param b  true if the pivot table should show subtotals automatic of filtered page items, otherwise it's false
+	 * @param showSubtotalFilteredPageItems  true if the pivot table should show subtotals automatic of filtered page items, otherwise it's false
 	 */
-	public void setSubtotalFilteredPageItems(boolean b) {
-		showSubtotalFilteredPageItems = b;
+	public void setSubtotalFilteredPageItems(boolean showSubtotalFilteredPageItems) {
+		this.showSubtotalFilteredPageItems = showSubtotalFilteredPageItems;
 	}	
 
 	/**
@@ -1403,10 +1403,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to allow multiple filters per field or not.
 	 * 
-	 * @param b  true if the pivot table should allow multiple filters per field, otherwise it's false
+	 * @param allowMultipleFiltersPerField  true if the pivot table should allow multiple filters per field, otherwise it's false
 	 */
-	public void setAllowMultipleFiltersPerField(boolean b) {
-		allowMultipleFiltersPerField = b;
+	public void setAllowMultipleFiltersPerField(boolean allowMultipleFiltersPerField) {
+		this.allowMultipleFiltersPerField = allowMultipleFiltersPerField;
 	}
 
 	/**
@@ -1421,10 +1421,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to use custom lists when sorting or not.
 	 * 
-	 * @param b  true if the pivot table should use custom lists when sorting, otherwise it's false
+	 * @param useCustomListsWhenSorting  true if the pivot table should use custom lists when sorting, otherwise it's false
 	 */
-	public void setUseCustomListsWhenSorting(boolean b) {
-		useCustomListsWhenSorting = b;
+	public void setUseCustomListsWhenSorting(boolean useCustomListsWhenSorting) {
+		this.useCustomListsWhenSorting = useCustomListsWhenSorting;
 	}	
 
 	/**
@@ -1439,10 +1439,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show drill buttons or not.
 	 * 
-	 * @param b  true if the pivot table should show drill buttons, otherwise it's false
+	 * @param showDrillButtons  true if the pivot table should show drill buttons, otherwise it's false
 	 */
-	public void setShowDrillButtons(boolean b) {
-		showDrillButtons = b;
+	public void setShowDrillButtons(boolean showDrillButtons) {
+		this.showDrillButtons = showDrillButtons;
 	}
 
 	/**
@@ -1457,10 +1457,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show contextual tooltips or not.
 	 * 
-	 * @param b  true if the pivot table should show contextual tooltips, otherwise it's false
+	 * @param showContextualTooltips  true if the pivot table should show contextual tooltips, otherwise it's false
 	 */
-	public void setShowContextualTooltips(boolean b) {
-		showContextualTooltips = b;
+	public void setShowContextualTooltips(boolean showContextualTooltips) {
+		this.showContextualTooltips = showContextualTooltips;
 	}
 
 	/**
@@ -1475,10 +1475,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to show headers or not.
 	 * 
-	 * @param b  true if the pivot table should show headers, otherwise it's false
+	 * @param showHeaders  true if the pivot table should show headers, otherwise it's false
 	 */
-	public void setShowHeaders(boolean b) {
-		showHeaders = b;
+	public void setShowHeaders(boolean showHeaders) {
+		this.showHeaders = showHeaders;
 	}	
 
 	/**
@@ -1493,10 +1493,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to has classic layout or not.
 	 * 
-	 * @param b  true if the pivot table should have classic layout, otherwise it's false
+	 * @param classicLayout  true if the pivot table should have classic layout, otherwise it's false
 	 */
-	public void setClassicLayout(boolean b) {
-		classicLayout = b;
+	public void setClassicLayout(boolean classicLayout) {
+		this.classicLayout = classicLayout;
 	}
 
 	/**
@@ -1587,10 +1587,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to print drill buttons or not.
 	 * 
-	 * @param b  true the pivot table should print drill buttons, otherwise it's false
+	 * @param printDrillButtons  true the pivot table should print drill buttons, otherwise it's false
 	 */
-	public void setPrintDrillButtons(boolean b) {
-		printDrillButtons = b;
+	public void setPrintDrillButtons(boolean printDrillButtons) {
+		this.printDrillButtons = printDrillButtons;
 	}	
 
 	/**
@@ -1605,10 +1605,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to repeat row labels or not.
 	 * 
-	 * @param b  true if the pivot table should repeat row labels, otherwise it's false
+	 * @param repeatRowLabels  true if the pivot table should repeat row labels, otherwise it's false
 	 */
-	public void setRepeatRowLabels(boolean b) {
-		repeatRowLabels = b;
+	public void setRepeatRowLabels(boolean repeatRowLabels) {
+		this.repeatRowLabels = repeatRowLabels;
 	}	
 
 	/**
@@ -1623,10 +1623,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to print titles or not.
 	 * 
-	 * @param b  true if the pivot table should print titles, otherwise it's false
+	 * @param printTitles  true if the pivot table should print titles, otherwise it's false
 	 */
-	public void setPrintTitles(boolean b) {
-		printTitles = b;
+	public void setPrintTitles(boolean printTitles) {
+		this.printTitles = printTitles;
 	}	
 
 	/**
@@ -1641,10 +1641,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to be able or not to show details.
 	 * 
-	 * @param b  true if the pivot table should be able to show details, otherwise it's false
+	 * @param enableShowDetails  true if the pivot table should be able to show details, otherwise it's false
 	 */
-	public void setEnableShowDetails(boolean b) {
-		enableShowDetails = b;
+	public void setEnableShowDetails(boolean enableShowDetails) {
+		this.enableShowDetails = enableShowDetails;
 	}
 
 	/**
@@ -1677,10 +1677,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to display row headers or not.
 	 * 
-	 * @param b  true if the pivot table should display row headers, otherwise it's false
+	 * @param showRowHeaders  true if the pivot table should display row headers, otherwise it's false
 	 */
-	public void setShowRowHeaders(boolean b) {
-		showRowHeaders = b;
+	public void setShowRowHeaders(boolean showRowHeaders) {
+		this.showRowHeaders = showRowHeaders;
 	}
 
 	/**
@@ -1695,10 +1695,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to display column headers or not.
 	 * 
-	 * @param b  true if the pivot table should display column headers, otherwise it's false
+	 * @param showColumnHeaders  true if the pivot table should display column headers, otherwise it's false
 	 */
-	public void setShowColumnHeaders(boolean b) {
-		showColumnHeaders = b;
+	public void setShowColumnHeaders(boolean showColumnHeaders) {
+		this.showColumnHeaders = showColumnHeaders;
 	}
 
 	/**
@@ -1713,10 +1713,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to display row stripes or not.
 	 * 
-	 * @param b  true if the pivot table should display row stripes, otherwise it's false
+	 * @param showRowStripes  true if the pivot table should display row stripes, otherwise it's false
 	 */
-	public void setShowRowStripes(boolean b) {
-		showRowStripes = b;
+	public void setShowRowStripes(boolean showRowStripes) {
+		this.showRowStripes = showRowStripes;
 	}
 
 	/**
@@ -1731,10 +1731,10 @@ public class ExcelPivotTable {
 	/**
 	 * Sets the pivot table to display column stripes or not.
 	 * 
-	 * @param b  true if the pivot table should display column stripes, otherwise it's false
+	 * @param showColumnStripes  true if the pivot table should display column stripes, otherwise it's false
 	 */
-	public void setShowColumnStripes(boolean b) {
-		showColumnStripes = b;
+	public void setShowColumnStripes(boolean showColumnStripes) {
+		this.showColumnStripes = showColumnStripes;
 	}	
 
 	/**
