@@ -201,7 +201,7 @@ public class ExcelPivotTable {
 		// resolves it again against the current definition.
 		sourceRange = range;
 		
-		int sfields	= 0;	
+		int formulasComputed	= 0;	
 		
 		// All existing fields are discarded, including calculated fields and grouping fields, and
 		// the areas that held them are emptied.
@@ -245,9 +245,9 @@ public class ExcelPivotTable {
 				if (currTable.easy_getCell(firstRow, firstColumn + i).containsFormula() && doc.easy_getOptions().CalculateFormulas()) {
 					// The sheet's formulas are computed at most once per call, on the first
 					// formula header met, rather than once per cell.
-					if(sfields == 0) {
+					if(formulasComputed == 0) {
 						currSheet.easy_computeFormulas(doc, false);
-						sfields = 1;
+						formulasComputed = 1;
 					}
 					
 					fieldValue =
@@ -749,7 +749,7 @@ public class ExcelPivotTable {
 			Integer.parseInt((String)rangeElements[4]);
 			int columnCount = (lastColumn - firstColumn) + 1;
 
-			int sfields = 0;			
+			int formulasComputed = 0;			
 				
 			for (int i = 0; i < columnCount; i++) {
 				// Only fields that already exist are updated. Extra source columns are ignored,
@@ -761,9 +761,9 @@ public class ExcelPivotTable {
 					String fieldValue = "";
 	
 					if (currTable.easy_getCell(firstRow, firstColumn + i).containsFormula() && doc.easy_getOptions().CalculateFormulas()) {
-						if (sfields == 0) {
+						if (formulasComputed == 0) {
 							currSheet.easy_computeFormulas(doc, false);
-							sfields = 1;
+							formulasComputed = 1;
 						}
 						
 						fieldValue =
