@@ -1567,9 +1567,6 @@ public class ExcelPivotTable {
 		int vc = FieldCount();
 		
 		for (int i = 0; i < vc; i++) {			
-			ExcelField field =
-					getFieldAt(i);
-			
 			// Tabular form is applied to every field, including fields not placed in any area.
 			getFieldAt(i).setShowItemLabelsInTabularForm(true);
 		}
