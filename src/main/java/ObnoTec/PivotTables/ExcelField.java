@@ -306,8 +306,7 @@ public class ExcelField
 			String sMsg = "Invalid sort order for '" + getCustomName() + "' field!";
 			throw new RuntimeException(sMsg);
 		}
-		// All accepted values fit a short, so the narrowing cast loses nothing.
-		sortOrder = (short)value;
+		sortOrder = value;
 	}
 	
 	/**
