@@ -140,8 +140,7 @@ public class ExcelField
 				&& value != 10 && value != 11
 				&& value != 12)
 		{
-			String sMsg = "Invalid subtotal for '" + getCustomName() + "' field!";
-			throw new RuntimeException(sMsg);
+			throw new RuntimeException("Invalid subtotal for '" + getCustomName() + "' field!");
 		}		
 		
 		// A subtotal already held is not added again.
@@ -303,8 +302,7 @@ public class ExcelField
 		if (value != 0 && value != 2
 				&& value != 3)
 		{
-			String sMsg = "Invalid sort order for '" + getCustomName() + "' field!";
-			throw new RuntimeException(sMsg);
+			throw new RuntimeException("Invalid sort order for '" + getCustomName() + "' field!");
 		}
 		sortOrder = value;
 	}
