@@ -160,8 +160,8 @@ public class ExcelField
 			// of them is 0 or 1, so nothing is cleared.
 			if (subtotals.size() == 1)
 			{
-				int dValue = Integer.parseInt((String)subtotals.elementAt(0));
-				if (dValue == 0 || dValue == 1)
+				int onlyCode = Integer.parseInt((String)subtotals.elementAt(0));
+				if (onlyCode == 0 || onlyCode == 1)
 				{
 					subtotals.clear();
 				}
