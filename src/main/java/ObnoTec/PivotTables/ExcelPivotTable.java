@@ -328,9 +328,9 @@ public class ExcelPivotTable {
 	 * @return the ExcelField object with the specified <code>fieldName</code>
 	 */
 	public ExcelField getField(String fieldName) {
-		int vc = FieldCount();
+		int count = FieldCount();
 
-		for (int i = 0; i < vc; i++) {
+		for (int i = 0; i < count; i++) {
 			// Fields are matched by exact, case-sensitive custom name. When names repeat, the
 			// first match wins.
 			if (getFieldAt(i).getCustomName().equals(fieldName)) {
@@ -373,9 +373,9 @@ public class ExcelPivotTable {
 		// The pseudo field has no area of its own to consult. It is found by name in the label
 		// lists and is moved from column labels to row labels if it is there.
 		if (fieldName.equals("#SUM_VALUES#")) {
-			int vc = RowLabelsCount();
+			int count = RowLabelsCount();
 
-			for (int i = 0; i < vc; i++) {
+			for (int i = 0; i < count; i++) {
 				if (getRowLabelsFieldAt(i).getCustomName().equals(fieldName)) {
 					// The pseudo field is already a row label, so adding it again does nothing and
 					// no duplicate appears.
@@ -383,9 +383,9 @@ public class ExcelPivotTable {
 				}
 			}
 
-			vc = ColumnLabelsCount();
+			count = ColumnLabelsCount();
 
-			for (int i = 0; i < vc; i++) {
+			for (int i = 0; i < count; i++) {
 				if (getColumnLabelsFieldAt(i).getCustomName().equals(fieldName)) {
 					field = getColumnLabelsFieldAt(i);
 					
@@ -474,17 +474,17 @@ public class ExcelPivotTable {
 		// This mirrors addFieldToRowLabels. An existing pseudo field in the row labels is moved
 		// here rather than duplicated.
 		if (fieldName.equals("#SUM_VALUES#")) {
-			int vc = ColumnLabelsCount();
+			int count = ColumnLabelsCount();
 
-			for (int i = 0; i < vc; i++) {
+			for (int i = 0; i < count; i++) {
 				if (getColumnLabelsFieldAt(i).getCustomName().equals(fieldName)) {
 					return;
 				}
 			}			
 
-			vc = RowLabelsCount();
+			count = RowLabelsCount();
 
-			for (int i = 0; i < vc; i++) {
+			for (int i = 0; i < count; i++) {
 				if (getRowLabelsFieldAt(i).getCustomName().equals(fieldName)) {
 					field = getRowLabelsFieldAt(i);
 					
@@ -701,9 +701,9 @@ public class ExcelPivotTable {
 	 * @return the ExcelValueField object with the specified <code>fieldName</code>
 	 */
 	public ExcelValueField getValueField(String fieldName) {
-		int vc = ValuesCount();
+		int count = ValuesCount();
 
-		for (int i = 0; i < vc; i++) {
+		for (int i = 0; i < count; i++) {
 			if (getValueFieldAt(i).getCustomName().equals(fieldName)) {
 				return getValueFieldAt(i);
 			}
@@ -1021,11 +1021,11 @@ public class ExcelPivotTable {
 		}
 
 		// The count is tracked by hand because entries are removed during the loop.
-		int vc = FieldCount();
+		int count = FieldCount();
 
 		boolean firstField = true;
 
-		for (int i = 0; i < vc; i++) {
+		for (int i = 0; i < count; i++) {
 			// Fields without a grouping return null here and are skipped.
 			String baseField = getFieldAt(i).getBaseField();
 
@@ -1047,7 +1047,7 @@ public class ExcelPivotTable {
 					// Stepping the index back after a removal makes sure the element that shifted
 					// into slot i is checked next.
 					--i;
-					--vc;
+					--count;
 				}
 			}
 
@@ -1531,9 +1531,9 @@ public class ExcelPivotTable {
 	 * 
 	 */
 	public void setCompactForm() {
-		int vc = FieldCount();
+		int count = FieldCount();
 		
-		for (int i = 0; i < vc; i++) {
+		for (int i = 0; i < count; i++) {
 			ExcelField field =
 					getFieldAt(i);			
 
@@ -1549,9 +1549,9 @@ public class ExcelPivotTable {
 	 * 
 	 */
 	public void setOutlineForm() {
-		int vc = FieldCount();
+		int count = FieldCount();
 		
-		for (int i = 0; i < vc; i++) {
+		for (int i = 0; i < count; i++) {
 			ExcelField field =
 					getFieldAt(i);
 			
@@ -1564,9 +1564,9 @@ public class ExcelPivotTable {
 	 * 
 	 */
 	public void setTabularForm() {
-		int vc = FieldCount();
+		int count = FieldCount();
 		
-		for (int i = 0; i < vc; i++) {			
+		for (int i = 0; i < count; i++) {			
 			// Tabular form is applied to every field, including fields not placed in any area.
 			getFieldAt(i).setShowItemLabelsInTabularForm(true);
 		}
