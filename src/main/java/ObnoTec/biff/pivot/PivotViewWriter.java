@@ -62,12 +62,12 @@ public class PivotViewWriter
 	private static Object[] source(ExcelPivotTable pt, ExcelDocument doc)
 	{
 		Formula f = new Formula(doc);
-		String s = pt.getSourceRange();
-		if (f.IsName(s))
-			s = f.getExcelName(s).getRefersTo().substring(1);
-		if (!Formula.Is3DRange(s))
+		String range = pt.getSourceRange();
+		if (f.IsName(range))
+			range = f.getExcelName(range).getRefersTo().substring(1);
+		if (!Formula.Is3DRange(range))
 			throw new RuntimeException("Invalid source range for '" + pt.getName() + "' pivot table!");
-		return f.get3DRangeElements(s);
+		return f.get3DRangeElements(range);
 	}
 
 	/** The pivot cache stream: SXDB, SXDBEX, SXFDB and SXFDBTYPE per field, EOF. */
