@@ -811,7 +811,7 @@ public class ExcelPivotTable {
 	 * @param years  if the field should be grouped by years
 	 */
 	public void groupDateField(String fieldName, 
-	                           boolean autoStart, java.util.Date dStart, boolean autoEnd, Date dEnd, 
+	                           boolean autoStart, Date dStart, boolean autoEnd, Date dEnd, 
 	                           boolean seconds, boolean minutes, boolean hours, boolean days, int stepDay, 
 	                           boolean months, boolean quarters, boolean years) {
 		// Any earlier grouping on the field is cleared first, so repeated calls do not keep piling
