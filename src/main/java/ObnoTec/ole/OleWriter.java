@@ -424,8 +424,8 @@ public class OleWriter
             if (miniFatStart != -2L) {
               SectorChain miniFatChain = fat.followChain(miniFatStart);
               short[] miniFatBuffer = new short[sectorSize];
-              for (int i1 = 0; i1 < miniFatChain.size(); i1++) {
-                long miniFatSector = miniFatChain.getEntry(i1);
+              for (int i = 0; i < miniFatChain.size(); i++) {
+                long miniFatSector = miniFatChain.getEntry(i);
                 if ((miniFatSector == -1L) || (miniFatSector == -3L) || (miniFatSector == -4L)) continue;
                 reader.skip(SectorChain.getOffset(miniFatSector, sectorSize) - reader.getPosition());
                 reader.read(miniFatBuffer);
@@ -560,9 +560,9 @@ public class OleWriter
             if (keyEncryptors.getLength() > 0) {
               NodeList childNodes = ((Element)keyEncryptors.item(0)).getChildNodes();
               int childCount = childNodes.getLength();
-              for (int i2 = 0; i2 < childCount; i2++) {
-                if (!(childNodes.item(i2) instanceof Element)) continue;
-                Element keyEncryptor = (Element)childNodes.item(i2);
+              for (int i = 0; i < childCount; i++) {
+                if (!(childNodes.item(i) instanceof Element)) continue;
+                Element keyEncryptor = (Element)childNodes.item(i);
                 if (keyEncryptor.getNodeName().equals("keyEncryptor"))
                 {
                   Element encryptedKey = xmlReader.getChildElement(keyEncryptor, "p:encryptedKey");
@@ -570,8 +570,8 @@ public class OleWriter
                   String saltValue = xmlReader.getAttribute(encryptedKey, "saltValue");
                   byte[] decodedSalt = Base64.getDecoder().decode(saltValue);
                   salt = new short[decodedSalt.length];
-                  for (int i3 = 0; i3 < decodedSalt.length; i3++) {
-                    salt[i3] = decodedSalt[i3];
+                  for (int j = 0; j < decodedSalt.length; j++) {
+                    salt[j] = decodedSalt[j];
                   }
                   saltBytes = decodedSalt;
 
@@ -589,7 +589,7 @@ public class OleWriter
                     encryptedKeyValue = xmlReader.getAttribute(encryptedKey, "encryptedKeyValue");
                   if (xmlReader.hasAttribute(encryptedKey, "blockSize"))
                     keyEncryptorBlockSize = Integer.parseInt(xmlReader.getAttribute(encryptedKey, "blockSize"));
-                  i2 = childCount;
+                  i = childCount;
                 }
               }
             }
@@ -601,8 +601,8 @@ public class OleWriter
                 String saltValue = xmlReader.getAttribute(keyData, "saltValue");
                 byte[] decodedSalt = Base64.getDecoder().decode(saltValue);
                 keyDataSalt = new short[decodedSalt.length];
-                for (int i5 = 0; i5 < decodedSalt.length; i5++) {
-                  keyDataSalt[i5] = decodedSalt[i5];
+                for (int i = 0; i < decodedSalt.length; i++) {
+                  keyDataSalt[i] = decodedSalt[i];
                 }
 
               }
@@ -662,8 +662,8 @@ public class OleWriter
       if (xmlDescriptor != null) {
         byte[] secretKey = CryptoHelper.aesDecrypt(cipher, keyBytes, saltBytes, Base64.getDecoder().decode(encryptedKeyValue));
         byte[] encrypted = new byte[data.length - 8];
-        for (int i7 = 8; i7 < data.length; i7++) {
-          encrypted[(i7 - 8)] = ((byte)data[i7]);
+        for (int i = 8; i < data.length; i++) {
+          encrypted[(i - 8)] = ((byte)data[i]);
         }
         int length = encrypted.length;
         // the package is decrypted in segments of 4096 bytes
@@ -677,13 +677,13 @@ public class OleWriter
           short[] ivHash = CryptoHelper.hashWithIteration(hashAlgorithm, keyDataSalt, segment);
 
           byte[] iv = new byte[keyDataBlockSize];
-          for (int i11 = 0; i11 < keyDataBlockSize; i11++) {
-            iv[i11] = ((byte)ivHash[i11]);
+          for (int i = 0; i < keyDataBlockSize; i++) {
+            iv[i] = ((byte)ivHash[i]);
           }
           if (ivHash.length < keyDataBlockSize)
           {
-            for (int i11 = ivHash.length; i11 < keyDataBlockSize; i11++) {
-              iv[i11] = 54;
+            for (int i = ivHash.length; i < keyDataBlockSize; i++) {
+              iv[i] = 54;
             }
           }
 
@@ -691,8 +691,8 @@ public class OleWriter
 
           System.arraycopy(decrypted, 0, encrypted, segment * 4096, segmentLength);
         }
-        for (int i7 = 0; i7 < encrypted.length; i7++)
-          data[i7] = encrypted[i7];
+        for (int i = 0; i < encrypted.length; i++)
+          data[i] = encrypted[i];
       }
       else
       {
@@ -702,8 +702,8 @@ public class OleWriter
       short[] result = data;
       if (data.length > packageSize) {
         result = new short[packageSize];
-        for (int i6 = 0; i6 < result.length; i6++) {
-          result[i6] = data[i6];
+        for (int i = 0; i < result.length; i++) {
+          result[i] = data[i];
         }
       }
       BiffWriter writer = new BiffWriter(outputPath + outputName + "EncryptedPackage.zip");
@@ -1200,8 +1200,8 @@ public class OleWriter
     int sectorCount = 0;
     int miniSectorCount = 0;
 
-    for (int i2 = 0; i2 < entries.size(); i2++) {
-      Object[] entry = (Object[])entries.elementAt(i2);
+    for (int i = 0; i < entries.size(); i++) {
+      Object[] entry = (Object[])entries.elementAt(i);
       DirectoryEntry directoryEntry = (DirectoryEntry)entry[0];
 
       long size = directoryEntry.getSize();
@@ -1213,8 +1213,8 @@ public class OleWriter
         else {
           sectors = (int)(size / miniSectorSize) + 1;
         }
-        for (int i4 = 0; i4 < sectors; i4++) {
-          if (i4 == sectors - 1)
+        for (int k = 0; k < sectors; k++) {
+          if (k == sectors - 1)
             miniFat.addEntry(-2L);
           else {
             miniFat.addEntry(nextMiniSector);
@@ -1237,8 +1237,8 @@ public class OleWriter
             directoryEntry.setSize(sectors * sectorSize);
           }
         }
-        for (int i5 = 0; i5 < sectors; i5++) {
-          if (i5 == sectors - 1)
+        for (int k = 0; k < sectors; k++) {
+          if (k == sectors - 1)
             fat.addEntry(-2L);
           else {
             fat.addEntry(nextSector);
@@ -1266,8 +1266,8 @@ public class OleWriter
       header.setMiniFatStart(sectorCount);
       header.setMiniFatSectorCount(miniFatSectors);
       sectorCount += miniFatSectors;
-      for (int i6 = 0; i6 < miniFatSectors; i6++) {
-        if (i6 == miniFatSectors - 1)
+      for (int k = 0; k < miniFatSectors; k++) {
+        if (k == miniFatSectors - 1)
           fat.addEntry(-2L);
         else {
           fat.addEntry(nextSector);
@@ -1325,17 +1325,17 @@ public class OleWriter
     }
     int totalSectors = usedSectors + fatSectors;
     header.setFatSectorCount(fatSectors);
-    for (int i12 = 0; i12 < difatSectors; i12++) {
+    for (int i = 0; i < difatSectors; i++) {
       fat.addEntry(-4L);
     }
-    for (int i12 = 0; i12 < fatSectors; i12++) {
+    for (int i = 0; i < fatSectors; i++) {
       fat.addEntry(-3L);
     }
-    for (int i12 = 0; i12 < directorySectors; i12++) {
-      if (i12 == directorySectors - 1)
+    for (int i = 0; i < directorySectors; i++) {
+      if (i == directorySectors - 1)
         fat.addEntry(-2L);
       else {
-        fat.addEntry(totalSectors - directorySectors + i12 + 1);
+        fat.addEntry(totalSectors - directorySectors + i + 1);
       }
     }
 
@@ -1345,18 +1345,18 @@ public class OleWriter
     int idsInDifatSector = 1;
     int difatIndex = 1;
 
-    for (int i23 = 0; i23 < fatSectors; i23++)
+    for (int i = 0; i < fatSectors; i++)
     {
-      if ((i23 >= 109) && (idsInDifatSector == sectorSize / 4))
+      if ((i >= 109) && (idsInDifatSector == sectorSize / 4))
       {
         idsInDifatSector = 1;
 
         fatLocations.addEntry(difatStart + difatIndex);
         difatIndex++;
-        i23--;
+        i--;
       } else {
-        fatLocations.addEntry(difatStart + difatSectors + i23);
-        if (i23 >= 109) {
+        fatLocations.addEntry(difatStart + difatSectors + i);
+        if (i >= 109) {
           idsInDifatSector++;
         }
       }
