@@ -384,26 +384,26 @@ public class CryptoHelper
     }
 
 
-    public static short[] deriveKey( String passphrase, String salt, short[] constant, long keySize, long dataSize )
+    public static short[] deriveKey( String algorithm, String password, short[] salt, long keySize, long dataSize )
     {
         Object exception = null;
 
         // an empty password to open stands for the default one Excel tries by itself, as in XLS files
-        if ( salt.length() == 0 )
+        if ( password.length() == 0 )
         {
-            salt = "VelvetSweatshop";
+            password = "VelvetSweatshop";
         }
 
         try
         {
-            short[] hash = hashWithSalt( passphrase, constant, salt );
+            short[] hash = hashWithSalt( algorithm, salt, password );
 
             for ( int i = 0; i < 50000; ++i )
             {
-                hash = hashWithCounter( passphrase, i, hash );
+                hash = hashWithCounter( algorithm, i, hash );
             }
 
-            hash = hashWithIteration( passphrase, hash, 0 );
+            hash = hashWithIteration( algorithm, hash, 0 );
             short[] macResult = hmacSha1( hash, keySize );
             short[] result = new short[(int)keySize / 8];
 
@@ -423,20 +423,20 @@ public class CryptoHelper
     }
 
 
-    private static short[] hashWithSalt( String algorithm, short[] passphrase, String salt )
+    private static short[] hashWithSalt( String algorithm, short[] salt, String password )
     {
-        int passphraseLen = passphrase.length;
-        short[] result = new short[passphraseLen + 2 * salt.length()];
+        int saltLen = salt.length;
+        short[] result = new short[saltLen + 2 * password.length()];
 
-        for ( int i = 0; i < passphraseLen; ++i )
+        for ( int i = 0; i < saltLen; ++i )
         {
-            result[i] = passphrase[i];
+            result[i] = salt[i];
         }
 
-        for ( int i = 0; i < salt.length(); ++i )
+        for ( int i = 0; i < password.length(); ++i )
         {
-            result[passphraseLen + 2 * i] = (short)( salt.charAt( i ) & 0xFF );
-            result[passphraseLen + 2 * i + 1] = (short)( salt.charAt( i ) >> 8 & 0xFF );
+            result[saltLen + 2 * i] = (short)( password.charAt( i ) & 0xFF );
+            result[saltLen + 2 * i + 1] = (short)( password.charAt( i ) >> 8 & 0xFF );
         }
 
         return (digestWithAlgorithm( algorithm, result ));
