@@ -180,7 +180,7 @@ public class OleCryptoTest
 		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(OleTest.bytes(key), "AES"));
 		short[] plain = OleTest.shorts(OleTest.random(32, 3));
-		assertArrayEquals(aes.doFinal(OleTest.bytes(plain)), OleTest.bytes(CryptoHelper.streamDecrypt(plain, key, 256)));
+		assertArrayEquals(aes.doFinal(OleTest.bytes(plain)), OleTest.bytes(CryptoHelper.ecbEncrypt(plain, key, 256)));
 	}
 
 	/**

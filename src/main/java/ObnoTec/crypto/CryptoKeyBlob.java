@@ -301,7 +301,7 @@ public class CryptoKeyBlob {
 		long keyFlags = this.getKeyFlags();
 		String hashAlgorithm = "SHA1";
 		short[] key = CryptoHelper.deriveKey(hashAlgorithm, password, getSalt(), keyFlags, this.getIterationCount());
-		short[] encVal = CryptoHelper.streamEncrypt(getHash(), key, keyFlags);
+		short[] encVal = CryptoHelper.ecbDecrypt(getHash(), key, keyFlags);
 		
 		short[] hashedVal = CryptoHelper.digestWithAlgorithm(hashAlgorithm, encVal);
 		// zero-pad to 32 bytes
@@ -310,7 +310,7 @@ public class CryptoKeyBlob {
 			hashedPad[i] = hashedVal[i];
 		}
 		
-		short[] decVal = CryptoHelper.streamDecrypt(hashedPad, key, keyFlags);
+		short[] decVal = CryptoHelper.ecbEncrypt(hashedPad, key, keyFlags);
 		
 		// write the decrypted value at the verifier offset
 		int n = this.getSecurityFlags() == 1 ? 0x14 : 0x20;

@@ -696,7 +696,7 @@ public class OleWriter
       }
       else
       {
-        data = CryptoHelper.streamEncryptRange(data, 8, data.length - 8, key, keyBits);
+        data = CryptoHelper.ecbDecryptRange(data, 8, data.length - 8, key, keyBits);
       }
 
       short[] result = data;
@@ -759,7 +759,7 @@ public class OleWriter
         buffer[j] = ((short)(data[j] & 0xFF));
       }
 
-      writer.write(CryptoHelper.streamDecryptRange(buffer, 0, (int)length - 8, key, keyBits));
+      writer.write(CryptoHelper.ecbEncryptRange(buffer, 0, (int)length - 8, key, keyBits));
 
       writer.flush();
 

@@ -625,9 +625,9 @@ public class CryptoHelper
     }
 
 
-    public static boolean verifyHmac( short[] state, short[] hmac, short[] buff, long pos )
+    public static boolean verifyHmac( short[] key, short[] hmac, short[] buff, long keySize )
     {
-        short[] temp = streamEncrypt( hmac, state, pos );
+        short[] temp = ecbDecrypt( hmac, key, keySize );
         short[] data = new short[16];
 
         for ( int i = 0; i < data.length; ++i )
@@ -635,7 +635,7 @@ public class CryptoHelper
             data[i] = temp[i];
         }
 
-        short[] hash = streamEncrypt( buff, state, pos );
+        short[] hash = ecbDecrypt( buff, key, keySize );
         hmac = digestWithAlgorithm( "SHA1", data );
 
         for ( int i = 0; i < hmac.length; ++i )
@@ -650,35 +650,35 @@ public class CryptoHelper
     }
 
 
-    public static short[] streamEncrypt( short[] roundKeys, short[] data, long lastBlock )
+    public static short[] ecbDecrypt( short[] data, short[] key, long keySize )
     {
-        return (streamEncryptRange( roundKeys, 0, roundKeys.length, data, lastBlock ));
+        return (ecbDecryptRange( data, 0, data.length, key, keySize ));
     }
 
 
-    public static short[] streamEncryptRange( short[] roundKeys, int keyStartIndex, int keyEndIndex, short[] data, long fileBlock )
+    public static short[] ecbDecryptRange( short[] data, int start, int length, short[] key, long keySize )
     {
         StreamCipher sc = new StreamCipher();
         StreamCipher.StreamKey state = new StreamCipher.StreamKey();
-        sc.setKey( data, state, 1 );
+        sc.setKey( key, state, 1 );
 
-        return (sc.encrypt( roundKeys, state, data.length, keyStartIndex ));
+        return (sc.decrypt( data, state, key.length, start ));
     }
 
 
-    public static short[] streamDecrypt( short[] roundKeys, short[] data, long lastBlock )
+    public static short[] ecbEncrypt( short[] data, short[] key, long keySize )
     {
-        return (streamDecryptRange( roundKeys, 0, roundKeys.length, data, lastBlock ));
+        return (ecbEncryptRange( data, 0, data.length, key, keySize ));
     }
 
 
-    public static short[] streamDecryptRange( short[] roundKeys, int keyStartIndex, int keyEndIndex, short[] data, long fileBlock )
+    public static short[] ecbEncryptRange( short[] data, int start, int length, short[] key, long keySize )
     {
         StreamCipher sc = new StreamCipher();
         StreamCipher.StreamKey state = new StreamCipher.StreamKey();
-        sc.setKey( data, state, 0 );
+        sc.setKey( key, state, 0 );
 
-        return (sc.decrypt( roundKeys, state, data.length, keyStartIndex ));
+        return (sc.encrypt( data, state, key.length, start ));
     }
 
 
