@@ -658,8 +658,8 @@ public class CryptoHelper
 
     public static short[] ecbDecryptRange( short[] data, int start, int length, short[] key, long keySize )
     {
-        StreamCipher sc = new StreamCipher();
-        StreamCipher.StreamKey state = new StreamCipher.StreamKey();
+        AesEcbCipher sc = new AesEcbCipher();
+        AesEcbCipher.CipherKey state = new AesEcbCipher.CipherKey();
         sc.setKey( key, state, 1 );
 
         return (sc.decrypt( data, state, key.length, start ));
@@ -674,8 +674,8 @@ public class CryptoHelper
 
     public static short[] ecbEncryptRange( short[] data, int start, int length, short[] key, long keySize )
     {
-        StreamCipher sc = new StreamCipher();
-        StreamCipher.StreamKey state = new StreamCipher.StreamKey();
+        AesEcbCipher sc = new AesEcbCipher();
+        AesEcbCipher.CipherKey state = new AesEcbCipher.CipherKey();
         sc.setKey( key, state, 0 );
 
         return (sc.encrypt( data, state, key.length, start ));

@@ -6,10 +6,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES in ECB mode over byte values held in shorts, through javax.crypto.
  */
-public class StreamCipher
+public class AesEcbCipher
 {
 	/** The AES cipher set up by setKey. */
-	public static class StreamKey
+	public static class CipherKey
 	{
 		private Cipher cipher;
 	}
@@ -18,7 +18,7 @@ public class StreamCipher
 	 * Sets up the cipher with the given key bytes.
 	 * @param mode 1 to decrypt, 0 to encrypt
 	 */
-	public void setKey(short[] key, StreamKey state, int mode)
+	public void setKey(short[] key, CipherKey state, int mode)
 	{
 		try
 		{
@@ -37,19 +37,19 @@ public class StreamCipher
 	}
 
 	/** Runs the cipher over data from start in whole 16-byte blocks and returns that part. */
-	public short[] encrypt(short[] data, StreamKey state, int keyLength, int start)
+	public short[] encrypt(short[] data, CipherKey state, int keyLength, int start)
 	{
 		return process(data, state, start);
 	}
 
 	/** Runs the cipher over data from start in whole 16-byte blocks and returns that part. */
-	public short[] decrypt(short[] data, StreamKey state, int keyLength, int start)
+	public short[] decrypt(short[] data, CipherKey state, int keyLength, int start)
 	{
 		return process(data, state, start);
 	}
 
 	// a tail shorter than a block is returned unchanged
-	private short[] process(short[] data, StreamKey state, int start)
+	private short[] process(short[] data, CipherKey state, int start)
 	{
 		int length = data.length - start;
 		int blocks = length / 16 * 16;
