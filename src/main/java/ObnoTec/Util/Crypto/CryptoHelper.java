@@ -772,21 +772,21 @@ public class CryptoHelper
     }
 
 
-    public static boolean verifyAesBlocks( Cipher c, String algo, String pass, short[] state, long pos, int index, String buff, String blocks )
+    public static boolean verifyAesBlocks( Cipher c, String algo, String pass, short[] salt, long keySize, int spinCount, String verifierHashInput, String verifierHashValue )
     {
-        byte[] stateBytes = new byte[state.length];
+        byte[] saltBytes = new byte[salt.length];
 
-        for ( int i = 0; i < state.length; ++i )
+        for ( int i = 0; i < salt.length; ++i )
         {
-            stateBytes[i] = (byte)state[i];
+            saltBytes[i] = (byte)salt[i];
         }
 
-        byte[] fileBytes = Base64.getDecoder().decode( buff );
+        byte[] fileBytes = Base64.getDecoder().decode( verifierHashInput );
 
         // the block keys of the verifier input and of its hash (MS-OFFCRYPTO 2.3.4.13)
         byte[] inputBlock = { (byte)0xfe, (byte)0xa7, (byte)0xd2, (byte)0x76, (byte)0x3b, (byte)0x4b, (byte)0x9e, (byte)0x79 };
         byte[] hashBlock = { (byte)0xd7, (byte)0xaa, (byte)0x0f, (byte)0x6d, (byte)0x30, (byte)0x61, (byte)0x34, (byte)0x4e };
-        fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, state, inputBlock, pos, index ), stateBytes, fileBytes );
+        fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, salt, inputBlock, keySize, spinCount ), saltBytes, fileBytes );
 
         if ( fileBytes == null )
         {
@@ -801,9 +801,9 @@ public class CryptoHelper
         }
 
         short[] hmacBytes = digestWithAlgorithm( algo, fileBlocks );
-        fileBytes = Base64.getDecoder().decode( blocks );
+        fileBytes = Base64.getDecoder().decode( verifierHashValue );
 
-        fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, state, hashBlock, pos, index ), stateBytes, fileBytes );
+        fileBytes = aesDecrypt( c, deriveKeyBytes( algo, pass, salt, hashBlock, keySize, spinCount ), saltBytes, fileBytes );
 
         if ( fileBytes == null )
         {
