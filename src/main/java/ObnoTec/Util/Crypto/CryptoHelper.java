@@ -404,7 +404,7 @@ public class CryptoHelper
             }
 
             hash = hashWithIteration( algorithm, hash, 0 );
-            short[] macResult = hmacSha1( hash, keySize );
+            short[] macResult = deriveKeyFromHash( hash, keySize );
             short[] result = new short[(int)keySize / 8];
 
             for ( int i = 0; i < result.length; ++i )
@@ -520,7 +520,7 @@ public class CryptoHelper
     }
 
 
-    private static short[] hmacSha1( short[] macSecret, long macLength )
+    private static short[] deriveKeyFromHash( short[] hash, long keySize )
     {
         short innerPadMask = 0x36;
         short outerPadMask = 0x5C;
@@ -530,20 +530,20 @@ public class CryptoHelper
 
         for ( int i = 0; i < resultBytes.length; ++i )
         {
-            resultBytes[i] = (short)( i < macSecret.length ? macSecret[i] ^ innerPadMask : innerPadMask );
+            resultBytes[i] = (short)( i < hash.length ? hash[i] ^ innerPadMask : innerPadMask );
         }
 
         short[] resultHash = digestWithAlgorithm( "SHA1", resultBytes );
 
         // X1 alone is enough when it is as long as the key; AES-192/256 keys take X1 + X2
-        if ( resultHash.length >= (int)macLength / 8 )
+        if ( resultHash.length >= (int)keySize / 8 )
         {
             return (resultHash);
         }
 
         for ( int i = 0; i < resultBytes.length; ++i )
         {
-            resultBytes[i] = (short)( ( i < macSecret.length ? macSecret[i] ^ outerPadMask : outerPadMask ) & 0xFF );
+            resultBytes[i] = (short)( ( i < hash.length ? hash[i] ^ outerPadMask : outerPadMask ) & 0xFF );
         }
 
         short[] finalHash = digestWithAlgorithm( "SHA1", resultBytes );
