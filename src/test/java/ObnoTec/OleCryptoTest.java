@@ -29,7 +29,7 @@ import ObnoTec.Util.List;
 import ObnoTec.Util.Crypto.BlockHashCore;
 import ObnoTec.Util.Crypto.CounterCore;
 import ObnoTec.Util.Crypto.CryptoHelper;
-import ObnoTec.Util.Crypto.Sha1Core;
+import ObnoTec.Util.Crypto.Md5Core;
 import ObnoTec.Util.io.BiffReader;
 import ObnoTec.ole.OleWriter;
 
@@ -157,10 +157,10 @@ public class OleCryptoTest
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("abc".getBytes()), OleTest.bytes(sha.words));
 
 		// the MD5 compression with the caller's padding (little-endian bit length)
-		Sha1Core.Sha1State md5 = new Sha1Core.Sha1State();
-		Sha1Core.initialize(md5);
-		Sha1Core.update(md5, padded(new byte[] { 'a', 'b', 'c' }, true));
-		Sha1Core.finish(md5);
+		Md5Core.Md5State md5 = new Md5Core.Md5State();
+		Md5Core.initialize(md5);
+		Md5Core.update(md5, padded(new byte[] { 'a', 'b', 'c' }, true));
+		Md5Core.finish(md5);
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest("abc".getBytes()), OleTest.bytes(md5.words));
 
 		// RC4 as the JDK's: skipping bytes keeps the key stream position

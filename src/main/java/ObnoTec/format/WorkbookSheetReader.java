@@ -14,7 +14,7 @@ import ObnoTec.Util.Conversion.ByteConversion;
 import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.Util.Crypto.CounterCore;
 import ObnoTec.Util.Crypto.CryptoHelper;
-import ObnoTec.Util.Crypto.Sha1Core;
+import ObnoTec.Util.Crypto.Md5Core;
 import ObnoTec.Util.List;
 import ObnoTec.Util.io.BiffReader;
 import ObnoTec.Util.io.BiffWriter;
@@ -1403,7 +1403,7 @@ public class WorkbookSheetReader
 		if (major == 1)
 		{
 			short[] salt = bytes(s, d + 6, 16);
-			Sha1Core.Sha1State state = CryptoHelper.sha1Blocks(password, salt);
+			Md5Core.Md5State state = CryptoHelper.md5Blocks(password, salt);
 			if (!CryptoHelper.verifyBlock(CryptoHelper.deriveKeyState(0, state), bytes(s, d + 22, 16), bytes(s, d + 38, 16)))
 				return wrongPassword();
 			crypt(s, d + len, n -> {

@@ -185,18 +185,18 @@ public class CryptoHelper
     }
 
 
-    public static Sha1Core.Sha1State sha1Blocks( String pass, short[] state )
+    public static Md5Core.Md5State md5Blocks( String pass, short[] state )
     {
-        Sha1Core.Sha1State output = new Sha1Core.Sha1State();
-        Sha1Core.initialize( output );
+        Md5Core.Md5State output = new Md5Core.Md5State();
+        Md5Core.initialize( output );
 
         short[] data = new short[64];
         packString( pass, data );
 
-        Sha1Core.Sha1State internal = new Sha1Core.Sha1State();
-        Sha1Core.initialize( internal );
-        Sha1Core.update( internal, data );
-        Sha1Core.finish( internal );
+        Md5Core.Md5State internal = new Md5Core.Md5State();
+        Md5Core.initialize( internal );
+        Md5Core.update( internal, data );
+        Md5Core.finish( internal );
 
         int offset = 0;
         int n = 5;
@@ -218,7 +218,7 @@ public class CryptoHelper
 
             if ( offset == 64 )
             {
-                Sha1Core.update( output, data );
+                Md5Core.update( output, data );
                 last = n;
                 n = 5 - n;
                 offset = 0;
@@ -247,8 +247,8 @@ public class CryptoHelper
         data[56] = (short)0x80;
         data[57] = (short)0x0a;
 
-        Sha1Core.update( output, data );
-        Sha1Core.finish( output );
+        Md5Core.update( output, data );
+        Md5Core.finish( output );
 
         return (output);
     }
@@ -269,10 +269,10 @@ public class CryptoHelper
         temp[16] = (short)0x80;
         temp[56] = (short)0x80;
 
-        Sha1Core.Sha1State sha = new Sha1Core.Sha1State();
-        Sha1Core.initialize( sha );
-        Sha1Core.update( sha, temp );
-        Sha1Core.finish( sha );
+        Md5Core.Md5State sha = new Md5Core.Md5State();
+        Md5Core.initialize( sha );
+        Md5Core.update( sha, temp );
+        Md5Core.finish( sha );
 
         for ( int i = 0; i < checksum.length; ++i )
         {
@@ -301,9 +301,9 @@ public class CryptoHelper
     }
 
 
-    public static CounterCore.CounterState deriveKeyState( int counter, Sha1Core.Sha1State state )
+    public static CounterCore.CounterState deriveKeyState( int counter, Md5Core.Md5State state )
     {
-        Sha1Core.Sha1State sha = new Sha1Core.Sha1State();
+        Md5Core.Md5State sha = new Md5Core.Md5State();
 
         short[] words = new short[64];
 
@@ -320,9 +320,9 @@ public class CryptoHelper
         words[9] = (short)0x80;
         words[56] = (short)0x48;
 
-        Sha1Core.initialize( sha );
-        Sha1Core.update( sha, words );
-        Sha1Core.finish( sha );
+        Md5Core.initialize( sha );
+        Md5Core.update( sha, words );
+        Md5Core.finish( sha );
 
         CounterCore.CounterState resp = new CounterCore.CounterState( 0, 0, counter );
         CounterCore.setKey( sha.words, resp );
@@ -331,7 +331,7 @@ public class CryptoHelper
     }
 
 
-    public static CounterCore.CounterState processBlocks( CounterCore.CounterState resp, Sha1Core.Sha1State state, long offset, short[] output, long random )
+    public static CounterCore.CounterState processBlocks( CounterCore.CounterState resp, Md5Core.Md5State state, long offset, short[] output, long random )
     {
         if ( offset + random > ( resp.counter + 1 ) * 1024 )
         {

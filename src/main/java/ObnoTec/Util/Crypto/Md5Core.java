@@ -5,10 +5,10 @@ package ObnoTec.Util.Crypto;
  * encryption of XLS files. The caller adds the padding and the little-endian bit length itself;
  * finish only takes the digest out of the state.
  */
-public class Sha1Core
+public class Md5Core
 {
 	/** The running MD5 state and, after finish, the 16 digest bytes in words. */
-	public static class Sha1State
+	public static class Md5State
 	{
 		private final int[] h = new int[4];
 		/** The digest bytes after finish. */
@@ -27,7 +27,7 @@ public class Sha1Core
 	}
 
 	/** Sets the initial MD5 values. */
-	public static void initialize(Sha1State state)
+	public static void initialize(Md5State state)
 	{
 		state.h[0] = 0x67452301;
 		state.h[1] = 0xEFCDAB89;
@@ -36,7 +36,7 @@ public class Sha1Core
 	}
 
 	/** Compresses one 64-byte block (byte values in shorts) into the state. */
-	public static void update(Sha1State state, short[] block)
+	public static void update(Md5State state, short[] block)
 	{
 		int[] x = new int[16];
 		for (int i = 0; i < 16; i++)
@@ -80,7 +80,7 @@ public class Sha1Core
 	}
 
 	/** Puts the digest into words, low byte first (no padding is added). */
-	public static void finish(Sha1State state)
+	public static void finish(Md5State state)
 	{
 		for (int i = 0; i < 16; i++)
 		{
