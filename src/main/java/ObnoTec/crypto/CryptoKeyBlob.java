@@ -16,10 +16,10 @@ public class CryptoKeyBlob {
 	 * Create a blob instance, optionally initialized with
 	 * default data.
 	 * 
-	 * @param info if the blob contents should be initialized
+	 * @param init if the blob contents should be initialized
 	 */
-	public CryptoKeyBlob(boolean info) {
-		if (info) {
+	public CryptoKeyBlob(boolean init) {
+		if (init) {
 			initDefaults();
 		}
 	}
