@@ -27,7 +27,7 @@ public class CryptoKeyBlob {
 	private void initDefaults() {
 		short[] rawData = new short[0x74];
 		rawData[0x00] = (short)0x0003; // blob version
-		rawData[0x02] = (short)0x0002; // flags
+		rawData[0x02] = (short)0x0002; // minor version
 		rawData[0x04] = (short)0x0024;
 		rawData[0x08] = (short)0x0020; // data size
 		rawData[0x0c] = (short)0x0024;
@@ -36,7 +36,7 @@ public class CryptoKeyBlob {
 		rawData[0x18] = (short)0x0004;
 		rawData[0x19] = (short)0x0080;
 		rawData[0x1c] = (short)0x0080; // key flags
-		rawData[0x20] = (short)0x0018; // security flags
+		rawData[0x20] = (short)0x0018; // provider type
 		rawData[0x24] = (short)0x0060;
 		rawData[0x25] = (short)0x0012;
 		rawData[0x26] = (short)0x00A2;
@@ -78,11 +78,11 @@ public class CryptoKeyBlob {
 	}
 
 	/**
-	 * Get blob header flags
+	 * Get blob minor version
 	 * 
-	 * @return header flags
+	 * @return minor version
 	 */
-	public int getHeaderFlags() {
+	public int getMinorVersion() {
 		return ByteConversion.getInteger(new short[] {
 			data[0x02],
 			data[0x03]
@@ -146,11 +146,11 @@ public class CryptoKeyBlob {
 	}
 
 	/**
-	 * Get security flags
+	 * Get the provider type (0x18 for AES, 1 for RC4)
 	 * 
-	 * @return security flags
+	 * @return provider type
 	 */
-	public long getSecurityFlags() {
+	public long getProviderType() {
 		return ByteConversion.getLong(new short[] {
 			data[0x20],
 			data[0x21],
@@ -282,7 +282,7 @@ public class CryptoKeyBlob {
 	 * @return verifier
 	 */
 	public short[] getVerifier() {
-		short[] result = new short[this.getSecurityFlags() == 1 ? 0x14 : 0x20];
+		short[] result = new short[this.getProviderType() == 1 ? 0x14 : 0x20];
 		int verifierStart = 0x0c + getDataSize() + 4 + 2*getSaltLength() + 4;
 		for (int i=0; i<result.length; i++) {
 			result[i] = data[verifierStart + i];
@@ -313,7 +313,7 @@ public class CryptoKeyBlob {
 		short[] decVal = CryptoHelper.ecbEncrypt(hashedPad, key, keyFlags);
 		
 		// write the decrypted value at the verifier offset
-		int n = this.getSecurityFlags() == 1 ? 0x14 : 0x20;
+		int n = this.getProviderType() == 1 ? 0x14 : 0x20;
 		int verifyOff = 0x0c + getDataSize() + 4 + 2*getSaltLength() + 4;
 
 		for (int i=0; i<n; i++) {

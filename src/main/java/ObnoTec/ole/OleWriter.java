@@ -541,14 +541,14 @@ public class OleWriter
       CryptoKeyBlob info = new CryptoKeyBlob(false);
       info.setData(readStreamData(reader, infoEntry, rootChain, sectorSize, miniSectorSize));
 
-      if (((info.getVersion() == 2) || (info.getVersion() == 3) || (info.getVersion() == 4)) && (info.getHeaderFlags() == 2))
+      if (((info.getVersion() == 2) || (info.getVersion() == 3) || (info.getVersion() == 4)) && (info.getMinorVersion() == 2))
       {
         salt = info.getSalt();
         keyBits = info.getKeyFlags();
       }
-      else if (((info.getVersion() != 3) && (info.getVersion() != 4)) || (info.getHeaderFlags() != 3))
+      else if (((info.getVersion() != 3) && (info.getVersion() != 4)) || (info.getMinorVersion() != 3))
       {
-        if ((info.getVersion() == 4) && (info.getHeaderFlags() == 4))
+        if ((info.getVersion() == 4) && (info.getMinorVersion() == 4))
         {
           // agile encryption: the parameters are described in XML
           xmlDescriptor = info.getText();
