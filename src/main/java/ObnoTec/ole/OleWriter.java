@@ -222,11 +222,10 @@ public class OleWriter
 
   public short[] readStreamData(BiffReader reader, Object[] entry, SectorChain rootChain, int sectorSize, int miniSectorSize)
   {
-    short[] buffer = (short[])null;
+    short[] buffer = null;
     int streamSize = Integer.parseInt(entry[6].toString());
     if (streamSize > 0) {
       buffer = new short[sectorSize];
-      short[] data = null;
       long position = 0L;
       SectorChain chain = (SectorChain)entry[1];
       boolean inMiniStream = entry[2].equals("true");
@@ -250,16 +249,12 @@ public class OleWriter
       reader.skip(SectorChain.getOffset(sector, sectorSize) - reader.getPosition());
       reader.read(buffer);
 
-      data = new short[streamSize];
-
       Object[] state = new Object[5];
       state[0] = buffer;
       state[1] = StringConversion.valueOf(position);
       state[2] = StringConversion.valueOf(sectorSize);
       state[3] = StringConversion.valueOf(miniSectorSize);
-      data = readStreamSectors(reader, state, chain, inMiniStream, rootChain, streamSize);
-
-      return data;
+      return readStreamSectors(reader, state, chain, inMiniStream, rootChain, streamSize);
     }
 
     return null;
