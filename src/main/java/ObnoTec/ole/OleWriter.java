@@ -920,7 +920,7 @@ public class OleWriter
 
     if (vbaStorage != null) {
       rootNode.add(vbaStorage);
-      id = assignSectorIds(vbaStorage, id);
+      id = assignDirectoryIds(vbaStorage, id);
     }
 
     if (pivotCount != 0) {
@@ -948,7 +948,7 @@ public class OleWriter
         storageNode.add(new TreeNode(new Object[] { pivotEntry, "Pivot Table stream", "?" }));
       }
 
-      id = assignSectorIds(storageNode, id);
+      id = assignDirectoryIds(storageNode, id);
     }
 
     DirectoryEntry summaryEntry = new DirectoryEntry(true);
@@ -973,7 +973,7 @@ public class OleWriter
     return entries;
   }
 
-  private int assignSectorIds(TreeNode node, int id)
+  private int assignDirectoryIds(TreeNode node, int id)
   {
     Object[] userObject = (Object[])node.getUserObject();
 
@@ -981,7 +981,7 @@ public class OleWriter
     id++;
 
     for (int i = 0; i < node.getChildCount(); i++) {
-      id = assignSectorIds((TreeNode)node.getChildAt(i), id);
+      id = assignDirectoryIds((TreeNode)node.getChildAt(i), id);
     }
     return id;
   }
@@ -1129,7 +1129,7 @@ public class OleWriter
 
     transformNode.add(new TreeNode(new Object[] { primaryEntry, "Primary stream", StringConversion.valueOf(id) }));
 
-    id = assignSectorIds(dataSpacesNode, id);
+    id = assignDirectoryIds(dataSpacesNode, id);
 
     DirectoryEntry encryptionInfoEntry = new DirectoryEntry(true);
     encryptionInfoEntry.setType((short)2);
@@ -1171,7 +1171,7 @@ public class OleWriter
     for (int k = 0; k < childCount; k++) {
       TreeNode child = (TreeNode)sourceNode.getChildAt(0);
       rootNode.add(child);
-      id = assignSectorIds(child, id);
+      id = assignDirectoryIds(child, id);
     }
 
     List entries = new List();
