@@ -24,8 +24,6 @@ public class CryptoHelper
 
     public static int xorChecksum( String text )
     {
-        text.toCharArray();
-
         short[] intArray = new short[text.length()];
         int resp = 0;
 
@@ -152,7 +150,6 @@ public class CryptoHelper
                 return (result);
             }
 
-            short temp = data[k];
             result[k] = (short)( data[k] ^ state[i] );
             result[k] = (short)BinaryConversion.RotateRight( result[k], 3, 8 );
            
@@ -386,8 +383,6 @@ public class CryptoHelper
 
     public static short[] deriveKey( String algorithm, String password, short[] salt, long keySize, long dataSize )
     {
-        Object exception = null;
-
         // an empty password to open stands for the default one Excel tries by itself, as in XLS files
         if ( password.length() == 0 )
         {
