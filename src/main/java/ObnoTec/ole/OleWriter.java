@@ -77,7 +77,7 @@ public class OleWriter
           position = 0;
         }
       } else {
-        result = copySectors(position, length, buffer);
+        result = copyRange(position, length, buffer);
         position += length;
       }
     }
@@ -85,7 +85,7 @@ public class OleWriter
       int miniSectorSize = Integer.parseInt(state[3].toString());
 
       if (position % miniSectorSize + length < miniSectorSize) {
-        result = copySectors(position, length, buffer);
+        result = copyRange(position, length, buffer);
         position += length;
       } else {
         while (count < length) {
@@ -123,7 +123,7 @@ public class OleWriter
     buffer = null;return result;
   }
 
-  private short[] copySectors(int offset, int length, short[] source)
+  private short[] copyRange(int offset, int length, short[] source)
   {
     try {
       short[] copy = new short[length];
@@ -341,7 +341,7 @@ public class OleWriter
       long difatStart = header.getDifatStart();
 
       SectorChain fatSectors = new SectorChain();
-      fatSectors.addSectorIds(copySectors(76, 436, buffer));
+      fatSectors.addSectorIds(copyRange(76, 436, buffer));
 
       buffer = new short[sectorSize];
 
