@@ -399,12 +399,12 @@ public class CryptoHelper
             }
 
             hash = hashWithIteration( algorithm, hash, 0 );
-            short[] macResult = deriveKeyFromHash( hash, keySize );
+            short[] derivedKey = deriveKeyFromHash( hash, keySize );
             short[] result = new short[(int)keySize / 8];
 
             for ( int i = 0; i < result.length; ++i )
             {
-                result[i] = macResult[i];
+                result[i] = derivedKey[i];
             }
 
             return result;
@@ -620,7 +620,7 @@ public class CryptoHelper
     }
 
 
-    public static boolean verifyHmac( short[] key, short[] hmac, short[] buff, long keySize )
+    public static boolean verifyHmac( short[] key, short[] hmac, short[] encryptedVerifierHash, long keySize )
     {
         short[] temp = ecbDecrypt( hmac, key, keySize );
         short[] data = new short[16];
@@ -630,7 +630,7 @@ public class CryptoHelper
             data[i] = temp[i];
         }
 
-        short[] hash = ecbDecrypt( buff, key, keySize );
+        short[] hash = ecbDecrypt( encryptedVerifierHash, key, keySize );
         hmac = digestWithAlgorithm( "SHA1", data );
 
         for ( int i = 0; i < hmac.length; ++i )
