@@ -188,13 +188,13 @@ public class CsvHandler {
 		try {
 			char[] separatorRowCharArray = separatorRow.toCharArray();
 			List columnValues;
-			boolean separatorRowIsInsideParentheses = false;
+			boolean limitColumns = false;
 			int columns, currentColumns;
 			while (reader.getPosition() < reader.getLength()) {
 				columnValues = splitRecordFields(reader
 						.readUntil(separatorRowCharArray, separatorColumn),
 						separatorColumn,
-						separatorRowIsInsideParentheses);
+						limitColumns);
 
 				columns = rs.ColumnCount();
 				currentColumns = columnValues.size();
@@ -228,7 +228,7 @@ public class CsvHandler {
 	 */
 	private List splitRecordFields(String line,
 			String separatorColumn,
-			boolean separatorRowIsInsideParentheses) {
+			boolean limitColumns) {
 		List list = new List();
 		int separatorColumnPos = line.indexOf(separatorColumn);
 		String parentheses = "\"";
@@ -288,7 +288,7 @@ public class CsvHandler {
 		// Enforced only when the flag is set; more than 16384 fields (a sheet's columns) abort the
 		// whole read.
 		if (list.size() > 16384
-				&& separatorRowIsInsideParentheses) {
+				&& limitColumns) {
 			this.errorLog += "The file contains too many columns.\n\r";
 			throw new RuntimeException("The file contains too many columns.");
 		}
@@ -347,7 +347,7 @@ public class CsvHandler {
 			int currentColumns;
 
 			char[] separatorRowCharArray = separatorRow.toCharArray();
-			boolean separatorRowIsInsideParentheses = true;
+			boolean limitColumns = true;
 
 			while (reader.getPosition() < reader.getLength()) {
 				// Every 1,048,576 rows start a new, unselected sheet named Sheet1_1, Sheet1_2 and
@@ -365,7 +365,7 @@ public class CsvHandler {
 				columnValues = splitRecordFields(reader
 						.readUntil(separatorRowCharArray, separatorColumn),
 						separatorColumn,
-						separatorRowIsInsideParentheses);
+						limitColumns);
 
 				currentColumns = columnValues.size();
 				for (int j = 0; j < currentColumns; j++) {
