@@ -231,33 +231,33 @@ public class CsvHandler {
 			boolean limitColumns) {
 		List list = new List();
 		int separatorColumnPos = line.indexOf(separatorColumn);
-		String parentheses = "\"";
+		String quote = "\"";
 
 		while (separatorColumnPos != -1) {
-			if (line.startsWith(parentheses)) {
+			if (line.startsWith(quote)) {
 				String newLine = line.substring(1);
-				int parenthesesPos = measureQuotedPrefix(newLine, parentheses);
+				int quotePos = measureQuotedPrefix(newLine, quote);
 				// With no closing quote, the rest of the line becomes the last field, taken after
 				// the loop.
-				if (parenthesesPos == -1) {
+				if (quotePos == -1) {
 					break;
 				}
 
-				String nextColumn = newLine.substring(parenthesesPos);
+				String nextColumn = newLine.substring(quotePos);
 				int separatorColumnPos2 = nextColumn.indexOf(separatorColumn);
 				// no separator after the closing quote: the last field, taken after the loop
 				if (separatorColumnPos2 == -1) {
 					break;
 				}
 
-				separatorColumnPos2 += parenthesesPos;
+				separatorColumnPos2 += quotePos;
 
 				// separatorColumnPos2 now indexes newLine, so this keeps the quoted content plus
 				// the text after the closing quote.
 				String tmpStr = newLine.substring(0, 0 + separatorColumnPos2);
-				list.addElement(tmpStr.substring(0, 0 + parenthesesPos).replaceAll(
+				list.addElement(tmpStr.substring(0, 0 + quotePos).replaceAll(
 						"\"\"", "\"")
-						+ tmpStr.substring(parenthesesPos + 1));
+						+ tmpStr.substring(quotePos + 1));
 
 				line = newLine.substring(separatorColumnPos2
 						+ separatorColumn.length());
@@ -270,14 +270,14 @@ public class CsvHandler {
 			}
 		}
 
-		if (line.startsWith(parentheses)) {
+		if (line.startsWith(quote)) {
 			String currentColumn = line.substring(1);
-			int nextColumn = measureQuotedPrefix(currentColumn, parentheses);
+			int quotePos = measureQuotedPrefix(currentColumn, quote);
 
-			if (nextColumn != -1) {
-				line = currentColumn.substring(0, 0 + nextColumn).replaceAll(
+			if (quotePos != -1) {
+				line = currentColumn.substring(0, 0 + quotePos).replaceAll(
 						"\"\"", "\"")
-						+ currentColumn.substring(nextColumn + 1);
+						+ currentColumn.substring(quotePos + 1);
 			} else
 				line = currentColumn.replaceAll("\"\"", "\"");
 		}
@@ -297,31 +297,31 @@ public class CsvHandler {
 	}
 
 	// position of the closing quote, skipping doubled quotes; -1 if there is none
-	private int measureQuotedPrefix(String line, String parentheses) {
+	private int measureQuotedPrefix(String line, String quote) {
 		// The -2 sentinels make the first pass consume nothing (pos += 0) while still entering the
 		// loop. Each later pass runs when the first quote found begins a doubled pair; it skips
 		// both quotes and adds them and the text before them to pos.
-		int indexOfParentheses = -2, indexOfDoubleParentheses = -2;
+		int indexOfQuote = -2, indexOfDoubleQuote = -2;
 
 		int pos = 0;
-		while (indexOfParentheses == indexOfDoubleParentheses) {
-			if (indexOfParentheses == -1) {
+		while (indexOfQuote == indexOfDoubleQuote) {
+			if (indexOfQuote == -1) {
 				pos = -1;
 				break;
 			}
 
-			if (indexOfDoubleParentheses + 2 <= line.length())
-				line = line.substring(indexOfDoubleParentheses + 2);
+			if (indexOfDoubleQuote + 2 <= line.length())
+				line = line.substring(indexOfDoubleQuote + 2);
 			else
-				line = line.substring(indexOfDoubleParentheses + 1);
+				line = line.substring(indexOfDoubleQuote + 1);
 
-			pos += indexOfParentheses + 2;
+			pos += indexOfQuote + 2;
 
-			indexOfParentheses = line.indexOf(parentheses);
-			indexOfDoubleParentheses = line.indexOf(parentheses + parentheses);
+			indexOfQuote = line.indexOf(quote);
+			indexOfDoubleQuote = line.indexOf(quote + quote);
 		}
-		if (indexOfParentheses != -1)
-			pos += indexOfParentheses;
+		if (indexOfQuote != -1)
+			pos += indexOfQuote;
 
 		return pos;
 	}
