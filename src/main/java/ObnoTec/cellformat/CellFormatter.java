@@ -67,16 +67,16 @@ public class CellFormatter {
             cellFormat_Hash.put("FormattedValueRight", cellOriginalValue);
             return cellFormat_Hash;
         }
-        Locale l = Locale.getDefault(Locale.Category.FORMAT);
+        Locale locale = Locale.getDefault(Locale.Category.FORMAT);
         SimpleDateFormat f = new SimpleDateFormat();
         if (Format.equals("Short Date")) {
-            // Style 3 is DateFormat.SHORT in the default FORMAT locale, so the pattern produced
-            // depends on the machine locale.
-            Format = ((SimpleDateFormat) DateFormat.getDateInstance(3, l)).toPattern();
+            // The short style of the default FORMAT locale, so the pattern produced depends on the
+            // machine locale.
+            Format = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern();
         } else if (Format.equals("General Date")) {
-            Format = ((SimpleDateFormat) DateFormat.getDateInstance(3, l)).toPattern();
-            // Style 2 is DateFormat.MEDIUM; the date and time patterns are joined with one space.
-            Format += " " + ((SimpleDateFormat) DateFormat.getTimeInstance(2, l)).toPattern();
+            Format = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern();
+            // the date and time patterns are joined with one space
+            Format += " " + ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toPattern();
             // Everything from " tt" onward is cut off; the test is tt > 0, so a " tt" at index 0
             // is left as it is.
             int tt = Format.indexOf(" tt");
