@@ -38,18 +38,18 @@ public class CellFormatter {
      * @return tabel cu formatul individual al numarului
      */
     public static PropertyTable format(String Format, String cellOriginalValue) {
-        // Non-numeric input sets flag, and the value is then treated as text: the text section
+        // Non-numeric input sets isText, and the value is then treated as text: the text section
         // (the fourth, or the only one) is chosen and the result is left-aligned.
         double d = 0.0D;
-        boolean flag = false;
+        boolean isText = false;
         try {
             if (ByteConversion.IsDouble(cellOriginalValue)) {
                 d = NumberConversion.toDouble(cellOriginalValue);
             } else {
-                flag = true;
+                isText = true;
             }
         } catch (Exception _ex) {
-            flag = true;
+            isText = true;
         }
         // Every key is filled before any early return, so callers always find all seven keys, with
         // "right" alignment and "false" for IsDate unless a later branch changes them.
@@ -87,13 +87,13 @@ public class CellFormatter {
         DateCalendar cal = new DateCalendar(1L);
           boolean condition = false;
         String fractionNumber = "";
-        List v = new List();
+        List sections = new List();
         String format = "";
         try {
-            // splitSections fills v with the raw sections and returns the whole format with '_x'
+            // splitSections fills sections and returns the whole format with '_x'
             // turned into a space and '@' into the U+FFF7 text marker; an unclosed quote ends here
             // with "Invalid Number Format".
-            format = splitSections(Format, v);
+            format = splitSections(Format, sections);
             condition = false;
         } catch (Exception _ex) {
             cellFormat_Hash.put("ErrorMessage", "Invalid Number Format");
@@ -101,23 +101,23 @@ public class CellFormatter {
         }
         int format_count;
         try {
-            format_count = v.size();
-            if (flag) {
+            format_count = sections.size();
+            if (isText) {
                 // For text, only a 4-section format or a 1-section format changes the section;
                 // with 2 or 3 sections the whole processed format string is kept.
                 if (format_count == 4) {
-                    format = (String) v.elementAt(3);
+                    format = (String) sections.elementAt(3);
                 } else if (format_count == 1) {
-                    format = (String) v.elementAt(0);
+                    format = (String) sections.elementAt(0);
                 }
             } else if (hasCondition(format)) {
                 condition = true;
                 String part2 = "";
                 String part3 = "";
                 String part4 = "";
-                String part1 = (String) v.elementAt(0);
+                String part1 = (String) sections.elementAt(0);
                 if (format_count == 2) {
-                    part2 = (String) v.elementAt(1);
+                    part2 = (String) sections.elementAt(1);
                     // With two sections, the second is used whenever the first condition fails,
                     // unless the second has its own condition that also fails; in that case the
                     // value falls back to "General".
@@ -132,8 +132,8 @@ public class CellFormatter {
                     // With three or more sections, a condition in the third is rejected; the error
                     // text reaches the caller through ErrorMessage.
                     if (format_count > 2) {
-                        part2 = (String) v.elementAt(1);
-                        part3 = (String) v.elementAt(2);
+                        part2 = (String) sections.elementAt(1);
+                        part3 = (String) sections.elementAt(2);
                         if (hasCondition(part3)) {
                             throw new Exception("Condition not allowed on third position");
                         }
@@ -148,9 +148,9 @@ public class CellFormatter {
                 }
             } else if (d == 0.0D) {
                 if (format_count == 2) {
-                    format = (String) v.elementAt(0);
+                    format = (String) sections.elementAt(0);
                 } else if (format_count > 2) {
-                    format = (String) v.elementAt(2);
+                    format = (String) sections.elementAt(2);
                 }
             }
         } catch (Exception ex) {
@@ -163,8 +163,8 @@ public class CellFormatter {
         Color color = null;
         try {
             // The first three branches take the color from the section already chosen; the last
-            // two choose the section again from v by sign.
-            if (flag) {
+            // two choose the section again from sections by sign.
+            if (isText) {
                 PropertyTable colorFormat_Hash = extractColor(format);
                 sectionStr = (String) colorFormat_Hash.get("Format");
                 color = (Color) colorFormat_Hash.get("Color");
@@ -177,17 +177,17 @@ public class CellFormatter {
                 sectionStr = (String) colorFormat_Hash.get("Format");
                 color = (Color) colorFormat_Hash.get("Color");
             } else if (d > 0.0D) {
-                PropertyTable colorFormat_Hash = extractColor((String) v.elementAt(0));
+                PropertyTable colorFormat_Hash = extractColor((String) sections.elementAt(0));
                 sectionStr = (String) colorFormat_Hash.get("Format");
                 color = (Color) colorFormat_Hash.get("Color");
             } else {
                List vector = null;
                 PropertyTable colorFormat_Hash;
                 if (format_count == 1) {
-                    colorFormat_Hash = extractColor((String) v.elementAt(0));
+                    colorFormat_Hash = extractColor((String) sections.elementAt(0));
                     sectionStr = (String) colorFormat_Hash.get("Format");
                 } else {
-                    colorFormat_Hash = extractColor((String) v.elementAt(1));
+                    colorFormat_Hash = extractColor((String) sections.elementAt(1));
                     sectionStr = (String) colorFormat_Hash.get("Format");
                     // A negative value in a multi-section format gets the second section written
                     // twice around U+FFF9 and ';'. DecimalFormat reads this as a positive;negative
@@ -211,7 +211,7 @@ public class CellFormatter {
         }
         // A "General" token outside quotes becomes the text marker for text values and, for
         // numbers, a pattern without trailing zeros.
-        sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", flag ? "\uFFF7" : "0.#########");
+        sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", isText ? "\uFFF7" : "0.#########");
         String nl = convertLocaleTags(sectionStr);
         DecimalFormat format2 = (DecimalFormat) NumberFormat.getNumberInstance();
         format2.setRoundingMode(RoundingMode.HALF_UP);
@@ -230,7 +230,7 @@ public class CellFormatter {
                 } else {
                     s = applyDigitPlaceholders(sectionStr, format2.format(d));
                 }
-                if ((s.length() != 0) && !flag) {
+                if ((s.length() != 0) && !isText) {
                     cellFormat_Hash.put("FormattedValueRight", s);
                     return cellFormat_Hash;
                 }
@@ -249,13 +249,13 @@ public class CellFormatter {
         }
         // In conditional mode the section is doubled in the same way as a negative section, so a
         // negative value matched by a condition does not get an extra '-' from DecimalFormat.
-        if ((format_count > 0) && (!flag) && (condition)) {
+        if ((format_count > 0) && (!isText) && (condition)) {
             sectionStr = sectionStr + '\ufff9' + ";" + sectionStr;
         }
         String oldSection = sectionStr;
         // Date formatting is tried for numbers from 0 on with no '#', so times under one day
         // such as 0.5 are formatted too; a text stays text.
-        if (!flag && (d >= 0.0D) && (sectionStr.indexOf("#") < 0)) {
+        if (!isText && (d >= 0.0D) && (sectionStr.indexOf("#") < 0)) {
             try {
                 cal = DateConversion.toDateCalendar(d);
                 sectionStr = convertDatePattern(sectionStr, f);
@@ -335,7 +335,7 @@ public class CellFormatter {
                 }
             }
         }
-        if (!flag) {
+        if (!isText) {
             // Number formatting starts again from the section as it was before the date
             // conversion.
             sectionStr = oldSection;
