@@ -448,11 +448,11 @@ public class CellFormatter {
      *
      * @param places precizia fractiei
      * @param d numarul care se va formata
-     * @param dfrac true daca <code>places</code> este numitorul fix al fractiei,
+     * @param fixedDenominator true daca <code>places</code> este numitorul fix al fractiei,
      * false daca <code>places</code> este numarul de cifre al numitorului
      * @return String de forma "intreg|fractie" sau sir vid in caz de eroare
      */
-    private static String toFraction(int places, double d, boolean dfrac) {
+    private static String toFraction(int places, double d, boolean fixedDenominator) {
         String fraction = "";
         String separator = "|";
         String sep = separator + " ";
@@ -460,9 +460,9 @@ public class CellFormatter {
         String sp3 = "   ";
         String all = "";
         // The padding width depends on the denominator, but callers pass the digit count (1 to 3)
-        // when dfrac is false and the denominator when it is true, so the branches do not follow
-        // the two meanings one-to-one.
-        if (dfrac) {
+        // when fixedDenominator is false and the denominator when it is true, so the branches
+        // do not follow the two meanings one-to-one.
+        if (fixedDenominator) {
             if (places == 3) {
                 all = sep + sp3 + " " + sp3;
             } else if (places == 2) {
@@ -496,12 +496,12 @@ public class CellFormatter {
             long divisor = 1L;
             double error = 1.0D;
             double currentError;
-            int fracError = 1;
+            int leftBound = 1;
             int rightBound = 1;
-            if (dfrac) {
+            if (fixedDenominator) {
                 // With a fixed denominator the loop runs once, den = places; for example 0.3 with
                 // ?/4 gives num = round(0.3 * 4) = 1, so 1/4.
-                fracError = places;
+                leftBound = places;
                 rightBound = places;
             } else {
                 if (places == 1) {
@@ -517,7 +517,7 @@ public class CellFormatter {
                 }
             }
             // cauta numitorul din interval care aproximeaza cel mai bine partea fractionara
-            int den = fracError;
+            int den = leftBound;
             while (den <= rightBound) {
                 long num = Math.round(fractionalPart * den);
                 currentError = Math.abs((double) num / den - fractionalPart);
@@ -528,7 +528,7 @@ public class CellFormatter {
                 }
                 den++;
             }
-            if (!dfrac) {
+            if (!fixedDenominator) {
                 // Only when the fraction is given as digit counts: one common factor from 9 down
                 // to 2 is taken out, but only if both parts then have exactly `places` digits.
                 for (int reduce = 9; reduce > 1; reduce--) {
