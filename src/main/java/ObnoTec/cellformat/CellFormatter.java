@@ -288,10 +288,10 @@ public class CellFormatter {
                         formatted = formatted.replace("\uFFF5", f.getDateFormatSymbols().getShortMonths()[cal.getMonth() - 1]);
                         formatted = formatted.replaceAll("\uFFFA", "S");
                         long days = (long) d;
-                        double alpha = d - days;
+                        double dayFraction = d - days;
                         // The fraction of the day in whole milliseconds, for example 0.5 gives
                         // 43200000, so that elapsed [h], [m] and [s] can go past 24 h or 60 min.
-                        long miliSec = (long) NumberRounding.round(alpha * 86400000.0D, 0);
+                        long miliSec = (long) NumberRounding.round(dayFraction * 86400000.0D, 0);
                         if (formatted.indexOf(65534) >= 0) {
                             // [s] holds the total seconds: days*86400 plus the seconds in the
                             // fraction plus the calendar milliseconds rounded to whole seconds.
@@ -1181,7 +1181,7 @@ public class CellFormatter {
                         break;
                     }
                 }
-                if ((Color) oneSection.get("Color") != null) {
+                if (oneSection.get("Color") != null) {
                     break;
                 }
             }
