@@ -52,12 +52,12 @@ public class CellFormatHelper {
 		return formatId;
 	}
 
-	public int findOrAddCellStyleId(String fontName, int fontSize,
+	public int findOrAddFontId(String fontName, int fontSize,
 			boolean fontBold, boolean fontItalic, int colorIndex, Color color,int underline, boolean superscript, boolean subscript,
-			WorkbookData workbook, ExpandedBookData bookDataExpanded2003) {
+			WorkbookData workbook, ExpandedBookData palette) {
 		int retval = 0;
 		boolean found = false;
-		int fontColor = bookDataExpanded2003.indexOfColor(color);
+		int fontColor = palette.indexOfColor(color);
 		List list_of_styles = workbook.biffList().getRecords(49);
 		int i = 0;
 		for (; i < list_of_styles.size(); i++) {
@@ -103,7 +103,7 @@ public class CellFormatHelper {
 		if (i >= 4) {
 			i++;
 		}
-		bookDataExpanded2003 = null;
+		palette = null;
 		// The returned id is i, not the retval set in the loop. When nothing matched, i is the
 		// record count, which is the position of the appended font. For example, five fonts and no
 		// match give position 5, returned as 6, while a match at position 3 returns 3.

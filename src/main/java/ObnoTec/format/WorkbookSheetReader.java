@@ -889,7 +889,7 @@ public class WorkbookSheetReader
 					else if (ByteConversion.IsDouble(v))
 						value = Double.valueOf(v.trim());
 				}
-				String key = cfh.findOrAddCellStyleId(cell.getFontName(), cell.getFontSize(), cell.IsBold(), cell.IsItalic(), 0, null, cell.getUnderlineStyle(), false, false, workbook, palette)
+				String key = cfh.findOrAddFontId(cell.getFontName(), cell.getFontSize(), cell.IsBold(), cell.IsItalic(), 0, null, cell.getUnderlineStyle(), false, false, workbook, palette)
 					+ ":" + cfh.findOrAddNumberFormatId(format == null ? "General" : format, workbook) + ":" + (cell.IsWrap() ? 1 : 0);
 				int xf = 15;
 				if (!key.equals("0:0:0"))
