@@ -8242,7 +8242,7 @@ public class ExcelDocument
             secondaryMessages += sheetDataReader.getMessages();
 
             RangeParser rangeParser = new RangeParser();
-            rangeParser.parse(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, false);
+            rangeParser.writeRootRelationships(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, false);
 
             // This must run after the last part is written and before the folder is zipped.
             parseState.complete();
@@ -8796,7 +8796,7 @@ public class ExcelDocument
             secondaryMessages += sheetDataReader.getMessages();
 
             RangeParser rangeParser = new RangeParser();
-            rangeParser.parse(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, true);
+            rangeParser.writeRootRelationships(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, true);
 
             parseState.complete();
             

@@ -90,7 +90,7 @@ public class XlsxWriteTest
 		SheetDataLoader writer = new SheetDataLoader();
 		assertTrue(writer.load(folder, sep, doc, doc.workbook, registry, doc.VB, isXLSB), writer.getErrorMessage());
 		assertEquals("", writer.getMessages());
-		new RangeParser().parse(folder, sep, registry, doc.VB != null, isXLSB);
+		new RangeParser().writeRootRelationships(folder, sep, registry, doc.VB != null, isXLSB);
 		registry.complete();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new EncryptedPackageExtractor().extract(folder, out);

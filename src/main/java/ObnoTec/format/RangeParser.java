@@ -57,7 +57,7 @@ public class RangeParser
 	 * Writes the root relationships (_rels/.rels) of the package in dir: the workbook part, and
 	 * the document properties written before; registers the workbook content type.
 	 */
-	public void parse(String dir, String sep, PartRegistry registry, boolean hasVba, boolean isXLSB) throws IOException
+	public void writeRootRelationships(String dir, String sep, PartRegistry registry, boolean hasVba, boolean isXLSB) throws IOException
 	{
 		String workbook = isXLSB ? "xl/workbook.bin" : "xl/workbook.xml";
 		String type = isXLSB ? "application/vnd.ms-excel.sheet.binary.macroEnabled.main"
@@ -66,21 +66,21 @@ public class RangeParser
 		registry.setFolder(dir, sep);
 		registry.add(workbook, type);
 		String rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
-		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 				+ "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
 				+ "<Relationship Id=\"rId1\" Type=\"" + rel + "officeDocument\" Target=\"" + workbook + "\"/>");
 		if (new File(dir + sep + "docProps" + sep + "core.xml").exists())
 		{
 			registry.add("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml");
-			b.append("<Relationship Id=\"rId2\" Type=\"http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties\" Target=\"docProps/core.xml\"/>");
+			xml.append("<Relationship Id=\"rId2\" Type=\"http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties\" Target=\"docProps/core.xml\"/>");
 		}
 		if (new File(dir + sep + "docProps" + sep + "app.xml").exists())
 		{
 			registry.add("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml");
-			b.append("<Relationship Id=\"rId3\" Type=\"" + rel + "extended-properties\" Target=\"docProps/app.xml\"/>");
+			xml.append("<Relationship Id=\"rId3\" Type=\"" + rel + "extended-properties\" Target=\"docProps/app.xml\"/>");
 		}
-		b.append("</Relationships>");
+		xml.append("</Relationships>");
 		new File(dir + sep + "_rels").mkdirs();
-		Files.write(new File(dir + sep + "_rels" + sep + ".rels").toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir + sep + "_rels" + sep + ".rels").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }
