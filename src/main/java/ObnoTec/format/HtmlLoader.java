@@ -123,23 +123,23 @@ public class HtmlLoader {
 		StringBuilder value = new StringBuilder();
 		for (int i = 0; i < lines.length; i++)
 			value.append(i > 0 ? "\n" : "").append(lines[i].trim());
-		String v = value.toString().replaceAll("^\n+|\n+$", "");
+		String cellText = value.toString().replaceAll("^\n+|\n+$", "");
 
-		ExcelStyle s = firstStyle[0] != null ? firstStyle[0] : style;
-		cell.setFontName(s.getFont());
-		cell.setFontSize(s.getFontSize());
-		cell.setBold(s.IsBold());
-		cell.setItalic(s.IsItalic());
-		cell.setUnderlineStyle(s.getUnderlineStyle());
-		if (v.indexOf('\n') != -1)
+		ExcelStyle textStyle = firstStyle[0] != null ? firstStyle[0] : style;
+		cell.setFontName(textStyle.getFont());
+		cell.setFontSize(textStyle.getFontSize());
+		cell.setBold(textStyle.IsBold());
+		cell.setItalic(textStyle.IsItalic());
+		cell.setUnderlineStyle(textStyle.getUnderlineStyle());
+		if (cellText.indexOf('\n') != -1)
 			cell.setWrap(true);
 
-		String number = v.matches("-?[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?") ? v.replace(",", "") : v;
+		String number = cellText.matches("-?[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?") ? cellText.replace(",", "") : cellText;
 		if (isNumber(number)) {
 			cell.setValue(AlphaFormat.format(Double.parseDouble(number)));
 			cell.setDataType("numeric");
 		} else {
-			cell.setValue(v);
+			cell.setValue(cellText);
 			cell.setDataType("string");
 		}
 	}
@@ -250,12 +250,12 @@ public class HtmlLoader {
 			if (type.equals("date") && DateConversion.isDateFormat(cell.getFormat()))
 				value = AlphaFormat.format(DateFormulaResult.toDateValue(value));
 			boolean number = isNumber(value);
-			PropertyTable f = CellFormatter.format(cell.getFormat() == null ? "General" : cell.getFormat(), value);
-			if ("".equals(f.get("ErrorMessage"))) {
-				value = f.get("FormattedValueLeft") + "" + f.get("FormattedValueRight");
-				align = (String) f.get("Alignment");
-				if (f.get("Color") instanceof Color)
-					color = (Color) f.get("Color");
+			PropertyTable formatted = CellFormatter.format(cell.getFormat() == null ? "General" : cell.getFormat(), value);
+			if ("".equals(formatted.get("ErrorMessage"))) {
+				value = formatted.get("FormattedValueLeft") + "" + formatted.get("FormattedValueRight");
+				align = (String) formatted.get("Alignment");
+				if (formatted.get("Color") instanceof Color)
+					color = (Color) formatted.get("Color");
 			}
 			// "General" leaves text right-aligned; text goes left as in a sheet
 			if (!number)
