@@ -65,7 +65,7 @@ public class WorkbookSheetReader
 	private String warnings = "";
 
 	/** The Workbook stream being read, decrypted. */
-	private byte[] s;
+	private byte[] stream;
 
 	/** One {name, type, BOF offset} per BOUNDSHEET. */
 	private final ArrayList<Object[]> sheets = new ArrayList<Object[]>();
@@ -369,48 +369,48 @@ public class WorkbookSheetReader
 		return result;
 	}
 
-	/** Reads the Workbook stream into s and its globals; decrypts it when it has a FILEPASS. */
+	/** Reads the Workbook stream and its globals; decrypts it when it has a FILEPASS. */
 	private boolean load(ExcelDocument doc, BiffReader reader, Object[] state, SectorChain chain, boolean inMini, SectorChain root)
 	{
 		try
 		{
 			int unit = Integer.parseInt(state[inMini ? 3 : 2].toString());
-			s = bytes(new OleWriter().readStreamSectors(reader, state, chain, inMini, root, chain.size() * unit));
-			if (s.length < 8 || u(s, 0, 2) != 0x809)
+			stream = bytes(new OleWriter().readStreamSectors(reader, state, chain, inMini, root, chain.size() * unit));
+			if (stream.length < 8 || u(stream, 0, 2) != 0x809)
 			{
 				errorMessage += "Invalid file format! The Workbook stream does not start with a BIFF8 BOF record.\n\r";
 				return false;
 			}
 			int books = 0, selfBook = -1;
-			for (int p = 0; p + 4 <= s.length;)
+			for (int p = 0; p + 4 <= stream.length;)
 			{
-				int type = u(s, p, 2), len = u(s, p + 2, 2), d = p + 4;
-				if (d + len > s.length)
+				int type = u(stream, p, 2), len = u(stream, p + 2, 2), d = p + 4;
+				if (d + len > stream.length)
 					break;
 				if (type == 0x2F && !decrypt(d, len, password(doc)))
 					return false;
 				if (type == 0x85)
-					sheets.add(new Object[] { text(d + 6, 1), s[d + 5] & 0xFF, u(s, d, 4) });
+					sheets.add(new Object[] { text(d + 6, 1), stream[d + 5] & 0xFF, u(stream, d, 4) });
 				else if (type == 0xFC)
 					readSst(p);
 				else if (type == 0xE0)
-					xfs.add(new int[] { u(s, d, 2), u(s, d + 2, 2), (s[d + 6] >> 3) & 1 });
+					xfs.add(new int[] { u(stream, d, 2), u(stream, d + 2, 2), (stream[d + 6] >> 3) & 1 });
 				else if (type == 0x22)
-					date1904 = u(s, d, 2) == 1;
+					date1904 = u(stream, d, 2) == 1;
 				else if (type == 0x3D)
-					activeTab = u(s, d + 10, 2);
-				else if (type == 0x1AE && u(s, d + 2, 2) == 0x401)
+					activeTab = u(stream, d + 10, 2);
+				else if (type == 0x1AE && u(stream, d + 2, 2) == 0x401)
 					selfBook = books++;
 				else if (type == 0x1AE)
 					books++;
 				else if (type == 0x17)
-					for (int i = 0; i < u(s, d, 2); i++)
-						xti.add(u(s, d + 2 + 6 * i, 2) == selfBook ? u(s, d + 4 + 6 * i, 2) : -1);
+					for (int i = 0; i < u(stream, d, 2); i++)
+						xti.add(u(stream, d + 2 + 6 * i, 2) == selfBook ? u(stream, d + 4 + 6 * i, 2) : -1);
 				else if (type == 0x0A)
 					break;
 				if (type == 49 || type == 1054 || type == 18 || type == 19 || type == 25 || type == 211 || type == 442)
 				{
-					short[] data = bytes(s, d, len);
+					short[] data = bytes(stream, d, len);
 					BiffRecord r = type == 49 ? new FontRecord(true) : type == 1054 ? new FormatRecord(true) : new BiffRecord();
 					r.setRecordType(type);
 					r.parse(data);
@@ -452,11 +452,11 @@ public class WorkbookSheetReader
 	{
 		ByteArrayOutputStream joined = new ByteArrayOutputStream();
 		HashSet<Integer> starts = new HashSet<Integer>();
-		for (int q = p; q == p || (q + 4 <= s.length && u(s, q, 2) == 0x3C); q += 4 + u(s, q + 2, 2))
+		for (int q = p; q == p || (q + 4 <= stream.length && u(stream, q, 2) == 0x3C); q += 4 + u(stream, q + 2, 2))
 		{
 			if (q != p)
 				starts.add(joined.size());
-			joined.write(s, q + 4, Math.min(u(s, q + 2, 2), s.length - q - 4));
+			joined.write(stream, q + 4, Math.min(u(stream, q + 2, 2), stream.length - q - 4));
 		}
 		byte[] b = joined.toByteArray();
 		int count = u(b, 4, 4), pos = 8;
@@ -492,35 +492,35 @@ public class WorkbookSheetReader
 	{
 		boolean selected = false;
 		Object[] pending = null;
-		for (int p = (Integer) sheets.get(i)[2], depth = 0; p + 4 <= s.length;)
+		for (int p = (Integer) sheets.get(i)[2], depth = 0; p + 4 <= stream.length;)
 		{
-			int type = u(s, p, 2), len = u(s, p + 2, 2), d = p + 4;
+			int type = u(stream, p, 2), len = u(stream, p + 2, 2), d = p + 4;
 			p = d + len;
 			if (type == 0x809)
 				depth++;
 			else if (type == 0x0A && --depth <= 0)
 				break;
-			if (depth != 1 || p > s.length)
+			if (depth != 1 || p > stream.length)
 				continue;
-			int row = u(s, d, 2), col = u(s, d + 2, 2), xf = u(s, d + 4, 2);
+			int row = u(stream, d, 2), col = u(stream, d + 2, 2), xf = u(stream, d + 4, 2);
 			if (type == 0x203)
 				cells.add(new Object[] { row, col, xf, dbl(d + 6), null });
 			else if (type == 0x27E)
 				cells.add(new Object[] { row, col, xf, rk(d + 6), null });
 			else if (type == 0xBD)
 				for (int k = 0; k < (len - 6) / 6; k++)
-					cells.add(new Object[] { row, col + k, u(s, d + 4 + 6 * k, 2), rk(d + 6 + 6 * k), null });
+					cells.add(new Object[] { row, col + k, u(stream, d + 4 + 6 * k, 2), rk(d + 6 + 6 * k), null });
 			else if (type == 0xFD)
-				cells.add(new Object[] { row, col, xf, sst.get(u(s, d + 6, 4)), null });
+				cells.add(new Object[] { row, col, xf, sst.get(u(stream, d + 6, 4)), null });
 			else if (type == 0x204)
 				cells.add(new Object[] { row, col, xf, text(d + 6, 2), null });
 			else if (type == 0x205)
-				cells.add(new Object[] { row, col, xf, s[d + 7] == 0 ? (Object) Boolean.valueOf(s[d + 6] != 0) : error(s[d + 6]), null });
+				cells.add(new Object[] { row, col, xf, stream[d + 7] == 0 ? (Object) Boolean.valueOf(stream[d + 6] != 0) : error(stream[d + 6]), null });
 			else if (type == 0x06)
 			{
-				Object value = u(s, d + 12, 2) != 0xFFFF ? (Object) dbl(d + 6)
-					: s[d + 6] == 1 ? (Object) Boolean.valueOf(s[d + 8] != 0) : s[d + 6] == 2 ? error(s[d + 8]) : "";
-				cells.add(pending = new Object[] { row, col, xf, value, formula(d + 22, d + 22 + u(s, d + 20, 2)) });
+				Object value = u(stream, d + 12, 2) != 0xFFFF ? (Object) dbl(d + 6)
+					: stream[d + 6] == 1 ? (Object) Boolean.valueOf(stream[d + 8] != 0) : stream[d + 6] == 2 ? error(stream[d + 8]) : "";
+				cells.add(pending = new Object[] { row, col, xf, value, formula(d + 22, d + 22 + u(stream, d + 20, 2)) });
 				continue;
 			}
 			else if (type == 0x207 && pending != null)
@@ -528,12 +528,12 @@ public class WorkbookSheetReader
 			else if (type == 0x4BC || type == 0x221)
 				continue;
 			else if (type == 0xE5)
-				for (int k = 0; k < u(s, d, 2); k++)
-					merges.add(new int[] { u(s, d + 2 + 8 * k, 2), u(s, d + 4 + 8 * k, 2), u(s, d + 6 + 8 * k, 2), u(s, d + 8 + 8 * k, 2) });
+				for (int k = 0; k < u(stream, d, 2); k++)
+					merges.add(new int[] { u(stream, d + 2 + 8 * k, 2), u(stream, d + 4 + 8 * k, 2), u(stream, d + 6 + 8 * k, 2), u(stream, d + 8 + 8 * k, 2) });
 			else if (type == 0x23E)
-				selected = (u(s, d, 2) & 0x200) != 0;
+				selected = (u(stream, d, 2) & 0x200) != 0;
 			else if (type == 442 && kept != null)
-				kept.addElement(record(442, bytes(s, d, len)));
+				kept.addElement(record(442, bytes(stream, d, len)));
 			pending = null;
 		}
 		return selected;
@@ -547,17 +547,17 @@ public class WorkbookSheetReader
 	{
 		String first = null, last = null;
 		int type = 0;
-		for (int p = (Integer) sheets.get(i)[2]; p + 4 <= s.length && u(s, p, 2) != 0x0A;)
+		for (int p = (Integer) sheets.get(i)[2]; p + 4 <= stream.length && u(stream, p, 2) != 0x0A;)
 		{
-			int t = u(s, p, 2), d = p + 4;
-			p = d + u(s, p + 2, 2);
-			if (t == 0x1051 && s[d] == 1 && s[d + 1] == 2)
+			int t = u(stream, p, 2), d = p + 4;
+			p = d + u(stream, p + 2, 2);
+			if (t == 0x1051 && stream[d] == 1 && stream[d + 1] == 2)
 			{
-				last = formula(d + 8, d + 8 + u(s, d + 6, 2));
+				last = formula(d + 8, d + 8 + u(stream, d + 6, 2));
 				first = first == null ? last : first;
 			}
 			else if (t >= 0x1017 && t <= 0x101B)
-				type = t == 0x1017 ? s[d + 4] & 1 : t - 0x1016;
+				type = t == 0x1017 ? stream[d + 4] & 1 : t - 0x1016;
 		}
 		if (first != null && last != null && first.contains(":") && last.contains(":"))
 			chart.setDataRange(first.substring(0, first.indexOf(':')) + last.substring(last.indexOf(':')), type, doc);
@@ -626,13 +626,13 @@ public class WorkbookSheetReader
 	{
 		long bits = 0;
 		for (int i = 7; i >= 0; i--)
-			bits = (bits << 8) | (s[p + i] & 0xFF);
+			bits = (bits << 8) | (stream[p + i] & 0xFF);
 		return Double.longBitsToDouble(bits);
 	}
 
 	private double rk(int p)
 	{
-		int rk = u(s, p, 4);
+		int rk = u(stream, p, 4);
 		double v = (rk & 2) != 0 ? (double) (rk >> 2) : Double.longBitsToDouble(((long) (rk & 0xFFFFFFFC)) << 32);
 		return (rk & 1) != 0 ? v / 100 : v;
 	}
@@ -640,15 +640,15 @@ public class WorkbookSheetReader
 	/** Reads a BIFF8 string with a 1- or 2-byte length at p (no rich text); sets next after it. */
 	private String text(int p, int lengthBytes)
 	{
-		int cch = u(s, p, lengthBytes), flags = s[p + lengthBytes];
+		int cch = u(stream, p, lengthBytes), flags = stream[p + lengthBytes];
 		p += lengthBytes + 1;
-		int runs = (flags & 8) != 0 ? u(s, p, 2) : 0;
+		int runs = (flags & 8) != 0 ? u(stream, p, 2) : 0;
 		p += (flags & 8) != 0 ? 2 : 0;
-		int ext = (flags & 4) != 0 ? u(s, p, 4) : 0;
+		int ext = (flags & 4) != 0 ? u(stream, p, 4) : 0;
 		p += (flags & 4) != 0 ? 4 : 0;
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < cch; i++)
-			b.append((char) ((flags & 1) != 0 ? u(s, p + 2 * i, 2) : s[p + i] & 0xFF));
+			b.append((char) ((flags & 1) != 0 ? u(stream, p + 2 * i, 2) : stream[p + i] & 0xFF));
 		next = p + cch * ((flags & 1) + 1) + 4 * runs + ext;
 		return b.toString();
 	}
@@ -661,7 +661,7 @@ public class WorkbookSheetReader
 		{
 			while (p < end)
 			{
-				int t = s[p++] & 0xFF, b = t >= 0x20 ? (t & 0x1F) | 0x20 : t;
+				int t = stream[p++] & 0xFF, b = t >= 0x20 ? (t & 0x1F) | 0x20 : t;
 				if (b >= 0x03 && b <= 0x11)
 				{
 					String right = st.pop();
@@ -682,18 +682,18 @@ public class WorkbookSheetReader
 				}
 				else if (b == 0x19)
 				{
-					int g = s[p] & 0xFF;
+					int g = stream[p] & 0xFF;
 					if ((g & 0x10) != 0)
 						st.push("SUM(" + st.pop() + ")");
-					p += 3 + ((g & 0x04) != 0 ? 2 * (u(s, p + 1, 2) + 1) : 0);
+					p += 3 + ((g & 0x04) != 0 ? 2 * (u(stream, p + 1, 2) + 1) : 0);
 				}
 				else if (b == 0x1C)
-					st.push(error(s[p++]));
+					st.push(error(stream[p++]));
 				else if (b == 0x1D)
-					st.push(s[p++] != 0 ? "TRUE" : "FALSE");
+					st.push(stream[p++] != 0 ? "TRUE" : "FALSE");
 				else if (b == 0x1E)
 				{
-					st.push(String.valueOf(u(s, p, 2)));
+					st.push(String.valueOf(u(stream, p, 2)));
 					p += 2;
 				}
 				else if (b == 0x1F)
@@ -703,7 +703,7 @@ public class WorkbookSheetReader
 				}
 				else if (b == 0x22)
 				{
-					int argc = s[p] & 0x7F, index = u(s, p + 1, 2) & 0x7FFF;
+					int argc = stream[p] & 0x7F, index = u(stream, p + 1, 2) & 0x7FFF;
 					p += 3;
 					if (index >= FUNCTIONS.size() || FUNCTIONS.get(index).isEmpty())
 						return null;
@@ -714,16 +714,16 @@ public class WorkbookSheetReader
 				}
 				else if (b == 0x24 || b == 0x25)
 				{
-					st.push(b == 0x24 ? ref(u(s, p, 2), u(s, p + 2, 2)) : ref(u(s, p, 2), u(s, p + 4, 2)) + ":" + ref(u(s, p + 2, 2), u(s, p + 6, 2)));
+					st.push(b == 0x24 ? ref(u(stream, p, 2), u(stream, p + 2, 2)) : ref(u(stream, p, 2), u(stream, p + 4, 2)) + ":" + ref(u(stream, p + 2, 2), u(stream, p + 6, 2)));
 					p += b == 0x24 ? 4 : 8;
 				}
 				else if (b == 0x3A || b == 0x3B)
 				{
-					int ix = u(s, p, 2), sheet = ix < xti.size() ? xti.get(ix) : -1;
+					int ix = u(stream, p, 2), sheet = ix < xti.size() ? xti.get(ix) : -1;
 					if (sheet < 0 || sheet >= sheets.size())
 						return null;
-					st.push(ObnoTec.Formula.SheetNameToCanonicalExpression((String) sheets.get(sheet)[0]) + "!" + (b == 0x3A ? ref(u(s, p + 2, 2), u(s, p + 4, 2))
-						: ref(u(s, p + 2, 2), u(s, p + 6, 2)) + ":" + ref(u(s, p + 4, 2), u(s, p + 8, 2))));
+					st.push(ObnoTec.Formula.SheetNameToCanonicalExpression((String) sheets.get(sheet)[0]) + "!" + (b == 0x3A ? ref(u(stream, p + 2, 2), u(stream, p + 4, 2))
+						: ref(u(stream, p + 2, 2), u(stream, p + 6, 2)) + ":" + ref(u(stream, p + 4, 2), u(stream, p + 8, 2))));
 					p += b == 0x3A ? 6 : 10;
 				}
 				else if (b == 0x2A || b == 0x2B || b == 0x3C || b == 0x3D)
@@ -1378,23 +1378,23 @@ public class WorkbookSheetReader
 	 */
 	private boolean decrypt(int d, int len, String password) throws Exception
 	{
-		int type = u(s, d, 2), major = u(s, d + 2, 2);
+		int type = u(stream, d, 2), major = u(stream, d + 2, 2);
 		if (type == 0)
 		{
-			int key = u(s, d + 2, 2);
-			if (!CryptoHelper.checksumMatches(password, key, u(s, d + 4, 2)))
+			int key = u(stream, d + 2, 2);
+			if (!CryptoHelper.checksumMatches(password, key, u(stream, d + 4, 2)))
 				return wrongPassword();
 			short[] block = CryptoHelper.buildKeyBlock(password, key);
-			for (int p = d + len; p + 4 <= s.length;)
+			for (int p = d + len; p + 4 <= stream.length;)
 			{
-				int t = u(s, p, 2), n = Math.min(u(s, p + 2, 2), s.length - p - 4);
+				int t = u(stream, p, 2), n = Math.min(u(stream, p + 2, 2), stream.length - p - 4);
 				if (encrypted(t))
 				{
 					// rotate left by 3, then XOR: what rotateEncrypt does, and what Excel's XOR streams need
-					short[] data = CryptoHelper.rotateEncrypt(block, p + 4, bytes(s, p + 4, n));
+					short[] data = CryptoHelper.rotateEncrypt(block, p + 4, bytes(stream, p + 4, n));
 					// the sheet offset of a BOUNDSHEET stays plain
 					for (int i = t == 0x85 ? 4 : 0; i < data.length; i++)
-						s[p + 4 + i] = (byte) data[i];
+						stream[p + 4 + i] = (byte) data[i];
 				}
 				p += 4 + n;
 			}
@@ -1402,29 +1402,29 @@ public class WorkbookSheetReader
 		}
 		if (major == 1)
 		{
-			short[] salt = bytes(s, d + 6, 16);
+			short[] salt = bytes(stream, d + 6, 16);
 			Md5Core.Md5State state = CryptoHelper.md5Blocks(password, salt);
-			if (!CryptoHelper.verifyBlock(CryptoHelper.deriveKeyState(0, state), bytes(s, d + 22, 16), bytes(s, d + 38, 16)))
+			if (!CryptoHelper.verifyBlock(CryptoHelper.deriveKeyState(0, state), bytes(stream, d + 22, 16), bytes(stream, d + 38, 16)))
 				return wrongPassword();
-			crypt(s, d + len, n -> {
+			crypt(stream, d + len, n -> {
 				short[] ks = new short[1024];
 				CounterCore.apply(ks, 1024, CryptoHelper.deriveKeyState(n, state));
 				return bytes(ks);
 			});
 			return true;
 		}
-		int h = d + 14, v = h + u(s, d + 10, 4), bits = u(s, h + 16, 4);
-		byte[] salt = java.util.Arrays.copyOfRange(s, v + 4, v + 20);
+		int h = d + 14, v = h + u(stream, d + 10, 4), bits = u(stream, h + 16, 4);
+		byte[] salt = java.util.Arrays.copyOfRange(stream, v + 4, v + 20);
 		IntFunction<byte[]> keystream = cryptoApi(password, salt, bits == 0 ? 40 : bits);
 		byte[] ks = keystream.apply(0), verifier = new byte[16], hash = new byte[20];
 		for (int i = 0; i < 36; i++)
 			if (i < 16)
-				verifier[i] = (byte) (s[v + 20 + i] ^ ks[i]);
+				verifier[i] = (byte) (stream[v + 20 + i] ^ ks[i]);
 			else
-				hash[i - 16] = (byte) (s[v + 40 + i - 16] ^ ks[i]);
+				hash[i - 16] = (byte) (stream[v + 40 + i - 16] ^ ks[i]);
 		if (!MessageDigest.isEqual(MessageDigest.getInstance("SHA-1").digest(verifier), hash))
 			return wrongPassword();
-		crypt(s, d + len, keystream);
+		crypt(stream, d + len, keystream);
 		return true;
 	}
 
