@@ -213,22 +213,22 @@ public class CellFormatter {
         // numbers, a pattern without trailing zeros.
         sectionStr = replaceOutsideQuotes(sectionStr, "([g|G][e|E][n|N][e|E][r|R][a|A][l|L])", isText ? "\uFFF7" : "0.#########");
         String nl = convertLocaleTags(sectionStr);
-        DecimalFormat format2 = (DecimalFormat) NumberFormat.getNumberInstance();
-        format2.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat integerFormat = (DecimalFormat) NumberFormat.getNumberInstance();
+        integerFormat.setRoundingMode(RoundingMode.HALF_UP);
         // An empty result from convertLocaleTags means there were no [$...] tags, and only then
         // are phone-like hyphen patterns tried, and used for numbers only. The value is rounded to
         // an integer with pattern "0" before its digits are put into the placeholders.
         if (nl.length() == 0) {
             try {
-                format2.applyPattern("0");
+                integerFormat.applyPattern("0");
                 String s = "";
                 if (sectionStr.indexOf(65529) >= 0) {
                     // For a negative value only the part before the first U+FFF9 is used, so the
                     // duplicated negative section is placed once, with the digits without their sign.
                     String ePart = d < 0 ? sectionStr.substring(0, 0 + sectionStr.indexOf(65529)) : sectionStr;
-                    s = applyDigitPlaceholders(ePart, format2.format(Math.abs(d)));
+                    s = applyDigitPlaceholders(ePart, integerFormat.format(Math.abs(d)));
                 } else {
-                    s = applyDigitPlaceholders(sectionStr, format2.format(d));
+                    s = applyDigitPlaceholders(sectionStr, integerFormat.format(d));
                 }
                 if ((s.length() != 0) && !isText) {
                     cellFormat_Hash.put("FormattedValueRight", s);
@@ -340,11 +340,11 @@ public class CellFormatter {
             // conversion.
             sectionStr = oldSection;
             try {
-                DecimalFormat format4 = (DecimalFormat) NumberFormat.getNumberInstance();
-                format4.setRoundingMode(RoundingMode.HALF_UP);
+                DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance();
+                decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
                 boolean fraction = false;
                 // A backslash makes the next character a literal, joined to a quoted one beside it.
-                sectionStr = normalizeExponent(replaceOutsideQuotes(sectionStr, "\\\\(.)", "\"$1\"").replace("\"\"", ""), format4);
+                sectionStr = normalizeExponent(replaceOutsideQuotes(sectionStr, "\\\\(.)", "\"$1\"").replace("\"\"", ""), decimalFormat);
                 // Fixed denominators are checked before digit-count forms, and "??/100" before
                 // "?/10", because "?/10" would also match inside "??/100".
                 if (sectionStr.indexOf("?/2") >= 0) {
@@ -392,7 +392,7 @@ public class CellFormatter {
                 // The pattern is applied with the U+FFF8 placeholder still in it, so DecimalFormat
                 // sees it as a literal character. That literal is then replaced with the fraction
                 // text. Quoted literals become DecimalFormat's '...' quotes.
-                format4.applyPattern(digits ? sectionStr.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'") : "0");
+                decimalFormat.applyPattern(digits ? sectionStr.replace("'", "''").replaceAll("\"([^\"]*)\"", "'$1'") : "0");
                 if (fraction) {
                     // For fractions, d becomes the integer part taken from the left of '|'.
                     // DecimalFormat prints only this value, and U+FFF8 later receives the
@@ -400,7 +400,7 @@ public class CellFormatter {
                     d = NumberConversion.toDouble(fractionNumber.substring(0, 0 + fractionNumber.indexOf("|")));
                     fractionNumber = fractionNumber.substring(fractionNumber.indexOf("|") + 1);
                 }
-                s = digits ? format4.format(d) : text.replace("\"", "");
+                s = digits ? decimalFormat.format(d) : text.replace("\"", "");
                 // DecimalFormat writes no sign for a positive exponent; the '+' of "E+" stays.
                 if (oldSection.toUpperCase().indexOf("E+") >= 0) {
                     s = s.replaceFirst("E(\\d)", "E+$1");
@@ -683,10 +683,10 @@ public class CellFormatter {
      * Inlocuieste marcajul de exponent (e+, e-, E+, E-) din afara ghilimelelor
      * cu 'E' si verifica daca acesta este urmat de semn
      * @param format formatul numarului
-     * @param format2 formatul zecimal folosit la formatare
+     * @param decimalFormat formatul zecimal folosit la formatare
      * @return formatul rezultat
      */
-    public static String normalizeExponent(String format, DecimalFormat format2) {
+    public static String normalizeExponent(String format, DecimalFormat decimalFormat) {
         String section = "";
         int len = format.length();
         boolean insideQuotes = false;
@@ -718,9 +718,9 @@ public class CellFormatter {
                     if (c2 == '+' || c2 == '-') {
                         splitResult.append('E');
                         if (c3 == 'e') {
-                            resetDecimalSymbols("e", format2);
+                            resetDecimalSymbols("e", decimalFormat);
                         } else {
-                            resetDecimalSymbols("E", format2);
+                            resetDecimalSymbols("E", decimalFormat);
                         }
                         i++;
                         underscore = false;
@@ -1003,12 +1003,12 @@ public class CellFormatter {
      * primita nu schimba simbolurile
      *
      * @param option simbolul de exponent gasit in format ("e" sau "E")
-     * @param format2 formatul zecimal al numarului
+     * @param decimalFormat formatul zecimal al numarului
      */
-    public static void resetDecimalSymbols(String option, DecimalFormat format2) {
-        DecimalFormatSymbols dfs = format2.getDecimalFormatSymbols();
+    public static void resetDecimalSymbols(String option, DecimalFormat decimalFormat) {
+        DecimalFormatSymbols dfs = decimalFormat.getDecimalFormatSymbols();
         option.equals("E");
-        format2.setDecimalFormatSymbols(dfs);
+        decimalFormat.setDecimalFormatSymbols(dfs);
     }
 
     /**
