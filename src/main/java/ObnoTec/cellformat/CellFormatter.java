@@ -1023,22 +1023,22 @@ public class CellFormatter {
         // The checks go from longer operators to shorter ones, so "[<>" and "[<=" are not taken as
         // "[<".
         if (s.indexOf("[<>") >= 0) {
-            return !(findBracketed(s, "\\[<>").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[<>").toLowerCase().equals("not find");
         }
         if (s.indexOf("[<=") >= 0) {
-            return !(findBracketed(s, "\\[<=").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[<=").toLowerCase().equals("not find");
         }
         if (s.indexOf("[<") >= 0) {
-            return !(findBracketed(s, "\\[<").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[<").toLowerCase().equals("not find");
         }
         if (s.indexOf("[>=") >= 0) {
-            return !(findBracketed(s, "\\[>=").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[>=").toLowerCase().equals("not find");
         }
         if (s.indexOf("[>") >= 0) {
-            return !(findBracketed(s, "\\[>").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[>").toLowerCase().equals("not find");
         }
         if (s.indexOf("[=") >= 0) {
-            return !(findBracketed(s, "\\[=").toLowerCase().equals("not find")) ? true : false;
+            return !findBracketed(s, "\\[=").toLowerCase().equals("not find");
         }
         return false;
 
@@ -1087,32 +1087,32 @@ public class CellFormatter {
                 // Drops the 3 operator characters and the closing ']'; for example "[<>10]" gives
                 // "10".
                 limit = NumberConversion.toDouble(numStr.substring(3, 3 + numStr.length() - 1 - 3));
-                return (d != limit) ? true : false;
+                return d != limit;
             }
             if (section.indexOf("[<=") >= 0) {
                 numStr = findBracketed(section, "\\[<=");
                 limit = NumberConversion.toDouble(numStr.substring(3, 3 + numStr.length() - 1 - 3));
-                return (d <= limit) ? true : false;
+                return d <= limit;
             }
             if (section.indexOf("[<") >= 0) {
                 numStr = findBracketed(section, "\\[<");
                 limit = NumberConversion.toDouble(numStr.substring(2, 2 + numStr.length() - 1 - 2));
-                return (d < limit) ? true : false;
+                return d < limit;
             }
             if (section.indexOf("[>=") >= 0) {
                 numStr = findBracketed(section, "\\[>=");
                 limit = NumberConversion.toDouble(numStr.substring(3, 3 + numStr.length() - 1 - 3));
-                return (d >= limit) ? true : false;
+                return d >= limit;
             }
             if (section.indexOf("[>") >= 0) {
                 numStr = findBracketed(section, "\\[>");
                 limit = NumberConversion.toDouble(numStr.substring(2, 2 + numStr.length() - 1 - 2));
-                return (d > limit) ? true : false;
+                return d > limit;
             }
             if (section.indexOf("[=") >= 0) {
                 numStr = findBracketed(section, "\\[=");
                 limit = NumberConversion.toDouble(numStr.substring(2, 2 + numStr.length() - 1 - 2));
-                return (d == limit) ? true : false;
+                return d == limit;
             }
         } catch (Exception _ex) {
         }
