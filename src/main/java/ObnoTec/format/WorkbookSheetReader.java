@@ -772,18 +772,18 @@ public class WorkbookSheetReader
 	public void prepare(ExcelDocument doc, WorkbookData workbook, boolean hasVba, List pivotTables)
 	{
 		warnings = "";
-		BiffRecordList g = workbook.biffList();
+		BiffRecordList globalRecords = workbook.biffList();
 		CellFormatHelper cfh = new CellFormatHelper();
-		if (g.getRecords(49).size() == 0)
+		if (globalRecords.getRecords(49).size() == 0)
 			for (int i = 0; i < 4; i++)
-				g.addRecord(new FontRecord(true));
-		if (g.getRecords(1054).size() == 0)
+				globalRecords.addRecord(new FontRecord(true));
+		if (globalRecords.getRecords(1054).size() == 0)
 			for (int id : new int[] { 5, 6, 7, 8, 42, 41, 44, 43 })
 			{
 				FormatRecord f = new FormatRecord(true);
 				f.setIndex(id);
 				f.setFormatString(cfh.getNumberFormatCode(id, null));
-				g.addRecord(f);
+				globalRecords.addRecord(f);
 			}
 		int count = doc.SheetCount(), active = doc.getCurrentSheet();
 		if (active < 0 || active >= count)
@@ -809,44 +809,44 @@ public class WorkbookSheetReader
 				list.insertElementAt(codeName, list.size() - 1);
 		}
 		BiffRecordList old = new BiffRecordList();
-		old.addAll(g);
-		g.clear();
-		add(g, 0x809, bof(5));
+		old.addAll(globalRecords);
+		globalRecords.clear();
+		add(globalRecords, 0x809, bof(5));
 		if (doc.easy_getOptions().getEncryptionType() != 0)
-			g.addElement(record(0x2F, filePass(password(doc))));
-		add(g, 0x42, new Buf().w(1200, 2));
-		move(old, g, 317);
+			globalRecords.addElement(record(0x2F, filePass(password(doc))));
+		add(globalRecords, 0x42, new Buf().w(1200, 2));
+		move(old, globalRecords, 317);
 		if (hasVba)
 		{
-			move(old, g, 211);
-			move(old, g, 442);
+			move(old, globalRecords, 211);
+			move(old, globalRecords, 442);
 		}
-		move(old, g, 25);
-		move(old, g, 18);
-		move(old, g, 19);
-		add(g, 0x3D, new Buf().w(0, 2).w(0, 2).w(0x4000, 2).w(0x2000, 2).w(0x38, 2).w(active, 2).w(0, 2).w(Math.max(1, selected), 2).w(0x258, 2));
-		add(g, 0x22, new Buf().w(0, 2));
-		move(old, g, 49);
-		move(old, g, 1054);
+		move(old, globalRecords, 25);
+		move(old, globalRecords, 18);
+		move(old, globalRecords, 19);
+		add(globalRecords, 0x3D, new Buf().w(0, 2).w(0, 2).w(0x4000, 2).w(0x2000, 2).w(0x38, 2).w(active, 2).w(0, 2).w(Math.max(1, selected), 2).w(0x258, 2));
+		add(globalRecords, 0x22, new Buf().w(0, 2));
+		move(old, globalRecords, 49);
+		move(old, globalRecords, 1054);
 		for (int i = 0; i < 16; i++)
-			add(g, 0xE0, xf(0, 0, i < 15 ? 0xFFF5 : 1, 0x20, i < 15 ? 0 : 0xFC));
+			add(globalRecords, 0xE0, xf(0, 0, i < 15 ? 0xFFF5 : 1, 0x20, i < 15 ? 0 : 0xFC));
 		for (String key : cellXfs)
 		{
 			String[] k = key.split(":");
-			add(g, 0xE0, xf(Integer.parseInt(k[0]), Integer.parseInt(k[1]), 1, 0x20 | (k[2].equals("1") ? 8 : 0), 0xFC));
+			add(globalRecords, 0xE0, xf(Integer.parseInt(k[0]), Integer.parseInt(k[1]), 1, 0x20 | (k[2].equals("1") ? 8 : 0), 0xFC));
 		}
-		add(g, 0x293, new Buf().w(0x8000, 2).w(0, 1).w(0xFF, 1));
-		g.addAll(pivotCaches);
-		move(old, g, 133);
+		add(globalRecords, 0x293, new Buf().w(0x8000, 2).w(0, 1).w(0xFF, 1));
+		globalRecords.addAll(pivotCaches);
+		move(old, globalRecords, 133);
 		SupBookRecord supBook = old.getRecord(430) == null ? new SupBookRecord(true) : (SupBookRecord) old.getRecord(430);
 		supBook.setSheetCount(count);
-		g.addElement(supBook);
+		globalRecords.addElement(supBook);
 		Buf externSheet = new Buf().w(count, 2);
 		for (int i = 0; i < count; i++)
 			externSheet.w(0, 2).w(i, 2).w(i, 2);
-		add(g, 0x17, externSheet);
-		addSst(g);
-		add(g, 0x0A, new Buf());
+		add(globalRecords, 0x17, externSheet);
+		addSst(globalRecords);
+		add(globalRecords, 0x0A, new Buf());
 	}
 
 	/** Builds the records of a worksheet: BOF, DIMENSIONS, cells, WINDOW2, MERGECELLS, EOF. */
@@ -1013,9 +1013,9 @@ public class WorkbookSheetReader
 	 * Adds SST with the CONTINUE records a long table needs (a string's characters go on after a
 	 * new flags byte), then EXTSST with the stream offset of every dsst-th string.
 	 */
-	private void addSst(BiffRecordList g)
+	private void addSst(BiffRecordList records)
 	{
-		int first = g.size(), type = 0xFC, dsst = Math.max(8, (strings.size() + 127) / 128);
+		int first = records.size(), type = 0xFC, dsst = Math.max(8, (strings.size() + 127) / 128);
 		ArrayList<int[]> buckets = new ArrayList<int[]>();
 		Buf b = new Buf().w(stringTotal, 4).w(strings.size(), 4);
 		for (int k = 0; k < strings.size(); k++)
@@ -1023,32 +1023,32 @@ public class WorkbookSheetReader
 			String text = strings.get(k);
 			if (b.size() + 3 > 8224)
 			{
-				add(g, type, b);
+				add(records, type, b);
 				type = 0x3C;
 				b = new Buf();
 			}
 			if (k % dsst == 0)
-				buckets.add(new int[] { g.size() - first, b.size() + 4 });
+				buckets.add(new int[] { records.size() - first, b.size() + 4 });
 			b.w(text.length(), 2).w(1, 1);
 			for (char c : text.toCharArray())
 			{
 				if (b.size() + 2 > 8224)
 				{
-					add(g, type, b);
+					add(records, type, b);
 					type = 0x3C;
 					b = new Buf().w(1, 1);
 				}
 				b.w(c, 2);
 			}
 		}
-		add(g, type, b);
-		long[] starts = new long[g.size()];
-		for (int i = 1; i < g.size(); i++)
-			starts[i] = starts[i - 1] + 4 + ((BiffRecord) g.elementAt(i - 1)).getDataLength();
+		add(records, type, b);
+		long[] starts = new long[records.size()];
+		for (int i = 1; i < records.size(); i++)
+			starts[i] = starts[i - 1] + 4 + ((BiffRecord) records.elementAt(i - 1)).getDataLength();
 		Buf ext = new Buf().w(dsst, 2);
 		for (int[] bucket : buckets)
 			ext.w(starts[first + bucket[0]] + bucket[1], 4).w(bucket[1], 2).w(0, 2);
-		add(g, 0xFF, ext);
+		add(records, 0xFF, ext);
 	}
 
 	/**
