@@ -488,8 +488,7 @@ public class CellFormatter {
             String integerPartOnly = NumberConversion.toText((long) Math.floor(d));
             // A whole number returns at once with its sign, followed by the padding.
             if (Math.floor(d) == d) {
-                fraction = sign + integerPartOnly + all;
-                return fraction;
+                return sign + integerPartOnly + all;
             }
             double fractionalPart = d - Math.floor(d);
             long numerator = 0L;
@@ -978,8 +977,7 @@ public class CellFormatter {
         if (insideQuotes) {
             throw new Exception("Unterminated quote");
         }
-        fPattern = reverse(splitResult.toString());
-        return fPattern;
+        return reverse(splitResult.toString());
 
     }
 
