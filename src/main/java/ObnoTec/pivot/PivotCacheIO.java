@@ -71,17 +71,17 @@ public class PivotCacheIO extends BiffStream
 	}
 	
 	public boolean loadFromFile(ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, 
-			WorkbookContext ld, String filePath, 
-			String xSep, String cacheFileName, boolean isBinary) 
+			WorkbookContext context, String folder, 
+			String separator, String cacheFileName, boolean isBinary) 
 	{
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(filePath + xSep + cacheFileName);
+			fis = new FileInputStream(folder + separator + cacheFileName);
 		} catch(Exception ex) {
 			ErrorLogger.log(ex);
 			return false;
 		}
-		if (isBinary) return this.readRecords(fis, excelPivotTable, excelDocument, ld);
+		if (isBinary) return this.readRecords(fis, excelPivotTable, excelDocument, context);
 		else return this.readDefinition(fis, excelPivotTable, excelDocument);
 	}
 	
@@ -229,7 +229,7 @@ public class PivotCacheIO extends BiffStream
 		}
 	}
 	
-	private boolean readRecords(FileInputStream fis, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld)
+	private boolean readRecords(FileInputStream fis, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext context)
 	{
 		BiffReader ts = new BiffReader(fis);
 		try {
@@ -309,7 +309,7 @@ public class PivotCacheIO extends BiffStream
 							if (ef instanceof ExcelCalculatedField) {
 								// Element 0 is the formula text. The remaining elements are the
 								// referenced field names that Formula uses to resolve it.
-								Object parsedFormula = new Formula(excelDocument, ld, formulaAfterW17).load_formula((String)formulaAfterW17.elementAt(0), null, null, null, null, null, -1, -1, excelPivotTable.getName() + "(pivot table)", true);
+								Object parsedFormula = new Formula(excelDocument, context, formulaAfterW17).load_formula((String)formulaAfterW17.elementAt(0), null, null, null, null, null, -1, -1, excelPivotTable.getName() + "(pivot table)", true);
 								if (parsedFormula != null)
 									((ExcelCalculatedField)ef).setFormula("=" + parsedFormula);
 								formulaAfterW17.clear();
@@ -435,17 +435,17 @@ public class PivotCacheIO extends BiffStream
 		return true;
 	}
 	
-	public void saveToFile(String filePath, String xSep, String cacheFileName, 
-			ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld, boolean isBinary) throws IOException {
+	public void saveToFile(String folder, String separator, String cacheFileName, 
+			ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext context, boolean isBinary) throws IOException {
 		// The pivotCache folder is created when missing. The file is written inside it, while
 		// loadFromFile reads from the path exactly as given.
-		File pcfile = new File(filePath + xSep + "pivotCache");
+		File pcfile = new File(folder + separator + "pivotCache");
 		if (!pcfile.exists()) pcfile.mkdir();
 		
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(filePath + xSep + "pivotCache" + xSep + cacheFileName);
-			if (isBinary) this.writeRecords(fos, excelPivotTable, excelDocument, ld);
+			fos = new FileOutputStream(folder + separator + "pivotCache" + separator + cacheFileName);
+			if (isBinary) this.writeRecords(fos, excelPivotTable, excelDocument, context);
 			else this.writeDefinition(fos, excelPivotTable, excelDocument);
 		}finally {
 			if (fos != null)
@@ -825,7 +825,7 @@ public class PivotCacheIO extends BiffStream
 		}
 		else return false;
 	}
-	private void writeRecords(FileOutputStream fos, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld) throws IOException
+	private void writeRecords(FileOutputStream fos, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext context) throws IOException
 	{
 		int n = -1;
 		BiffRecord t = null;
@@ -876,7 +876,7 @@ public class PivotCacheIO extends BiffStream
 			
 			// The field records must go between the end of the cache source and the end of the
 			// definition.
-			this.writeRecordFields(excelPivotTable, excelDocument, ld);
+			this.writeRecordFields(excelPivotTable, excelDocument, context);
 			
 			recordCache.addElement(new CacheDefinitionEndRecord(true));
 			
@@ -931,7 +931,7 @@ public class PivotCacheIO extends BiffStream
 		}
 	}
 	
-	private void writeRecordFields(ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext ld)
+	private void writeRecordFields(ExcelPivotTable excelPivotTable, ExcelDocument excelDocument, WorkbookContext context)
 	{
 		BiffRecordList recordCache = this.biffList();
 		int n = excelPivotTable.FieldCount();
@@ -985,7 +985,7 @@ public class PivotCacheIO extends BiffStream
 				r.setHasFormula(true);
 				parentFormula = new List();
 				grandParentFormula.setElementAt(parentFormula, 0);
-				Formula ft = new Formula(excelDocument, ld, grandParentFormula);
+				Formula ft = new Formula(excelDocument, context, grandParentFormula);
 				//Remove "=" character
 				List[] tokensFormula = ft.parse_formula(((ExcelCalculatedField)ef).getFormula().substring(1), 0, false, -1, -1, false, true);
 				short[] tokens = new short[tokensFormula[0].size()];
