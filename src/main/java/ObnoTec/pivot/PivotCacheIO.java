@@ -243,7 +243,7 @@ public class PivotCacheIO extends BiffStream
 			String origName = "";
 			BiffRecord r = null;
 			//formula of the current calculated field followed by the names of the fields it references
-			List formulaAfterW17 = new List();
+			List formulaFields = new List();
 			while (id != -1)
 			{
 				if (!hadTempId)
@@ -297,7 +297,7 @@ public class PivotCacheIO extends BiffStream
 									// the fields it references are added by later field reference
 									// records, and the whole list is used and cleared at the end
 									// of this field.
-									formulaAfterW17.addElement(p.getFormula());
+									formulaFields.addElement(p.getFormula());
 								}
 								else ef = new ExcelField();
 								excelPivotTable.addField(ef);
@@ -309,10 +309,10 @@ public class PivotCacheIO extends BiffStream
 							if (ef instanceof ExcelCalculatedField) {
 								// Element 0 is the formula text. The remaining elements are the
 								// referenced field names that Formula uses to resolve it.
-								Object parsedFormula = new Formula(excelDocument, context, formulaAfterW17).load_formula((String)formulaAfterW17.elementAt(0), null, null, null, null, null, -1, -1, excelPivotTable.getName() + "(pivot table)", true);
+								Object parsedFormula = new Formula(excelDocument, context, formulaFields).load_formula((String)formulaFields.elementAt(0), null, null, null, null, null, -1, -1, excelPivotTable.getName() + "(pivot table)", true);
 								if (parsedFormula != null)
 									((ExcelCalculatedField)ef).setFormula("=" + parsedFormula);
-								formulaAfterW17.clear();
+								formulaFields.clear();
 							}
 							continue;
 						case 0x1b9: //cache source, only worksheet sources are supported
@@ -404,7 +404,7 @@ public class PivotCacheIO extends BiffStream
 						case 0x1ff: //field referenced by a calculated field formula
 							// The field index must point to a field already loaded, because its
 							// original name is looked up right away.
-							formulaAfterW17.addElement(excelPivotTable.getFieldAt((int)((FieldReferenceRecord)r).getFieldIndex()).getOriginalName());
+							formulaFields.addElement(excelPivotTable.getFieldAt((int)((FieldReferenceRecord)r).getFieldIndex()).getOriginalName());
 							continue;
 						default:
 							// Records not handled above are kept in biffList() in the order they
@@ -944,13 +944,13 @@ public class PivotCacheIO extends BiffStream
 		boolean isOnlyBlank = false;
 		
 		//first element collects the field indices referenced by the current formula, followed by the field names
-		List grandParentFormula = new List();
+		List formulaFields = new List();
 		// Slot 0 holds the list that the parser fills with the field indices referenced by the
 		// current formula. It is replaced with a fresh list for each calculated field. Names are
 		// appended after it in field order, so at that point a formula sees only the names of
 		// earlier fields.
-		grandParentFormula.addElement(new List());
-		List parentFormula = null;
+		formulaFields.addElement(new List());
+		List referencedFields = null;
 		
 		for (int i = 0; i < n; i++)
 		{
@@ -983,9 +983,9 @@ public class PivotCacheIO extends BiffStream
 			if (ef instanceof ExcelCalculatedField)
 			{
 				r.setHasFormula(true);
-				parentFormula = new List();
-				grandParentFormula.setElementAt(parentFormula, 0);
-				Formula ft = new Formula(excelDocument, context, grandParentFormula);
+				referencedFields = new List();
+				formulaFields.setElementAt(referencedFields, 0);
+				Formula ft = new Formula(excelDocument, context, formulaFields);
 				//Remove "=" character
 				List[] tokensFormula = ft.parse_formula(((ExcelCalculatedField)ef).getFormula().substring(1), 0, false, -1, -1, false, true);
 				short[] tokens = new short[tokensFormula[0].size()];
@@ -999,14 +999,14 @@ public class PivotCacheIO extends BiffStream
 				r.setFormula(formula);
 				// References are written only when the formula uses other fields. Each reference
 				// record is followed right away by its end record.
-				if (parentFormula.size() > 0) {
+				if (referencedFields.size() > 0) {
 					FieldReferencesRecord references = new FieldReferencesRecord(true);
-					references.setCount(parentFormula.size());
+					references.setCount(referencedFields.size());
 					recordCache.addElement(references);
-					for (int j = 0; j < parentFormula.size(); j++)
+					for (int j = 0; j < referencedFields.size(); j++)
 					{
 						FieldReferenceRecord reference = new FieldReferenceRecord(true);
-						reference.setFieldIndex(Integer.parseInt(parentFormula.elementAt(j).toString()));
+						reference.setFieldIndex(Integer.parseInt(referencedFields.elementAt(j).toString()));
 						recordCache.addElement(reference);
 						recordCache.addElement(new FieldReferenceEndRecord(true));
 					}
@@ -1224,7 +1224,7 @@ public class PivotCacheIO extends BiffStream
 			
 			// The field's name is appended after its own formula is parsed. A formula therefore
 			// cannot resolve its own name or the names of later fields.
-			grandParentFormula.addElement(ef.getOriginalName());
+			formulaFields.addElement(ef.getOriginalName());
 		}
 		recordCache.addElement(new CacheFieldsEndRecord(true));
 	}
