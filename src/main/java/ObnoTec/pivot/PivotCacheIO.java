@@ -787,25 +787,25 @@ public class PivotCacheIO extends BiffStream
 	public boolean hasBlankItems(int position, ExcelPivotTable excelPivotTable, ExcelDocument excelDocument)
 	{
 		Formula f = new Formula(excelDocument);
-		String s = excelPivotTable.getSourceRange();
-		if (f.IsName(s))
-			s = f.getExcelName(s).getRefersTo().substring(1);
-		if (Formula.Is3DRange(s))
+		String sourceRange = excelPivotTable.getSourceRange();
+		if (f.IsName(sourceRange))
+			sourceRange = f.getExcelName(sourceRange).getRefersTo().substring(1);
+		if (Formula.Is3DRange(sourceRange))
 		{
-			Object[] ao = f.get3DRangeElements(s);
-			ExcelTable t = ((ExcelWorksheet)ao[0]).easy_getExcelTable();
+			Object[] rangeParts = f.get3DRangeElements(sourceRange);
+			ExcelTable table = ((ExcelWorksheet)rangeParts[0]).easy_getExcelTable();
 			// The range parts come back as text in the order sheet, first column, first row, last
 			// column, last row.
-			int firstColumn = Integer.parseInt((String)ao[1]),
-				firstRow = Integer.parseInt((String)ao[2]),
-				lastColumn = Integer.parseInt((String)ao[3]),
-				lastRow = Integer.parseInt((String)ao[4]),
+			int firstColumn = Integer.parseInt((String)rangeParts[1]),
+				firstRow = Integer.parseInt((String)rangeParts[2]),
+				lastColumn = Integer.parseInt((String)rangeParts[3]),
+				lastRow = Integer.parseInt((String)rangeParts[4]),
 				columnCount = (lastColumn - firstColumn) + 1;
 			
 			if (position < excelPivotTable.FieldCount())
 			{
 				excelPivotTable.getFieldAt(position);
-				if (lastRow > t.RowCount()) {
+				if (lastRow > table.RowCount()) {
 					return true;
 				}
 				else
@@ -813,7 +813,7 @@ public class PivotCacheIO extends BiffStream
 					//the first row holds the headers
 					for (int i = firstRow + 1; i <= lastRow; i++)
 					{
-						if (t.easy_getCell(i, firstColumn + position).getValue().equals("")) {
+						if (table.easy_getCell(i, firstColumn + position).getValue().equals("")) {
 							return true;
 						}
 					}
@@ -852,18 +852,18 @@ public class PivotCacheIO extends BiffStream
 			SourceRangeRecord range = new SourceRangeRecord(true);
 			// An empty source range, or one that is neither a 3D range nor a name, throws, and the
 			// write fails with its message.
-			String s = excelPivotTable.getSourceRange();
+			String sourceRange = excelPivotTable.getSourceRange();
 			Formula f = new Formula(excelDocument);
-			if (s.length() == 0) {
+			if (sourceRange.length() == 0) {
 				throw new RuntimeException("The source range for '" + excelPivotTable.getName() + "' pivot table is not set!");
 			}
-			if (Formula.Is3DRange(s)) {
-				int k = s.indexOf("!");
-				range.setReference(s.substring(k + 1));
-				range.setSheetName(Formula.SheetNameFromCanonicalExpression(s.substring(0, k)));
+			if (Formula.Is3DRange(sourceRange)) {
+				int k = sourceRange.indexOf("!");
+				range.setReference(sourceRange.substring(k + 1));
+				range.setSheetName(Formula.SheetNameFromCanonicalExpression(sourceRange.substring(0, k)));
 			}
-			else if (f.IsName(s)) {
-				range.setRangeName(s);
+			else if (f.IsName(sourceRange)) {
+				range.setRangeName(sourceRange);
 			}
 			else {
 				throw new RuntimeException("Invalid source range for '" + excelPivotTable.getName() + "' pivot table!");
