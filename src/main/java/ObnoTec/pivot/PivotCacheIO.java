@@ -238,7 +238,7 @@ public class PivotCacheIO extends BiffStream
 			int id = -2147483647;
 			short[] buf = null;
 			boolean hadTempId = false;
-			int fieldCount = 0, savePos = -1;
+			int fieldCount = 0, baseField = -1;
 			ExcelField ef = null;
 			String origName = "";
 			BiffRecord r = null;
@@ -334,7 +334,7 @@ public class PivotCacheIO extends BiffStream
 						case 0x1db: //field group, holds the base field
 							// The base field index is kept until the next field group record. A
 							// group range after it uses this index.
-							savePos = (int)((FieldGroupRecord)r).getBaseField();
+							baseField = (int)((FieldGroupRecord)r).getBaseField();
 							continue;
 						case 0x1df: //group range
 							GroupRangeRecord range = (GroupRangeRecord)r;
@@ -349,9 +349,9 @@ public class PivotCacheIO extends BiffStream
 								}
 								// Without an earlier field group record, no base field is known
 								// and the range is not applied.
-								if (savePos != -1)
+								if (baseField != -1)
 								{
-									String base = excelPivotTable.getFieldAt(savePos).getCustomName();
+									String base = excelPivotTable.getFieldAt(baseField).getCustomName();
 									String groupBy = "numbers";
 									switch (range.getGroupBy())
 									{
