@@ -77,7 +77,7 @@ public class PivotTableIo extends BiffStream {
     * logged and swallowed, so true means "attempted", not "fully loaded". The stream is handed to
     * the reader, which is responsible for closing it.
     */
-   public boolean readPivotTable(ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String inputFolder, String separator, String fileName, String xmlPrefix, RelationshipMap relation, NumberFormats formats, boolean isBIFF) {
+   public boolean readPivotTable(ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String inputFolder, String separator, String fileName, String cacheFolder, RelationshipMap relation, NumberFormats formats, boolean isBIFF) {
       FileInputStream inputStream = null;
       boolean result = false;
       try {
@@ -87,9 +87,9 @@ public class PivotTableIo extends BiffStream {
          return result;
       }
       if (isBIFF) {
-         this.readBiffPivotTable(inputStream, worksheet, document, context, xmlPrefix, separator, relation, formats);
+         this.readBiffPivotTable(inputStream, worksheet, document, context, cacheFolder, separator, relation, formats);
       } else {
-         this.parseXmlPivotTable(inputStream, worksheet, document, context, xmlPrefix, separator, relation, formats);
+         this.parseXmlPivotTable(inputStream, worksheet, document, context, cacheFolder, separator, relation, formats);
       }
       result = true;
       return result;
@@ -101,7 +101,7 @@ public class PivotTableIo extends BiffStream {
     * attribute leaves the table's own default in place, except where an explicit else branch sets
     * one.
     */
-   private void parseXmlPivotTable(FileInputStream inputStream, ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String xmlPrefix, String separator, RelationshipMap relation, NumberFormats formats) {
+   private void parseXmlPivotTable(FileInputStream inputStream, ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String cacheFolder, String separator, RelationshipMap relation, NumberFormats formats) {
       Element root = null;
 
       Document xmlDoc;
@@ -135,7 +135,7 @@ public class PivotTableIo extends BiffStream {
             PivotCacheIO cacheIO = new PivotCacheIO();
             // The table is attached to the worksheet only if its cache loads. The remaining
             // attributes are still applied to the detached object either way.
-            if (cacheIO.loadFromFile(pivotTable, document, context, xmlPrefix, separator, cacheFile, false)) {
+            if (cacheIO.loadFromFile(pivotTable, document, context, cacheFolder, separator, cacheFile, false)) {
                worksheet.easy_addPivotTable(pivotTable);
             }
 
@@ -558,7 +558,7 @@ public class PivotTableIo extends BiffStream {
     * variable-length size, then the payload. A failure inside one record is logged and reading
     * continues with the next. A failure in framing stops the loop and closes the reader.
     */
-   private void readBiffPivotTable(FileInputStream inputStream, ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String xmlPrefix, String separator, RelationshipMap relation, NumberFormats formats) {
+   private void readBiffPivotTable(FileInputStream inputStream, ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String cacheFolder, String separator, RelationshipMap relation, NumberFormats formats) {
       BiffReader biffReader = new BiffReader(inputStream);
 
       try {
@@ -614,7 +614,7 @@ public class PivotTableIo extends BiffStream {
                   String cacheFile = (String)relation.get(NumberConversion.toText(atr.getCacheId()));
                   cacheFile = cacheFile.substring(cacheFile.lastIndexOf("/") + 1);
                   PivotCacheIO cacheIO = new PivotCacheIO();
-                  if (cacheIO.loadFromFile(pivotTable, document, context, xmlPrefix, separator, cacheFile, true)) {
+                  if (cacheIO.loadFromFile(pivotTable, document, context, cacheFolder, separator, cacheFile, true)) {
                      worksheet.easy_addPivotTable(pivotTable);
                   }
 
