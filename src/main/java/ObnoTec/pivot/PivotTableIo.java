@@ -130,7 +130,7 @@ public class PivotTableIo extends BiffStream {
             // The cacheId is resolved through the workbook's pivot caches to a target path. Only the
             // file name after the last "/" is kept, because PivotCacheIO opens it relative to its
             // own folder.
-            String cacheFile = (String)relation.get(this.xmlHelper.getAttribute(root, "cacheId"));
+            String cacheFile = relation.get(this.xmlHelper.getAttribute(root, "cacheId"));
             cacheFile = cacheFile.substring(cacheFile.lastIndexOf("/") + 1);
             PivotCacheIO cacheIO = new PivotCacheIO();
             // The table is attached to the worksheet only if its cache loads. The remaining
@@ -588,7 +588,7 @@ public class PivotTableIo extends BiffStream {
             int length = ByteConversion.getBIFF12DataLength(biffReader);
             // The size is checked against the whole file size before allocating, so a corrupt
             // length cannot request a buffer larger than the stream.
-            if (length < 0 || (long)length > streamSize) {
+            if (length < 0 || length > streamSize) {
                throw new IOException("Invalid record length: " + length);
             }
 
@@ -611,7 +611,7 @@ public class PivotTableIo extends BiffStream {
                case 664:
                   PivotTableDefinitionRecord atr = (PivotTableDefinitionRecord)r;
                   pivotTable.setName(atr.getName());
-                  String cacheFile = (String)relation.get(NumberConversion.toText(atr.getCacheId()));
+                  String cacheFile = relation.get(NumberConversion.toText(atr.getCacheId()));
                   cacheFile = cacheFile.substring(cacheFile.lastIndexOf("/") + 1);
                   PivotCacheIO cacheIO = new PivotCacheIO();
                   if (cacheIO.loadFromFile(pivotTable, document, context, cacheFolder, separator, cacheFile, true)) {
@@ -1410,7 +1410,7 @@ public class PivotTableIo extends BiffStream {
 
          PivotTableDefinitionRecord pivotTableDefinition = new PivotTableDefinitionRecord(true);
          pivotTableDefinition.setName(pivotTable.getName());
-         pivotTableDefinition.setCacheId((long)cacheId);
+         pivotTableDefinition.setCacheId(cacheId);
          pivotTableDefinition.setShowError(pivotTable.ShowError());
          if (pivotTable.getErrorValue().length() != 0) {
             pivotTableDefinition.setErrorCaption(pivotTable.getErrorValue());
@@ -1600,7 +1600,7 @@ public class PivotTableIo extends BiffStream {
          pivotField.setSorted(field.getSortOrder() != 3);
          pivotField.setSortAscending(field.getSortOrder() == 0);
          if (!field.getNumberFormat().equals("General")) {
-            pivotField.setNumFmtId((long)formats.getFormatId(field.getNumberFormat()));
+            pivotField.setNumFmtId(formats.getFormatId(field.getNumberFormat()));
          }
 
          int numberOfSubs = field.SubtotalCount();
@@ -1771,7 +1771,7 @@ public class PivotTableIo extends BiffStream {
                fields[i] = 4294967294L;
             } else {
                j = fieldIndex.indexOf(pivotTable, field);
-               fields[i] = (long)j;
+               fields[i] = j;
             }
          }
 
@@ -1789,7 +1789,7 @@ public class PivotTableIo extends BiffStream {
                fields[i] = 4294967294L;
             } else {
                j = fieldIndex.indexOf(pivotTable, field);
-               fields[i] = (long)j;
+               fields[i] = j;
             }
          }
 
