@@ -79,20 +79,18 @@ public class PivotTableIo extends BiffStream {
     */
    public boolean readPivotTable(ExcelWorksheet worksheet, ExcelDocument document, WorkbookContext context, String inputFolder, String separator, String fileName, String cacheFolder, RelationshipMap relation, NumberFormats formats, boolean isBIFF) {
       FileInputStream inputStream = null;
-      boolean result = false;
       try {
          inputStream = new FileInputStream(inputFolder + separator + fileName);
       } catch (Exception E) {
          ErrorLogger.log(E);
-         return result;
+         return false;
       }
       if (isBIFF) {
          this.readBiffPivotTable(inputStream, worksheet, document, context, cacheFolder, separator, relation, formats);
       } else {
          this.parseXmlPivotTable(inputStream, worksheet, document, context, cacheFolder, separator, relation, formats);
       }
-      result = true;
-      return result;
+      return true;
    }
 
    /**
@@ -563,7 +561,6 @@ public class PivotTableIo extends BiffStream {
 
       try {
          int recordId = -2147483647;
-         int prev = -1;
          boolean noFillIn = false;
          ExcelPivotTable pivotTable = new ExcelPivotTable();
          ExcelField basic = null;
@@ -1873,8 +1870,7 @@ public class PivotTableIo extends BiffStream {
             records.addElement(new DataFieldEndRecord(true));
          }
 
-         DataFieldsEndRecord valuesField = new DataFieldsEndRecord(true);
-         records.addElement(valuesField);
+         records.addElement(new DataFieldsEndRecord(true));
       }
 
    }
