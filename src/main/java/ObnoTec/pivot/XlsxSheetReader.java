@@ -62,9 +62,9 @@ public class XlsxSheetReader {
 		@Override
 		public void startElement(java.lang.String uri, java.lang.String localName, java.lang.String qName, Attributes attributes) {
 			if (qName.equals("sheetView")) {
-				String s = attributes.getValue("tabSelected");
-				if (s != null) {
-					if (s.equals("1")) {
+				String selected = attributes.getValue("tabSelected");
+				if (selected != null) {
+					if (selected.equals("1")) {
 						tabSelected = true;
 					}
 					else {
@@ -99,7 +99,7 @@ public class XlsxSheetReader {
 		int qualifyingRows = 0;
 		int current = 0;
 		boolean appendMode = false;
-		boolean valueFound = false;
+		boolean inSheetData = false;
 		AttributeMap atts = new AttributeMap();
 		List rowList = null;
 		ResultSet res;
@@ -108,8 +108,8 @@ public class XlsxSheetReader {
 		String value = "";
 		String inlineText = null;
 
-		public SheetDataHandler(XlsxSheetReader r, Styles styles, SharedStrings sharedStrings, List rowList, boolean appendMode, ResultSet res) {
-			reader = r;
+		public SheetDataHandler(XlsxSheetReader reader, Styles styles, SharedStrings sharedStrings, List rowList, boolean appendMode, ResultSet res) {
+			this.reader = reader;
 			this.styles = styles;
 			this.sharedStrings = sharedStrings;
 			this.rowList = rowList;
@@ -119,7 +119,7 @@ public class XlsxSheetReader {
 
 		@Override
 		public void startElement(java.lang.String uri, java.lang.String localName, java.lang.String qName, Attributes attributes) {
-			if (valueFound) {
+			if (inSheetData) {
 				value = "";
 				element = qName;
 				if (attributes.getLength() > 0) {
@@ -140,15 +140,15 @@ public class XlsxSheetReader {
 			}
 			else {
 				element = qName;
-				valueFound = element.equals("sheetData");
+				inSheetData = element.equals("sheetData");
 			}
 		}
 
 		@Override
 		public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName) {
-			if (valueFound) {
+			if (inSheetData) {
 				if (qName.equals("sheetData")) {
-					valueFound = false;
+					inSheetData = false;
 				}
 				else if (qName.equals("v")) {
 					if (value.length() != 0) {
@@ -173,7 +173,7 @@ public class XlsxSheetReader {
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			if (valueFound) {
+			if (inSheetData) {
 				value += new String(ch, start, length);
 			}
 		}
