@@ -44,7 +44,7 @@ public class XmlSpreadsheetWriter {
 		String[] overrideValues;
 		int qualifyingRows = 0;
 		int cursor = 0;
-		boolean inValue = false;
+		boolean inSheetData = false;
 		AttributeMap atts = new AttributeMap();
 		String element = "";
 		int count = 0;
@@ -62,7 +62,7 @@ public class XmlSpreadsheetWriter {
 
 		@Override
 		public void startElement(java.lang.String uri, java.lang.String localName, java.lang.String qName, Attributes attributes) {
-			if (inValue) {
+			if (inSheetData) {
 				value = "";
 				element = qName;
 				atts.clear();
@@ -78,7 +78,7 @@ public class XmlSpreadsheetWriter {
 			else {
 				element = qName;
 				if (element.equals("sheetData")) {
-					inValue = true;
+					inSheetData = true;
 				}
 				else if (qName.equals("dimension")) {
 					String range = attributes.getValue("ref");
@@ -106,9 +106,9 @@ public class XmlSpreadsheetWriter {
 
 		@Override
 		public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName) {
-			if (inValue) {
+			if (inSheetData) {
 				if (qName.equals("sheetData")) {
-					inValue = false;
+					inSheetData = false;
 				}
 				else if (qName.equals("v")) {
 					if (value.length() != 0) {
@@ -133,7 +133,7 @@ public class XmlSpreadsheetWriter {
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			if (inValue) {
+			if (inSheetData) {
 				value += new String(ch, start, length);
 			}
 		}
