@@ -656,9 +656,9 @@ public class PivotTableIo extends BiffStream {
                // Item records belong to the most recent pivot field. Items arriving before any
                // field are ignored.
                case 666:
-                  PivotItemRecord ar = (PivotItemRecord)r;
+                  PivotItemRecord item = (PivotItemRecord)r;
                   if (basic != null) {
-                     layoutFields.addItem(ar.getItemType(), basic);
+                     layoutFields.addItem(item.getItemType(), basic);
                   }
                   break;
                // Field records arrive in cache order. fieldCounter pairs the k-th record with the
@@ -705,8 +705,8 @@ public class PivotTableIo extends BiffStream {
                   ++fieldCounter;
                   break;
                case 673:
-                  PageFieldRecord sr = (PageFieldRecord)r;
-                  basic = pivotTable.getFieldAt((int)sr.getFieldIndex());
+                  PageFieldRecord pageField = (PageFieldRecord)r;
+                  basic = pivotTable.getFieldAt((int)pageField.getFieldIndex());
                   pivotTable.addFieldToReportFilter(basic.getCustomName());
                   break;
                case 677:
@@ -719,12 +719,12 @@ public class PivotTableIo extends BiffStream {
                   pivotTable.getValueFieldAt(pivotTable.ValuesCount() - 1).setFormat(format);
                   break;
                case 693:
-                  long[] rowDef = ((RowFieldsRecord)r).getFields();
+                  long[] rowFields = ((RowFieldsRecord)r).getFields();
 
-                  for(int i = 0; i < rowDef.length; ++i) {
+                  for(int i = 0; i < rowFields.length; ++i) {
                      // 4294967294 stands for the values field
-                     if (rowDef[i] != 4294967294L) {
-                        basic = pivotTable.getFieldAt((int)rowDef[i]);
+                     if (rowFields[i] != 4294967294L) {
+                        basic = pivotTable.getFieldAt((int)rowFields[i]);
                         pivotTable.addFieldToRowLabels(basic.getCustomName());
                      } else {
                         pivotTable.addFieldToRowLabels("#SUM_VALUES#");
@@ -732,12 +732,12 @@ public class PivotTableIo extends BiffStream {
                   }
                   break;
                case 695:
-                  ColumnFieldsRecord ac = (ColumnFieldsRecord)r;
-                  long[] def = ac.getFields();
+                  ColumnFieldsRecord columnFieldsRecord = (ColumnFieldsRecord)r;
+                  long[] columnFields = columnFieldsRecord.getFields();
 
-                  for(int i = 0; i < def.length; ++i) {
-                     if (def[i] != 4294967294L) {
-                        basic = pivotTable.getFieldAt((int)def[i]);
+                  for(int i = 0; i < columnFields.length; ++i) {
+                     if (columnFields[i] != 4294967294L) {
+                        basic = pivotTable.getFieldAt((int)columnFields[i]);
                         pivotTable.addFieldToColumnLabels(basic.getCustomName());
                      } else {
                         pivotTable.addFieldToColumnLabels("#SUM_VALUES#");
