@@ -516,7 +516,7 @@ public class PivotCacheIO extends BiffStream
 		List fields = new List();
 		ExcelField ef = null;
 		int ci = 0, k = 0;
-		boolean isOnlyBlank = false;
+		boolean hasBlanks = false;
 		for (int i = 0; i < n; i++)
 		{
 			ef = excelPivotTable.getFieldAt(i);
@@ -562,8 +562,8 @@ public class PivotCacheIO extends BiffStream
 					xws.addAttribute("containsString", "0");
 					// The shared items hold a single placeholder value. It is a missing item when
 					// the source column has blanks, otherwise one number or date.
-					isOnlyBlank = this.hasBlankItems(i, excelPivotTable, excelDocument);
-					if (isOnlyBlank)
+					hasBlanks = this.hasBlankItems(i, excelPivotTable, excelDocument);
+					if (hasBlanks)
 						xws.addAttribute("containsBlank", "1");
 					else
 						xws.addAttribute("containsSemiMixedTypes", "0");
@@ -579,7 +579,7 @@ public class PivotCacheIO extends BiffStream
 						xws.addAttribute("containsNonDate", "0");
 					}
 					xws.closeStartTag();
-					if (isOnlyBlank)
+					if (hasBlanks)
 						xws.writeElement("m", null, null, null);
 					else if (groupBy.equals("numbers"))
 						xws.writeElement("n", "v", "0.1", null);
@@ -941,7 +941,7 @@ public class PivotCacheIO extends BiffStream
 		recordCache.addElement(fieldsRecord);
 		
 		List fields = new List(); int ci = 0, k = 0;
-		boolean isOnlyBlank = false;
+		boolean hasBlanks = false;
 		
 		//first element collects the field indices referenced by the current formula, followed by the field names
 		List formulaFields = new List();
@@ -1016,9 +1016,9 @@ public class PivotCacheIO extends BiffStream
 			
 			if (ef.getBaseField() != null)
 			{
-				// isOnlyBlank is reset for every grouped field. A field that does not write shared
+				// hasBlanks is reset for every grouped field. A field that does not write shared
 				// items therefore never gets the "(blank)" label.
-				String groupBy = ef.getGroupBy(); isOnlyBlank = false;
+				String groupBy = ef.getGroupBy(); hasBlanks = false;
 				if (k == 0) //shared item the first time
 				{
 					SharedItemsRecord sharedItems = new SharedItemsRecord(true);
@@ -1026,8 +1026,8 @@ public class PivotCacheIO extends BiffStream
 					sharedItems.setCount(1L);
 					sharedItems.setContainsString(false);
 					
-					isOnlyBlank = this.hasBlankItems(i, excelPivotTable, excelDocument);
-					if (isOnlyBlank) {
+					hasBlanks = this.hasBlankItems(i, excelPivotTable, excelDocument);
+					if (hasBlanks) {
 						sharedItems.setContainsBlank(true);
 						recordCache.addElement(new MissingItemRecord(true));
 					}
@@ -1145,7 +1145,7 @@ public class PivotCacheIO extends BiffStream
 							"Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec", ">1/2/2000"};
 					// When the source has blanks, the first label becomes "(blank)". The item
 					// count stays the same.
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				else if (groupBy.equals("days")) {
@@ -1157,7 +1157,7 @@ public class PivotCacheIO extends BiffStream
 					{
 						sa[k] = k + "";
 					}
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				else if (groupBy.equals("hours")) {
@@ -1168,7 +1168,7 @@ public class PivotCacheIO extends BiffStream
 							"5 AM", "6 AM", "7 AM", "8 AM", "9 AM", "10 AM", "11 AM", "12 PM", 
 							"1 PM", "2 PM", "3 PM", "4 PM", "5 PM", "6 PM", "7 PM", "8 PM", "9 PM", 
 							"10 PM", "11 PM", ">1/2/2000"};
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				else if (groupBy.equals("minutes") ||
@@ -1177,7 +1177,7 @@ public class PivotCacheIO extends BiffStream
 					groupValues.setCount(62L);
 					groupValues.setItemType(2);
 					String[] sa = new String[62];
-					if (isOnlyBlank)
+					if (hasBlanks)
 						sa[0] = "(blank)";
 					else
 						sa[0] = "<1/1/2000";
@@ -1197,7 +1197,7 @@ public class PivotCacheIO extends BiffStream
 					groupValues.setCount(6L);
 					groupValues.setItemType(2);
 					String[] sa = {"<1/1/2000", "Qtr1", "Qtr2", "Qtr3", "Qtr4", ">1/2/2000"};
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				else if (groupBy.equals("years")) {
@@ -1205,7 +1205,7 @@ public class PivotCacheIO extends BiffStream
 					groupValues.setCount(3L);
 					groupValues.setItemType(2);
 					String[] sa = {"<1/1/2000", "2000", ">1/2/2000"};
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				else {
@@ -1213,7 +1213,7 @@ public class PivotCacheIO extends BiffStream
 					groupValues.setCount(3L);
 					groupValues.setItemType(2);
 					String[] sa = {"<0", "0-1", ">1"};
-					if (isOnlyBlank) sa[0] = "(blank)";
+					if (hasBlanks) sa[0] = "(blank)";
 					groupValues.setStrings(sa);
 				}
 				recordCache.addElement(new CacheItemsEndRecord(true));
