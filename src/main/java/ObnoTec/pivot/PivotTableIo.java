@@ -664,44 +664,44 @@ public class PivotTableIo extends BiffStream {
                // Field records arrive in cache order. fieldCounter pairs the k-th record with the
                // k-th cache field, and items that follow attach to it.
                case 669:
-                  PivotFieldRecord atrHeader = (PivotFieldRecord)r;
+                  PivotFieldRecord pivotField = (PivotFieldRecord)r;
                   basic = pivotTable.getFieldAt(fieldCounter);
-                  if (atrHeader.getName().length() != 0) {
-                     basic.setCustomName(atrHeader.getName());
+                  if (pivotField.getName().length() != 0) {
+                     basic.setCustomName(pivotField.getName());
                   }
 
                   // Only the exact value 1 (default subtotal bit alone) is restored here. Other
                   // subtotal bit combinations are not turned back into codes.
-                  if (atrHeader.getSubtotals() == 1) {
+                  if (pivotField.getSubtotals() == 1) {
                      basic.addSubtotal(1);
                   }
 
-                  if (!atrHeader.isOutline()) {
+                  if (!pivotField.isOutline()) {
                      basic.setShowItemLabelsInTabularForm(true);
                   }
 
-                  if (!atrHeader.isCompact()) {
-                     basic.setShowItemLabelsInOutlineForm(basic.ShowItemLabelsInOutlineForm(), false, atrHeader.isSubtotalTop());
+                  if (!pivotField.isCompact()) {
+                     basic.setShowItemLabelsInOutlineForm(basic.ShowItemLabelsInOutlineForm(), false, pivotField.isSubtotalTop());
                   }
 
-                  if (!atrHeader.isSubtotalTop()) {
+                  if (!pivotField.isSubtotalTop()) {
                      basic.setShowItemLabelsInOutlineForm(basic.ShowItemLabelsInOutlineForm(), basic.ShowCompactForm(), false);
                   }
 
-                  basic.setInsertBlankLine(atrHeader.isInsertBlankRow());
-                  basic.setInsertPageBreak(atrHeader.isInsertPageBreak());
-                  basic.setShowItemsWithNoData(atrHeader.isShowAll());
+                  basic.setInsertBlankLine(pivotField.isInsertBlankRow());
+                  basic.setInsertPageBreak(pivotField.isInsertPageBreak());
+                  basic.setShowItemsWithNoData(pivotField.isShowAll());
                   // Unsorted maps to sort code 3, which the writer treats as "not sorted".
-                  if (!atrHeader.isSorted()) {
+                  if (!pivotField.isSorted()) {
                      basic.setSortOrder(3);
-                  } else if (atrHeader.isSortAscending()) {
+                  } else if (pivotField.isSortAscending()) {
                      basic.setSortOrder(0);
                   } else {
                      basic.setSortOrder(2);
                   }
 
-                  basic.setNewItemsInFilter(!atrHeader.isExcludeNewItems());
-                  basic.setNumberFormat(formats.getFormat((int)atrHeader.getNumFmtId()));
+                  basic.setNewItemsInFilter(!pivotField.isExcludeNewItems());
+                  basic.setNumberFormat(formats.getFormat((int)pivotField.getNumFmtId()));
                   ++fieldCounter;
                   break;
                case 673:
