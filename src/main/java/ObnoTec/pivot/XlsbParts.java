@@ -406,7 +406,7 @@ class XlsbParts
 	 * defined names {name, formula, local sheet index or ""} and the pivot cache ids (records made
 	 * by PivotParts.workbookRecords). A name whose formula the tokens here do not cover is left out.
 	 */
-	static byte[] workbook(ArrayList<String> names, int activeTab, boolean lockStructure, boolean lockWindows, int passwordHash,
+	static byte[] workbook(ArrayList<String> sheetNames, int activeTab, boolean lockStructure, boolean lockWindows, int passwordHash,
 			ArrayList<String[]> definedNames, byte[] pivotCaches)
 	{
 		Part p = new Part().end(BEGIN_BOOK);
@@ -416,16 +416,16 @@ class XlsbParts
 		p.end(BEGIN_BOOK_VIEWS);
 		p.i32(0).i32(0).i32(23760).i32(14640).i32(600).i32(0).i32(activeTab).i8(0x38).end(BOOK_VIEW);
 		p.end(END_BOOK_VIEWS).end(BEGIN_BUNDLE_SHS);
-		for (int i = 0; i < names.size(); i++)
-			p.i32(0).i32(i + 1).wide("rId" + (i + 1)).wide(names.get(i)).end(BUNDLE_SH);
+		for (int i = 0; i < sheetNames.size(); i++)
+			p.i32(0).i32(i + 1).wide("rId" + (i + 1)).wide(sheetNames.get(i)).end(BUNDLE_SH);
 		// the supporting link of this workbook and one Xti per sheet, for names and cell formulas: Xti i is sheet i
-		p.end(BEGIN_EXTERNALS).end(SUP_SELF).i32(names.size());
-		for (int i = 0; i < names.size(); i++)
+		p.end(BEGIN_EXTERNALS).end(SUP_SELF).i32(sheetNames.size());
+		for (int i = 0; i < sheetNames.size(); i++)
 			p.i32(0).i32(i).i32(i);
 		p.end(EXTERN_SHEET).end(END_EXTERNALS);
 		for (String[] name : definedNames)
 		{
-			byte[] tokens = nameTokens(name[1], names);
+			byte[] tokens = nameTokens(name[1], sheetNames);
 			// flags, shortcut key, sheet (-1: the workbook), name, formula with no extra data, no comment
 			if (tokens != null)
 				p.i32(0).i8(0).i32(name[2].length() > 0 ? Integer.parseInt(name[2]) : -1).wide(name[0])
