@@ -100,7 +100,7 @@ public class XmlSpreadsheetWriter {
 			}
 
 			if (qName.equals("v")) {
-				XmlSpreadsheetWriter.this.inValue = true;
+				inValue = true;
 			}
 		}
 
@@ -114,7 +114,7 @@ public class XmlSpreadsheetWriter {
 					if (value.length() != 0) {
 						handleValue(element, value, sharedStrings, styles, w, overrideValues);
 					}
-					XmlSpreadsheetWriter.this.inValue = false;
+					inValue = false;
 				}
 				else if (qName.equals("t") && inlineText != null) {
 					inlineText += value;
@@ -122,9 +122,9 @@ public class XmlSpreadsheetWriter {
 				else if (qName.equals("is")) {
 					// an inline string: the text of its t elements
 					if (inlineText.length() != 0) {
-						XmlSpreadsheetWriter.this.inValue = true;
+						inValue = true;
 						handleValue(element, inlineText, sharedStrings, styles, w, overrideValues);
-						XmlSpreadsheetWriter.this.inValue = false;
+						inValue = false;
 					}
 					inlineText = null;
 				}
