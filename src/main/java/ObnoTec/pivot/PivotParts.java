@@ -57,17 +57,17 @@ class PivotParts
 		for (int i = 0; i < sheet.getPivotTables().size(); i++)
 		{
 			ExcelPivotTable table = (ExcelPivotTable) sheet.getPivotTables().elementAt(i);
-			int n = caches.size() + 1;
-			String cache = "pivotCacheDefinition" + n + "." + ext, part = "pivotTable" + n + "." + ext;
+			int cacheId = caches.size() + 1;
+			String cache = "pivotCacheDefinition" + cacheId + "." + ext, part = "pivotTable" + cacheId + "." + ext;
 			new PivotCacheIO().saveToFile(dir + sep + "xl", sep, cache, table, document, new WorkbookContext(), isXLSB);
-			new PivotTableIo().writePivotTable(dir + sep + "xl", sep, part, table, n, document, formats, isXLSB);
+			new PivotTableIo().writePivotTable(dir + sep + "xl", sep, part, table, cacheId, document, formats, isXLSB);
 			ArrayList<String[]> tableRels = new ArrayList<String[]>();
 			tableRels.add(new String[] {REL + "/pivotCacheDefinition", "../pivotCache/" + cache});
 			SheetDataLoader.writePart(dir, sep, "xl/pivotTables/_rels/" + part + ".rels", WorkbookWriter.relsXml(tableRels));
 			registry.add("xl/pivotCache/" + cache, type("pivotCacheDefinition"));
 			registry.add("xl/pivotTables/" + part, type("pivotTable"));
 			sheetRels.add(new String[] {REL + "/pivotTable", "../pivotTables/" + part});
-			caches.add(new String[] {String.valueOf(n), "pivotCache/" + cache, null});
+			caches.add(new String[] {String.valueOf(cacheId), "pivotCache/" + cache, null});
 		}
 		if (!sheetRels.isEmpty())
 		{
