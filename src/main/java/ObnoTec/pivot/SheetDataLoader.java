@@ -309,23 +309,23 @@ public class SheetDataLoader
 			else if (rel[1].equals("vbaProject"))
 				vbaPart = rel[2];
 		}
-		ArrayList<String[]> list = new ArrayList<String[]>();
+		ArrayList<String[]> sheetList = new ArrayList<String[]>();
 		ArrayList<String[]> caches = new ArrayList<String[]>();
 		if (isXLSB)
 		{
-			int[] book = XlsbParts.readWorkbook(file(workbookPart), list, names, caches, xti);
+			int[] book = XlsbParts.readWorkbook(file(workbookPart), sheetList, names, caches, xti);
 			activeTab = book[0];
 			lockStructure = book[1] != 0;
 			lockWindows = book[2] != 0;
 			passwordHash = book[3];
 		}
 		else if (new File(file(workbookPart)).exists())
-			readWorkbook(readXml(dir, sep, workbookPart), list, caches);
+			readWorkbook(readXml(dir, sep, workbookPart), sheetList, caches);
 		else
 			throw new FileNotFoundException(file(workbookPart));
 		for (String[] cache : caches)
 			pivotCaches.put(cache[0], rels.containsKey(cache[1]) ? rels.get(cache[1])[2] : null);
-		for (String[] sheet : list)
+		for (String[] sheet : sheetList)
 		{
 			String[] rel = rels.get(sheet[1]);
 			if (rel == null)
@@ -342,10 +342,10 @@ public class SheetDataLoader
 	 * Reads the sheet list {name, relationship id}, the pivot caches {cache id, relationship id},
 	 * the defined names, the active tab and the protection.
 	 */
-	private void readWorkbook(Element root, ArrayList<String[]> list, ArrayList<String[]> caches)
+	private void readWorkbook(Element root, ArrayList<String[]> sheetList, ArrayList<String[]> caches)
 	{
 		for (Element sheet : children(child(root, "sheets"), "sheet"))
-			list.add(new String[] {sheet.getAttribute("name"), attribute(sheet, "id")});
+			sheetList.add(new String[] {sheet.getAttribute("name"), attribute(sheet, "id")});
 		for (Element cache : children(child(root, "pivotCaches"), "pivotCache"))
 			caches.add(new String[] {cache.getAttribute("cacheId"), attribute(cache, "id")});
 		for (Element name : children(child(root, "definedNames"), "definedName"))
