@@ -11,10 +11,10 @@ public class SharedStrings
 	final ArrayList<String> strings = new ArrayList<String>();
 
 	/**
-	 * Returns string k, counted from 1: get(1) is the first entry of the table.
+	 * Returns the string at index, counted from 1: get(1) is the first entry of the table.
 	 */
-	public Object get(int k)
+	public Object get(int index)
 	{
-		return strings.get(k - 1);
+		return strings.get(index - 1);
 	}
 }
