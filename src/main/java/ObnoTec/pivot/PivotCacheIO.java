@@ -280,13 +280,13 @@ public class PivotCacheIO extends BiffStream
 					switch(r.getRecordType())
 					{
 						case 0x1b7: //cache field
-							CacheFieldRecord p = (CacheFieldRecord)r;
+							CacheFieldRecord cacheField = (CacheFieldRecord)r;
 							// Fields that already exist on the pivot table are reused by position.
 							// Only positions beyond FieldCount() create new fields.
 							if (fieldCount >= excelPivotTable.FieldCount())
 							{
-								origName = p.getName();
-								if (p.isFormula())
+								origName = cacheField.getName();
+								if (cacheField.isFormula())
 								{
 									ef = new ExcelCalculatedField();
 									if (origName.length() != 0) {
@@ -297,7 +297,7 @@ public class PivotCacheIO extends BiffStream
 									// the fields it references are added by later field reference
 									// records, and the whole list is used and cleared at the end
 									// of this field.
-									formulaFields.addElement(p.getFormula());
+									formulaFields.addElement(cacheField.getFormula());
 								}
 								else ef = new ExcelField();
 								excelPivotTable.addField(ef);
