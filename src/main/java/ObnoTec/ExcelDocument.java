@@ -1087,10 +1087,10 @@ public class ExcelDocument
      * Returns null when the file cannot be opened, whereas the encoding overload lets the open
      * exception propagate. The CSV overloads pass "\r\n" and "," as the last two arguments.
      */
-    public List easy_ReadTXTFile_AsList(final String s, final String s2, final String s3) throws Exception {
+    public List easy_ReadTXTFile_AsList(final String filePath, final String rowDelimiter, final String colDelimiter) throws Exception {
         FileInputStream inputStream = null;
         try {
-            inputStream = new FileInputStream(s);
+            inputStream = new FileInputStream(filePath);
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1100,49 +1100,47 @@ public class ExcelDocument
             }
             return null;
         }
-        return this.easy_ReadTXTFile_AsList(inputStream, s2, s3);
+        return this.easy_ReadTXTFile_AsList(inputStream, rowDelimiter, colDelimiter);
     }
 
     /**
      * Returns one List per row, each holding that row's column strings in column order. An empty
      * source gives an empty list.
      */
-    public List easy_ReadTXTFile_AsList(final InputStream inputStream, final String s, final String s2) throws Exception {
-        final ResultSet easy_ReadTXTFile_AsResultSet = this.easy_ReadTXTFile_AsResultSet(inputStream, s, s2);
-        if (easy_ReadTXTFile_AsResultSet == null) {
+    public List easy_ReadTXTFile_AsList(final InputStream inputStream, final String rowDelimiter, final String colDelimiter) throws Exception {
+        final ResultSet resultSet = this.easy_ReadTXTFile_AsResultSet(inputStream, rowDelimiter, colDelimiter);
+        if (resultSet == null) {
             return null;
         }
-        final int columnCount = easy_ReadTXTFile_AsResultSet.getMetaData().getColumnCount();
+        final int columnCount = resultSet.getMetaData().getColumnCount();
         final List list = new List();
-        while (easy_ReadTXTFile_AsResultSet.next()) {
-            final List list2 = new List(columnCount);
+        while (resultSet.next()) {
+            final List row = new List(columnCount);
             for (int i = 0; i < columnCount; ++i) {
                 // JDBC columns are 1-based, so list slot i takes column i + 1.
-                list2.addElement(easy_ReadTXTFile_AsResultSet.getString(i + 1));
+                row.addElement(resultSet.getString(i + 1));
             }
-            list.addElement(list2);
+            list.addElement(row);
         }
-        easy_ReadTXTFile_AsResultSet.close();
-        Object o = null;
+        resultSet.close();
         return list;
     }
 
-    public List easy_ReadTXTFile_AsList(final InputStreamReader inputStreamReader, final String s, final String s2) throws Exception {
-        final ResultSet easy_ReadTXTFile_AsResultSet = this.easy_ReadTXTFile_AsResultSet(inputStreamReader, s, s2);
-        if (easy_ReadTXTFile_AsResultSet == null) {
+    public List easy_ReadTXTFile_AsList(final InputStreamReader inputStreamReader, final String rowDelimiter, final String colDelimiter) throws Exception {
+        final ResultSet resultSet = this.easy_ReadTXTFile_AsResultSet(inputStreamReader, rowDelimiter, colDelimiter);
+        if (resultSet == null) {
             return null;
         }
-        final int columnCount = easy_ReadTXTFile_AsResultSet.getMetaData().getColumnCount();
+        final int columnCount = resultSet.getMetaData().getColumnCount();
         final List list = new List();
-        while (easy_ReadTXTFile_AsResultSet.next()) {
-            final List list2 = new List(columnCount);
+        while (resultSet.next()) {
+            final List row = new List(columnCount);
             for (int i = 0; i < columnCount; ++i) {
-                list2.addElement(easy_ReadTXTFile_AsResultSet.getString(i + 1));
+                row.addElement(resultSet.getString(i + 1));
             }
-            list.addElement(list2);
+            list.addElement(row);
         }
-        easy_ReadTXTFile_AsResultSet.close();
-        Object o = null;
+        resultSet.close();
         return list;
     }
 
@@ -1150,13 +1148,13 @@ public class ExcelDocument
      * An unknown encoding name makes the InputStreamReader constructor throw
      * UnsupportedEncodingException.
      */
-    public List easy_ReadTXTFile_AsList(final String s, final String encoding, final String s2, final String s3) throws Exception {
-        final InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(s), encoding);
-        return this.easy_ReadTXTFile_AsList(inputStreamReader, s2, s3);
+    public List easy_ReadTXTFile_AsList(final String filePath, final String encoding, final String rowDelimiter, final String colDelimiter) throws Exception {
+        final InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(filePath), encoding);
+        return this.easy_ReadTXTFile_AsList(inputStreamReader, rowDelimiter, colDelimiter);
     }
 
-    public List easy_ReadCSVFile_AsList(final String s) throws Exception {
-        return this.easy_ReadTXTFile_AsList(s, "\r\n", ",");
+    public List easy_ReadCSVFile_AsList(final String filePath) throws Exception {
+        return this.easy_ReadTXTFile_AsList(filePath, "\r\n", ",");
     }
 
     public List easy_ReadCSVFile_AsList(final InputStream inputStream) throws Exception {
@@ -1167,8 +1165,8 @@ public class ExcelDocument
         return this.easy_ReadTXTFile_AsList(inputStreamReader, "\r\n", ",");
     }
 
-    public List easy_ReadCSVFile_AsList(final String s, final String s2) throws Exception {
-        return this.easy_ReadTXTFile_AsList(s, s2, "\r\n", ",");
+    public List easy_ReadCSVFile_AsList(final String filePath, final String encoding) throws Exception {
+        return this.easy_ReadTXTFile_AsList(filePath, encoding, "\r\n", ",");
     }
 
     /**
