@@ -1171,77 +1171,76 @@ public class ExcelDocument
 
     /**
      * The range is {firstRow, firstColumn, lastRow, lastColumn}; for example (0, 0, 9, 3) covers
-     * rows 0-9 and columns 0-3. Here s is the output file, s2 the input file and s3 the sheet
-     * name.
+     * rows 0-9 and columns 0-3.
      */
-    public boolean easy_ReadXLSSheet_AsXML(final String s, final String s2, final String s3, final int n, final int n2, final int n3, final int n4) throws Exception {
+    public boolean easy_ReadXLSSheet_AsXML(final String outputXMLFile, final String inputXLSFile, final String sheetName, final int startRow, final int startColumn, final int endRow, final int endColumn) throws Exception {
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
-        return this.writeXmlFromFiles(s, s2, s3, list, false);
+        list.addElement(new int[] { startRow, startColumn, endRow, endColumn });
+        return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, sheetName, list, false);
     }
 
-    public boolean easy_ReadXLSSheet_AsXML(final String s, final String s2, final String s3) throws Exception {
+    public boolean easy_ReadXLSSheet_AsXML(final String outputXMLFile, final String inputXLSFile, final String sheetName) throws Exception {
         final List list = new List();
         // With the whole-sheet flag set, this all-zero array is only a placeholder, and its values
         // are not used as a range.
         list.addElement(new int[4]);
-        return this.writeXmlFromFiles(s, s2, s3, list, true);
+        return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, sheetName, list, true);
     }
 
-    public boolean easy_ReadXLSSheet_AsXML(final String s, final String s2, final String s3, final String s4) throws Exception {
+    public boolean easy_ReadXLSSheet_AsXML(final String outputXMLFile, final String inputXLSFile, final String sheetName, final String rangesString) throws Exception {
         // parse() returns null for text it cannot read, and that becomes an exception here rather
         // than a false result.
-        final List ranges = RangeParser.parse(s4);
+        final List ranges = RangeParser.parse(rangesString);
         if (ranges != null) {
-            return this.writeXmlFromFiles(s, s2, s3, ranges, false);
+            return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, sheetName, ranges, false);
         }
         throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
     }
 
-    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String s, final int n, final int n2, final int n3, final int n4) throws Exception {
+    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String sheetName, final int startRow, final int startColumn, final int endRow, final int endColumn) throws Exception {
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
-        return this.writeSheetXml(outputStream, inputStream, s, list, false);
+        list.addElement(new int[] { startRow, startColumn, endRow, endColumn });
+        return this.writeSheetXml(outputStream, inputStream, sheetName, list, false);
     }
 
-    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String s) throws Exception {
+    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String sheetName) throws Exception {
         final List list = new List();
         list.addElement(new int[4]);
-        return this.writeSheetXml(outputStream, inputStream, s, list, true);
+        return this.writeSheetXml(outputStream, inputStream, sheetName, list, true);
     }
 
-    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String s, final String s2) throws Exception {
-        final List ranges = RangeParser.parse(s2);
+    public boolean easy_ReadXLSSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String sheetName, final String rangesString) throws Exception {
+        final List ranges = RangeParser.parse(rangesString);
         if (ranges != null) {
-            return this.writeSheetXml(outputStream, inputStream, s, ranges, false);
+            return this.writeSheetXml(outputStream, inputStream, sheetName, ranges, false);
         }
         throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
     }
 
-    public boolean easy_ReadXLSActiveSheet_AsXML(final String s, final String s2, final int n, final int n2, final int n3, final int n4) throws Exception {
+    public boolean easy_ReadXLSActiveSheet_AsXML(final String outputXMLFile, final String inputXLSFile, final int startRow, final int startColumn, final int endRow, final int endColumn) throws Exception {
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
+        list.addElement(new int[] { startRow, startColumn, endRow, endColumn });
         // The ActiveSheet variants pass a null sheet name.
-        return this.writeXmlFromFiles(s, s2, null, list, false);
+        return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, null, list, false);
     }
 
-    public boolean easy_ReadXLSActiveSheet_AsXML(final String s, final String s2) throws Exception {
+    public boolean easy_ReadXLSActiveSheet_AsXML(final String outputXMLFile, final String inputXLSFile) throws Exception {
         final List list = new List();
         list.addElement(new int[4]);
-        return this.writeXmlFromFiles(s, s2, null, list, true);
+        return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, null, list, true);
     }
 
-    public boolean easy_ReadXLSActiveSheet_AsXML(final String s, final String s2, final String s3) throws Exception {
-        final List ranges = RangeParser.parse(s3);
+    public boolean easy_ReadXLSActiveSheet_AsXML(final String outputXMLFile, final String inputXLSFile, final String rangesString) throws Exception {
+        final List ranges = RangeParser.parse(rangesString);
         if (ranges != null) {
-            return this.writeXmlFromFiles(s, s2, null, ranges, false);
+            return this.writeXmlFromFiles(outputXMLFile, inputXLSFile, null, ranges, false);
         }
         throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
     }
 
-    public boolean easy_ReadXLSActiveSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final int n, final int n2, final int n3, final int n4) throws Exception {
+    public boolean easy_ReadXLSActiveSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final int startRow, final int startColumn, final int endRow, final int endColumn) throws Exception {
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
+        list.addElement(new int[] { startRow, startColumn, endRow, endColumn });
         return this.writeSheetXml(outputStream, inputStream, null, list, false);
     }
 
@@ -1251,8 +1250,8 @@ public class ExcelDocument
         return this.writeSheetXml(outputStream, inputStream, null, list, true);
     }
 
-    public boolean easy_ReadXLSActiveSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String s) throws Exception {
-        final List ranges = RangeParser.parse(s);
+    public boolean easy_ReadXLSActiveSheet_AsXML(final OutputStream outputStream, final InputStream inputStream, final String rangesString) throws Exception {
+        final List ranges = RangeParser.parse(rangesString);
         if (ranges != null) {
             return this.writeSheetXml(outputStream, inputStream, null, ranges, false);
         }
