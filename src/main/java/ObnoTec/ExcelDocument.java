@@ -1262,11 +1262,11 @@ public class ExcelDocument
      * The output is opened first, and FileOutputStream creates or truncates that file. So a
      * missing input file still leaves an empty output file behind.
      */
-    private boolean writeXmlFromFiles(final String s, final String s2, final String s3, final List list, final boolean b) throws Exception {
+    private boolean writeXmlFromFiles(final String outputXMLFile, final String inputXLSFile, final String sheetName, final List ranges, final boolean wholeSheet) throws Exception {
         FileOutputStream fileOutputStream = null;
         FileInputStream fileInputStream;
         try {
-            fileOutputStream = new FileOutputStream(s);
+            fileOutputStream = new FileOutputStream(outputXMLFile);
             fileInputStream = null;
         }
         catch (Exception ex2) {
@@ -1278,7 +1278,7 @@ public class ExcelDocument
             return false;
         }
         try {
-            fileInputStream = new FileInputStream(s2);
+            fileInputStream = new FileInputStream(inputXLSFile);
         }
         catch (Exception ex3) {
             ErrorLogger.log(ex3);
@@ -1292,18 +1292,18 @@ public class ExcelDocument
             return false;
         }
         // Both streams are handed on, and this method does not close them.
-        return this.writeSheetXml(fileOutputStream, fileInputStream, s3, list, b);
+        return this.writeSheetXml(fileOutputStream, fileInputStream, sheetName, ranges, wholeSheet);
     }
 
     /**
-     * With b false, the listed ranges go through a result set into XmlSpreadsheetWriter. With b
-     * true, the whole sheet is streamed from the BIFF workbook stream.
+     * With wholeSheet false, the listed ranges go through a result set into XmlSpreadsheetWriter.
+     * With wholeSheet true, the whole sheet is streamed from the BIFF workbook stream.
      */
-    private boolean writeSheetXml(final OutputStream outputStream, final InputStream inputStream, final String s, final List list, final boolean b) throws Exception {
+    private boolean writeSheetXml(final OutputStream outputStream, final InputStream inputStream, final String sheetName, final List ranges, final boolean wholeSheet) throws Exception {
         // the XLS limits hold for this read only; the limits found are restored, as Clone() does
         final int maxRows = BiffConstants.maxRows, maxColumns = BiffConstants.maxColumns;
         try {
-            return this.writeXlsSheetXml(outputStream, inputStream, s, list, b);
+            return this.writeXlsSheetXml(outputStream, inputStream, sheetName, ranges, wholeSheet);
         }
         finally {
             BiffConstants.maxRows = maxRows;
@@ -1312,14 +1312,14 @@ public class ExcelDocument
     }
 
     /** Writes the XLS sheet as XML under the XLS limits; writeSheetXml restores the limits after it. */
-    private boolean writeXlsSheetXml(final OutputStream outputStream, final InputStream inputStream, final String s, final List list, final boolean b) throws Exception {
+    private boolean writeXlsSheetXml(final OutputStream outputStream, final InputStream inputStream, final String sheetName, final List ranges, final boolean wholeSheet) throws Exception {
         this.errorLog = "";
-        if (!b) {
-            final ResultSet parseXlsResultSet = this.parseXlsResultSet(inputStream, s, list, b);
-            if (parseXlsResultSet == null) {
+        if (!wholeSheet) {
+            final ResultSet resultSet = this.parseXlsResultSet(inputStream, sheetName, ranges, wholeSheet);
+            if (resultSet == null) {
                 return false;
             }
-            return new XmlSpreadsheetWriter(null).writeResultSet(outputStream, parseXlsResultSet);
+            return new XmlSpreadsheetWriter(null).writeResultSet(outputStream, resultSet);
         }
         else {
             // sheet size limits of the BIFF format
@@ -1328,61 +1328,59 @@ public class ExcelDocument
             this.assignPair(inputStream, outputStream);
             try {
                 final BiffReader biffReader = new BiffReader(inputStream);
-                List list2 = new List();
+                List entries = new List();
                 final Object[] array = new Object[5];
                 final OleWriter oleWriter = new OleWriter();
                 // openWorkbook fills this five-slot array, and it is passed on unchanged to
                 // writeXml.
-                if (!oleWriter.openWorkbook(biffReader, list2, array)) {
+                if (!oleWriter.openWorkbook(biffReader, entries, array)) {
                     this.errorLog += oleWriter.getErrorMessage();
                     biffReader.close();
                     return false;
                 }
-                SectorChain sectorChain = null;
-                boolean equals = false;
-                boolean boolean1 = false;
-                SectorChain sectorChain2 = null;
+                SectorChain scWorkbook = null;
+                boolean foundWorkbook = false;
+                boolean bIsEncoded = false;
+                SectorChain scRoot = null;
                 // Each directory entry is {name, sector chain, flag string}. The "Root Entry"
                 // chain is kept. Only the first "Workbook" or "WORKBOOK" stream is used, and later
-                // ones are skipped once equals is set.
-                for (int i = 0; i < list2.size(); ++i) {
-                    final Object[] array2 = (Object[])list2.elementAt(i);
-                    if (array2[0].equals("Root Entry")) {
-                        sectorChain2 = (SectorChain)array2[1];
+                // ones are skipped once foundWorkbook is set.
+                for (int i = 0; i < entries.size(); ++i) {
+                    final Object[] entry = (Object[])entries.elementAt(i);
+                    if (entry[0].equals("Root Entry")) {
+                        scRoot = (SectorChain)entry[1];
                     }
-                    else if ((array2[0].equals("Workbook") || array2[0].equals("WORKBOOK")) && !equals) {
-                        sectorChain = (SectorChain)array2[1];
+                    else if ((entry[0].equals("Workbook") || entry[0].equals("WORKBOOK")) && !foundWorkbook) {
+                        scWorkbook = (SectorChain)entry[1];
                         // The flag is stored as text, so it is compared with the string "true".
-                        boolean1 = array2[2].equals("true");
-                        equals = true;
+                        bIsEncoded = entry[2].equals("true");
+                        foundWorkbook = true;
                     }
                 }
-                Object o = null;
                 // The chains have been pulled out by now, so the directory list is dropped to
                 // release its entries early.
-                if (list2 != null) {
-                    list2.clear();
-                    list2 = null;
+                if (entries != null) {
+                    entries.clear();
+                    entries = null;
                 }
                 final WorkbookSheetReader workbookSheetReader = new WorkbookSheetReader();
-                final boolean written = workbookSheetReader.writeXml(this, s, outputStream, biffReader, array, sectorChain, boolean1, sectorChain2, this.extraSettings);
+                final boolean written = workbookSheetReader.writeXml(this, sheetName, outputStream, biffReader, array, scWorkbook, bIsEncoded, scRoot, this.extraSettings);
                 this.errorLog += workbookSheetReader.getErrorMessage();
                 if (!written) {
                     biffReader.clearBuffers();
                     biffReader.close();
                     return false;
                 }
-                Object o2 = null;
                 biffReader.clearBuffers();
                 biffReader.close();
                 // The chains are released only after the XML has been written from them.
-                if (sectorChain != null) {
-                    sectorChain.clear();
-                    sectorChain = null;
+                if (scWorkbook != null) {
+                    scWorkbook.clear();
+                    scWorkbook = null;
                 }
-                if (sectorChain2 != null) {
-                    sectorChain2.clear();
-                    sectorChain2 = null;
+                if (scRoot != null) {
+                    scRoot.clear();
+                    scRoot = null;
                 }
                 System.gc();
             }
@@ -1400,39 +1398,39 @@ public class ExcelDocument
     }
 
     /**
-     * Each entry is {firstRow, firstColumn, lastRow, lastColumn}. b true skips every check. Start
-     * equal to end passes, so a single cell is valid. The first bad entry throws, and later
+     * Each entry is {firstRow, firstColumn, lastRow, lastColumn}. skipChecks skips every check.
+     * Start equal to end passes, so a single cell is valid. The first bad entry throws, and later
      * entries are not checked.
      */
-    private void validateRanges(final List list, final boolean b) throws Exception {
-        for (int i = 0; i < list.size(); ++i) {
-            final int[] array = (int[])list.elementAt(i);
-            final int n = array[0];
-            final int n2 = array[1];
-            final int n3 = array[2];
-            final int n4 = array[3];
-            if (!b && !BiffConstants.isValidCell(n, n2)) {
+    private void validateRanges(final List ranges, final boolean skipChecks) throws Exception {
+        for (int i = 0; i < ranges.size(); ++i) {
+            final int[] range = (int[])ranges.elementAt(i);
+            final int firstRow = range[0];
+            final int firstColumn = range[1];
+            final int lastRow = range[2];
+            final int lastColumn = range[3];
+            if (!skipChecks && !BiffConstants.isValidCell(firstRow, firstColumn)) {
                 if (ExcelOptions.DisplayErrors()) {
                     System.out.println("Invalid position for the first cell!");
                 }
                 this.errorLog = this.errorLog + "Invalid position for the first cell!!\n\r";
                 throw new Exception("Invalid position for the first cell!!");
             }
-            if (!b && !BiffConstants.isValidCell(n3, n4)) {
+            if (!skipChecks && !BiffConstants.isValidCell(lastRow, lastColumn)) {
                 if (ExcelOptions.DisplayErrors()) {
                     System.out.println("Invalid position for the last cell!");
                 }
                 this.errorLog = this.errorLog + "Invalid position for the last cell!!\n\r";
                 throw new Exception("Invalid position for the last cell!!");
             }
-            if (!b && n > n3) {
+            if (!skipChecks && firstRow > lastRow) {
                 if (ExcelOptions.DisplayErrors()) {
                     System.out.println("The endRow index must be greater than the index of the startRow!");
                 }
                 this.errorLog = this.errorLog + "The endRow index must be greater than the index of the startRow!\n\r";
                 throw new Exception("The endRow index must be greater than the index of the startRow!!!");
             }
-            if (!b && n2 > n4) {
+            if (!skipChecks && firstColumn > lastColumn) {
                 if (ExcelOptions.DisplayErrors()) {
                     System.out.println("The endColumn index must be greater than the index of the startColumn!");
                 }
