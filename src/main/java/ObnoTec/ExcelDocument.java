@@ -1440,21 +1440,21 @@ public class ExcelDocument
         }
     }
 
-    public boolean easy_ReadExcelWorksheet_AsXML(final OutputStream outputStream, final String s, final int n, final int n2, final int n3, final int n4) throws Exception {
-        Object o = null;
+    public boolean easy_ReadExcelWorksheet_AsXML(final OutputStream outputStream, final String sheetName, final int firstRow, final int firstCol, final int lastRow, final int lastCol) throws Exception {
+        ExcelWorksheet worksheet = null;
         try {
-            final int easy_getSheetPosition = this.easy_getSheetPosition(s);
-            if (easy_getSheetPosition < 0) {
+            final int pos = this.easy_getSheetPosition(sheetName);
+            if (pos < 0) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            final Object o2 = this.easy_getSheetAt(easy_getSheetPosition);
+            final ExcelSheet sheet = this.easy_getSheetAt(pos);
             // A sheet found at that position that is not an ExcelWorksheet counts as not found.
-            if (!(o2 instanceof ExcelWorksheet)) {
+            if (!(sheet instanceof ExcelWorksheet)) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            o = (ExcelWorksheet)o2;
+            worksheet = (ExcelWorksheet)sheet;
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1462,24 +1462,24 @@ public class ExcelDocument
             return false;
         }
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
-        return this.writeWorksheetXml(outputStream, (ExcelWorksheet)o, list, false);
+        list.addElement(new int[] { firstRow, firstCol, lastRow, lastCol });
+        return this.writeWorksheetXml(outputStream, worksheet, list, false);
     }
 
-    public boolean easy_ReadExcelWorksheet_AsXML(final String s, final String s2, final int n, final int n2, final int n3, final int n4) throws Exception {
-        Object o = null;
+    public boolean easy_ReadExcelWorksheet_AsXML(final String filename, final String sheetName, final int firstRow, final int firstCol, final int lastRow, final int lastCol) throws Exception {
+        ExcelWorksheet worksheet = null;
         try {
-            final int easy_getSheetPosition = this.easy_getSheetPosition(s2);
-            if (easy_getSheetPosition < 0) {
+            final int pos = this.easy_getSheetPosition(sheetName);
+            if (pos < 0) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            final Object o2 = this.easy_getSheetAt(easy_getSheetPosition);
-            if (!(o2 instanceof ExcelWorksheet)) {
+            final ExcelSheet sheet = this.easy_getSheetAt(pos);
+            if (!(sheet instanceof ExcelWorksheet)) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            o = (ExcelWorksheet)o2;
+            worksheet = (ExcelWorksheet)sheet;
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1487,24 +1487,24 @@ public class ExcelDocument
             return false;
         }
         final List list = new List();
-        list.addElement(new int[] { n, n2, n3, n4 });
-        return this.writeWorksheetToFile(s, (ExcelWorksheet)o, list, false);
+        list.addElement(new int[] { firstRow, firstCol, lastRow, lastCol });
+        return this.writeWorksheetToFile(filename, worksheet, list, false);
     }
 
-    public boolean easy_ReadExcelWorksheet_AsXML(final OutputStream outputStream, final String s) throws Exception {
-        Object o = null;
+    public boolean easy_ReadExcelWorksheet_AsXML(final OutputStream outputStream, final String sheetName) throws Exception {
+        ExcelWorksheet worksheet = null;
         try {
-            final int easy_getSheetPosition = this.easy_getSheetPosition(s);
-            if (easy_getSheetPosition < 0) {
+            final int pos = this.easy_getSheetPosition(sheetName);
+            if (pos < 0) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            final Object o2 = this.easy_getSheetAt(easy_getSheetPosition);
-            if (!(o2 instanceof ExcelWorksheet)) {
+            final ExcelSheet sheet = this.easy_getSheetAt(pos);
+            if (!(sheet instanceof ExcelWorksheet)) {
                 this.errorLog = this.errorLog + "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
-            o = (ExcelWorksheet)o2;
+            worksheet = (ExcelWorksheet)sheet;
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1512,13 +1512,13 @@ public class ExcelDocument
             return false;
         }
         final List list = new List();
-        final int[] array = new int[4];
+        final int[] range = new int[4];
         // The whole-sheet range is taken from the table size: 10 rows by 4 columns gives {0, 0, 9,
         // 3}. An empty table gives -1 for the last indices.
-        array[2] = ((ExcelWorksheet)o).easy_getExcelTable().RowCount() - 1;
-        array[3] = ((ExcelWorksheet)o).easy_getExcelTable().ColumnCount() - 1;
-        list.addElement(array);
-        return this.writeWorksheetXml(outputStream, (ExcelWorksheet)o, list, true);
+        range[2] = worksheet.easy_getExcelTable().RowCount() - 1;
+        range[3] = worksheet.easy_getExcelTable().ColumnCount() - 1;
+        list.addElement(range);
+        return this.writeWorksheetXml(outputStream, worksheet, list, true);
     }
 
 
