@@ -942,10 +942,10 @@ public class ExcelDocument
 
     /**
      * Loads an OOXML package, plain or password-encrypted, by extracting it into a new directory
-     * named from s plus a random suffix. On failure it returns false and appends the reason to
-     * errorLog. The caller's stream is closed before returning.
+     * named from tempDirPrefix plus a random suffix. On failure it returns false and appends the
+     * reason to errorLog. The caller's stream is closed before returning.
      */
-    private boolean loadWorkbook(InputStream inputStream, final String s) {
+    private boolean loadWorkbook(InputStream inputStream, final String tempDirPrefix) {
         try {
             // Cleared first so errorLog holds only this load's messages.
             this.errorLog = "";
@@ -955,34 +955,34 @@ public class ExcelDocument
             // These limits are static fields shared by all documents. They stay at the OOXML
             // values after this load; the XLS reads, loads and writes restore them when they end.
             BiffConstants.maxColumns = 16384;
-            boolean b = true;
-            String string = null;
+            boolean loaded = true;
+            String tempDirName = null;
             try {
                 // The generator is static and shared by every document, so the draw happens under
                 // its monitor. nextInt() can be negative: a base of "tmp/book" may become
                 // "tmp/book_-1843210577".
                 synchronized (ExcelDocument.random) {
-                    string = s + "_" + ExcelDocument.random.nextInt();
+                    tempDirName = tempDirPrefix + "_" + ExcelDocument.random.nextInt();
                 }
-                final File file = new File(string);
+                final File tempDir = new File(tempDirName);
                 // A name clash fails the load instead of reusing the directory, because extraction
                 // writes into it and cleanup deletes it afterwards.
-                if (file.exists()) {
+                if (tempDir.exists()) {
                     if (ExcelOptions.DisplayErrors()) {
                         System.out.println("The temporary directory already exists.");
                     }
                     return false;
                 }
-                file.mkdir();
+                tempDir.mkdir();
                 final EncryptedPackageExtractor encryptedPackageExtractor = new EncryptedPackageExtractor();
                 final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 // The mark lets the stream be rewound if the first extractor rejects it. reset()
                 // works only while no more than 2048 bytes were read past the mark; otherwise it
                 // throws, and the catch below reports an invalid format.
                 bufferedInputStream.mark(2048);
-                if (!encryptedPackageExtractor.extract(string, bufferedInputStream)) {
+                if (!encryptedPackageExtractor.extract(tempDirName, bufferedInputStream)) {
                     // not a plain package: read it as an encrypted compound document
-                    final List list = new List();
+                    final List entries = new List();
                     final OleWriter oleWriter = new OleWriter();
                     try {
                         // Rewind so the compound-document reader sees the header bytes the package
@@ -995,29 +995,29 @@ public class ExcelDocument
                         if (ExcelOptions.DisplayErrors()) {
                             System.out.println(this.errorLog);
                         }
-                        new TempDirectoryCleaner().delete(file);
+                        new TempDirectoryCleaner().delete(tempDir);
                         return false;
                     }
                     final BiffReader biffReader = new BiffReader(bufferedInputStream);
-                    final int[] array = new int[2];
-                    if (!oleWriter.hasEncryptedPackage(biffReader, list, array)) {
+                    final int[] sizes = new int[2];
+                    if (!oleWriter.hasEncryptedPackage(biffReader, entries, sizes)) {
                         inputStream.close();
                         this.errorLog = this.errorLog + "Invalid file format!\n\r";
                         if (ExcelOptions.DisplayErrors()) {
                             System.out.println(this.errorLog);
                         }
-                        new TempDirectoryCleaner().delete(file);
+                        new TempDirectoryCleaner().delete(tempDir);
                         return false;
                     }
                     // Decrypts with the password-to-open option. The two ints that hasEncryptedPackage
                     // filled are passed through unchanged.
-                    if (!oleWriter.decryptPackage(this.easy_getOptions().getPasswordToOpen(), biffReader, list, array[0], array[1], string, this.FILE_SEPARATOR)) {
+                    if (!oleWriter.decryptPackage(this.easy_getOptions().getPasswordToOpen(), biffReader, entries, sizes[0], sizes[1], tempDirName, this.FILE_SEPARATOR)) {
                         inputStream.close();
                         this.errorLog += oleWriter.getErrorMessage();
                         if (ExcelOptions.DisplayErrors()) {
                             System.out.println(oleWriter.getErrorMessage());
                         }
-                        new TempDirectoryCleaner().delete(file);
+                        new TempDirectoryCleaner().delete(tempDir);
                         return false;
                     }
                     inputStream.close();
@@ -1025,21 +1025,21 @@ public class ExcelDocument
                     // EncryptedPackage.zip and read from there. The original stream was closed
                     // just above, and the variable now holds the file stream, so the close further
                     // down releases that one.
-                    inputStream = new FileInputStream(string + this.FILE_SEPARATOR + "EncryptedPackage.zip");
-                    if (!encryptedPackageExtractor.extract(string, inputStream)) {
+                    inputStream = new FileInputStream(tempDirName + this.FILE_SEPARATOR + "EncryptedPackage.zip");
+                    if (!encryptedPackageExtractor.extract(tempDirName, inputStream)) {
                         inputStream.close();
                         this.errorLog = this.errorLog + "Invalid file format!\n\r";
                         if (ExcelOptions.DisplayErrors()) {
                             System.out.println(this.errorLog);
                         }
-                        new TempDirectoryCleaner().delete(file);
+                        new TempDirectoryCleaner().delete(tempDir);
                         return false;
                     }
                 }
                 inputStream.close();
                 // Sheets of an earlier load or of the constructor would clash with the loaded names.
                 this.resetDocument();
-                new PackageExtractor().extract(string, this.FILE_SEPARATOR, this);
+                new PackageExtractor().extract(tempDirName, this.FILE_SEPARATOR, this);
                 // The loader captures sDocumentFilePath here, before it is reset to empty after a
                 // successful load.
                 final SheetDataLoader sheetDataLoader = new SheetDataLoader(this.sDocumentFilePath);
@@ -1049,17 +1049,17 @@ public class ExcelDocument
                     this.createWorkbook(true);
                 }
                 // One-slot out parameter: load() puts a tree node in slot 0, which becomes VB.
-                final Object[] array2 = new Object[1];
-                b = sheetDataLoader.load(string, this.FILE_SEPARATOR, this, this.workbook, array2, true);
+                final Object[] vbaTree = new Object[1];
+                loaded = sheetDataLoader.load(tempDirName, this.FILE_SEPARATOR, this, this.workbook, vbaTree, true);
                 // Loader messages are appended even when the load goes on to succeed.
                 this.errorLog += sheetDataLoader.getErrorMessage();
-                if (!b) {
-                    new TempDirectoryCleaner().delete(file);
-                    return b;
+                if (!loaded) {
+                    new TempDirectoryCleaner().delete(tempDir);
+                    return loaded;
                 }
-                this.VB = (TreeNode)array2[0];
+                this.VB = (TreeNode)vbaTree[0];
                 this.injectRandomValues();
-                new TempDirectoryCleaner().delete(file);
+                new TempDirectoryCleaner().delete(tempDir);
                 this.sDocumentFilePath = "";
                 System.gc();
                 return true;
@@ -1072,8 +1072,8 @@ public class ExcelDocument
                     inputStream.close();
                 }
                 // The extracted files are removed on failure as well.
-                if (string != null) {
-                    new TempDirectoryCleaner().delete(new File(string));
+                if (tempDirName != null) {
+                    new TempDirectoryCleaner().delete(new File(tempDirName));
                 }
                 return false;
             }
