@@ -1895,19 +1895,19 @@ public class ExcelDocument
 										// stored value. A result of a class not listed here keeps
 										// the stored value with the result's type.
 										if (curCell.containsFormula()) {
-											FormulaResult res1 = curCell.getFormulaResult();
+											FormulaResult formulaResult = curCell.getFormulaResult();
 											// a numeric result with a date format is a date, as an automatic cell is
-											type = res1 instanceof NumericFormulaResult && DateConversion.isDateFormat(format) ? "date" : res1.getDataType();
-											if (res1 instanceof StringFormulaResult) {
-												value = res1.toString();
-											} else if (res1 instanceof NumericFormulaResult) {
+											type = formulaResult instanceof NumericFormulaResult && DateConversion.isDateFormat(format) ? "date" : formulaResult.getDataType();
+											if (formulaResult instanceof StringFormulaResult) {
+												value = formulaResult.toString();
+											} else if (formulaResult instanceof NumericFormulaResult) {
 												// Numeric results are written through AlphaFormat.
 												// String, date and boolean results use toString.
-												value = ObnoTec.Util.Conversion.AlphaFormat.format(res1.getNumericValue());
-											} else if (res1 instanceof DateFormulaResult) {
-												value = res1.toString();
-											} else if (res1 instanceof BooleanFormulaResult) {
-												value = res1.toString();
+												value = ObnoTec.Util.Conversion.AlphaFormat.format(formulaResult.getNumericValue());
+											} else if (formulaResult instanceof DateFormulaResult) {
+												value = formulaResult.toString();
+											} else if (formulaResult instanceof BooleanFormulaResult) {
+												value = formulaResult.toString();
 											}
 										}
 
