@@ -7718,14 +7718,14 @@ public class ExcelDocument
    * Used for reading data from resultSet into an excel workbook(xls format) 
    * @param outStream
    * @param rs
-   * @param dateFormatPattern the range of columns to insert, in letters ("B:D" or "C")
+   * @param colRange the range of columns to insert, in letters ("B:D" or "C")
    * @param autoFormatting
    * @param sheetName
    * @throws IOException
    * @throws SQLException
    */
   public void easy_WriteXLSFile_FromResultSet(OutputStream outStream, ResultSet rs,
-      String dateFormatPattern, ExcelAutoFormat autoFormatting, String sheetName) 
+      String colRange, ExcelAutoFormat autoFormatting, String sheetName) 
       throws IOException, SQLException
   {
     ExcelWorksheet eWorksheet = new ExcelWorksheet();
@@ -7736,7 +7736,7 @@ public class ExcelDocument
     
     try
     {
-      eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
+      eWorksheet.easy_insertResultSet(rs, colRange, autoFormatting, true);
     
       easy_WriteXLSFile(outStream);
     }
@@ -7818,14 +7818,14 @@ public class ExcelDocument
    * Used for reading data from resultSet into an excel workbook(xls format) 
    * @param strXLSFilePath
    * @param rs
-   * @param dateFormatPattern the range of columns to insert, in letters ("B:D" or "C")
+   * @param colRange the range of columns to insert, in letters ("B:D" or "C")
    * @param autoFormatting
    * @param sheetName
    * @throws IOException
    * @throws SQLException
    */
   public void easy_WriteXLSFile_FromResultSet(String strXLSFilePath, ResultSet rs,
-      String dateFormatPattern, ExcelAutoFormat autoFormatting, String sheetName) 
+      String colRange, ExcelAutoFormat autoFormatting, String sheetName) 
       throws IOException, SQLException
   {
     ExcelWorksheet eWorksheet = new ExcelWorksheet();
@@ -7836,7 +7836,7 @@ public class ExcelDocument
     
     try
     {
-      eWorksheet.easy_insertResultSet(rs, dateFormatPattern, autoFormatting, true);
+      eWorksheet.easy_insertResultSet(rs, colRange, autoFormatting, true);
     
       easy_WriteXLSFile(strXLSFilePath);
     }
@@ -7916,12 +7916,12 @@ public class ExcelDocument
    * Used for reading data from a vector into an excel workbook(xls format) 
    * @param outStream
    * @param vector
-   * @param customAutoFormat the range of columns to insert, in letters ("B:D" or "C")
+   * @param colRange the range of columns to insert, in letters ("B:D" or "C")
    * @param autoFormatting 
    * @param sheetName
    * @throws IOException
    */
-  public void easy_WriteXLSFile_FromList(OutputStream outStream, List vector, String customAutoFormat, 
+  public void easy_WriteXLSFile_FromList(OutputStream outStream, List vector, String colRange, 
               ExcelAutoFormat autoFormatting, String sheetName)
   throws IOException
   {
@@ -7933,7 +7933,7 @@ public class ExcelDocument
     
     try
     {
-      eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
+      eWorksheet.easy_insertList(vector, colRange, autoFormatting);
     
       easy_WriteXLSFile(outStream);
     }
@@ -8013,12 +8013,12 @@ public class ExcelDocument
    * Used for reading data from a vector into an excel workbook(xls format) 
    * @param strXLSFilePath
    * @param vector
-   * @param customAutoFormat the range of columns to insert, in letters ("B:D" or "C")
+   * @param colRange the range of columns to insert, in letters ("B:D" or "C")
    * @param autoFormatting 
    * @param sheetName
    * @throws IOException
    */
-  public void easy_WriteXLSFile_FromList(String strXLSFilePath, List vector, String customAutoFormat, 
+  public void easy_WriteXLSFile_FromList(String strXLSFilePath, List vector, String colRange, 
               ExcelAutoFormat autoFormatting, String sheetName)
   throws IOException
   {
@@ -8030,7 +8030,7 @@ public class ExcelDocument
     
     try
     {
-      eWorksheet.easy_insertList(vector, customAutoFormat, autoFormatting);
+      eWorksheet.easy_insertList(vector, colRange, autoFormatting);
     
       easy_WriteXLSFile(strXLSFilePath);
     }
@@ -8908,7 +8908,7 @@ public class ExcelDocument
     /**
      * Writes a ResultSet into an OutputStream
      */
-    public void easy_WriteXLSBFile_FromResultSet(final OutputStream stream, final java.sql.ResultSet rs, final java.lang.String remotePath, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.sql.SQLException 
+    public void easy_WriteXLSBFile_FromResultSet(final OutputStream stream, final java.sql.ResultSet rs, final java.lang.String colRange, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.sql.SQLException 
     {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName(sheetName);
@@ -8916,7 +8916,7 @@ public class ExcelDocument
         this.easy_addWorksheet(sheet);
         try
         {
-            sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
+            sheet.easy_insertResultSet(rs, colRange, autoFormat, true);
             this.easy_WriteXLSBFile(stream);
         }
         finally
@@ -8971,7 +8971,7 @@ public class ExcelDocument
     /**
      * Writes a ResultSet into an Excel document
      */
-    public void easy_WriteXLSBFile_FromResultSet(final java.lang.String outputFile, final java.sql.ResultSet rs, final java.lang.String remotePath, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.io.IOException, java.sql.SQLException 
+    public void easy_WriteXLSBFile_FromResultSet(final java.lang.String outputFile, final java.sql.ResultSet rs, final java.lang.String colRange, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.io.IOException, java.sql.SQLException 
     {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName(sheetName);
@@ -8979,7 +8979,7 @@ public class ExcelDocument
         this.easy_addWorksheet(sheet);
         try
         {
-            sheet.easy_insertResultSet(rs, remotePath, autoFormat, true);
+            sheet.easy_insertResultSet(rs, colRange, autoFormat, true);
             this.easy_WriteXLSBFile(outputFile);
         }
         finally
@@ -9034,7 +9034,7 @@ public class ExcelDocument
      * Writes a List into an OutputStream
      * 
      */
-    public void easy_WriteXLSBFile_FromList(final OutputStream stream, final List list, final java.lang.String remotePath, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) 
+    public void easy_WriteXLSBFile_FromList(final OutputStream stream, final List list, final java.lang.String colRange, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) 
     { 		
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName(sheetName);
@@ -9042,7 +9042,7 @@ public class ExcelDocument
         this.easy_addWorksheet(sheet);
         try
         {
-            sheet.easy_insertList(list, remotePath, autoFormat);
+            sheet.easy_insertList(list, colRange, autoFormat);
             this.easy_WriteXLSBFile(stream);
         }
         finally
@@ -9098,7 +9098,7 @@ public class ExcelDocument
      * Writes a List into an Excel document
      * 
      */
-    public void easy_WriteXLSBFile_FromList(final java.lang.String outputFile, final List list, final java.lang.String remotePath, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.io.IOException 
+    public void easy_WriteXLSBFile_FromList(final java.lang.String outputFile, final List list, final java.lang.String colRange, final ExcelAutoFormat autoFormat, final java.lang.String sheetName) throws java.io.IOException 
     {	
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName(sheetName);
@@ -9106,7 +9106,7 @@ public class ExcelDocument
         this.easy_addWorksheet(sheet);
         try
         {
-            sheet.easy_insertList(list, remotePath, autoFormat);
+            sheet.easy_insertList(list, colRange, autoFormat);
             this.easy_WriteXLSBFile(outputFile);
         }
         finally
