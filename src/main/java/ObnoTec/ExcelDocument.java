@@ -344,13 +344,13 @@ public class ExcelDocument
 		
 		boolean foundWorkbook = false;
 		SectorChain sc = null, scRoot = null;
-		boolean bIsEncoded = false;
+		boolean bInMiniStream = false;
 		
 		for( int indx = 0; indx < files.size(); indx ++)
 		{
 			Object[] entry = (Object[])files.elementAt( indx );
 			// Only the first "Workbook" or "WORKBOOK" entry is used; any later one is ignored. Its
-			// third element holds the string "true" when the stream is encoded.
+			// third element holds the string "true" when the stream lies in the mini stream.
 			if( entry[0].equals("Root Entry") )
 			{
 				scRoot = ( SectorChain )entry[1];
@@ -359,13 +359,13 @@ public class ExcelDocument
 				if( foundWorkbook == false )
 				{
 					sc = ( SectorChain )entry[1];
-					bIsEncoded = entry[2].equals( "true" );
+					bInMiniStream = entry[2].equals( "true" );
 					foundWorkbook = true;
 				}
 		}
 		
 		//The workbook stream must start with the BIFF8 BOF record (0x0809)
-		if( ByteConversion.getInteger( ole.readStreamSectors( stream, veryInstance, sc, bIsEncoded, scRoot, 2 ) ) != 2057 )
+		if( ByteConversion.getInteger( ole.readStreamSectors( stream, veryInstance, sc, bInMiniStream, scRoot, 2 ) ) != 2057 )
 		{
 			// Both outcomes release the entry list, both sector chains and the reader before
 			// returning.
@@ -493,7 +493,7 @@ public class ExcelDocument
 		}
 		
 		boolean foundWorkbook = false;
-		boolean bIsEncoded = false;
+		boolean bInMiniStream = false;
 		
 		SectorChain scWorkbook = null;
 		SectorChain scRoot = null;
@@ -513,7 +513,7 @@ public class ExcelDocument
 			else if( ( entry[0].equals( "Workbook" ) || entry[0].equals( "WORKBOOK") ) && foundWorkbook == false )
 			{
 				scWorkbook = ( SectorChain )entry[1];
-				bIsEncoded = entry[2].equals( "true" );
+				bInMiniStream = entry[2].equals( "true" );
 				foundWorkbook = true;
 			}
 			else if ( entry[0].equals("_VBA_PROJECT_CUR") )
@@ -542,7 +542,7 @@ public class ExcelDocument
 					stream,
 					veryInstance,
 					scWorkbook,
-					bIsEncoded,
+					bInMiniStream,
 					scRoot,
 					sDocumentFilePath, //File Path
 					FILE_SEPARATOR); //Files separator
@@ -1340,7 +1340,7 @@ public class ExcelDocument
                 }
                 SectorChain scWorkbook = null;
                 boolean foundWorkbook = false;
-                boolean bIsEncoded = false;
+                boolean inMiniStream = false;
                 SectorChain scRoot = null;
                 // Each directory entry is {name, sector chain, flag string}. The "Root Entry"
                 // chain is kept. Only the first "Workbook" or "WORKBOOK" stream is used, and later
@@ -1353,7 +1353,7 @@ public class ExcelDocument
                     else if ((entry[0].equals("Workbook") || entry[0].equals("WORKBOOK")) && !foundWorkbook) {
                         scWorkbook = (SectorChain)entry[1];
                         // The flag is stored as text, so it is compared with the string "true".
-                        bIsEncoded = entry[2].equals("true");
+                        inMiniStream = entry[2].equals("true");
                         foundWorkbook = true;
                     }
                 }
@@ -1364,7 +1364,7 @@ public class ExcelDocument
                     entries = null;
                 }
                 final WorkbookSheetReader workbookSheetReader = new WorkbookSheetReader();
-                final boolean written = workbookSheetReader.writeXml(this, sheetName, outputStream, biffReader, array, scWorkbook, bIsEncoded, scRoot, this.extraSettings);
+                final boolean written = workbookSheetReader.writeXml(this, sheetName, outputStream, biffReader, array, scWorkbook, inMiniStream, scRoot, this.extraSettings);
                 this.errorLog += workbookSheetReader.getErrorMessage();
                 if (!written) {
                     biffReader.clearBuffers();
@@ -3383,12 +3383,12 @@ public class ExcelDocument
 		}
 
 		SectorChain workbook = null;
-		boolean isRaw = false;
+		boolean inMiniStream = false;
 		SectorChain root = null;
-		boolean rawFileFlag = false;
+		boolean foundWorkbook = false;
 
-		// Each entry is {name, SectorChain, raw flag}, where the flag counts as set only when it
-		// equals the string "true". Only the first Workbook stream is used, in either spelling;
+		// Each entry is {name, SectorChain, mini-stream flag}, where the flag counts as set only
+		// when it equals the string "true". Only the first Workbook stream is used, in either spelling;
 		// later ones are ignored.
 		for (int i = 0; i < streamEntries.size(); i++)
 		{
@@ -3397,11 +3397,11 @@ public class ExcelDocument
 				root = (SectorChain) entry[1];
 			else if (entry[0].equals("Workbook") || entry[0].equals("WORKBOOK"))
 			{
-				if (!rawFileFlag)
+				if (!foundWorkbook)
 				{
 					workbook = (SectorChain) entry[1];
-					isRaw = entry[2].equals("true");
-					rawFileFlag = true;
+					inMiniStream = entry[2].equals("true");
+					foundWorkbook = true;
 				}
 			}
 		}
@@ -3417,7 +3417,7 @@ public class ExcelDocument
 
 		// The active-sheet overloads reach this call with a null sheetName.
 		boolean result = reader.readSheet(this, resultSet, sheetName, ranges, wholeSheet, biffReader, file_info,
-			workbook, isRaw, root);
+			workbook, inMiniStream, root);
 
 		if (extraSettings != null)
 		{
