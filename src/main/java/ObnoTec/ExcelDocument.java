@@ -332,9 +332,9 @@ public class ExcelDocument
 		
 		// openWorkbook fills this array. In the XLS loader, elements 2 and 3 are parsed as
 		// integers and passed to the VBA, pivot cache and summary readers.
-		Object[] veryInstance = new Object[5];
+		Object[] state = new Object[5];
 		
-		if( !ole.openWorkbook(stream, files, veryInstance) )
+		if( !ole.openWorkbook(stream, files, state) )
 		{
 			errorLog += ole.getErrorMessage();
 			stream.clearBuffers();
@@ -365,7 +365,7 @@ public class ExcelDocument
 		}
 		
 		//The workbook stream must start with the BIFF8 BOF record (0x0809)
-		if( ByteConversion.getInteger( ole.readStreamSectors( stream, veryInstance, sc, bInMiniStream, scRoot, 2 ) ) != 2057 )
+		if( ByteConversion.getInteger( ole.readStreamSectors( stream, state, sc, bInMiniStream, scRoot, 2 ) ) != 2057 )
 		{
 			// Both outcomes release the entry list, both sector chains and the reader before
 			// returning.
@@ -480,12 +480,12 @@ public class ExcelDocument
 		BiffConstants.maxRows = 65536;
 		BiffConstants.maxColumns = 256;
 		
-		Object[] veryInstance = new Object[5];
+		Object[] state = new Object[5];
 		
 		List files = new List();
 		OleWriter ole = new OleWriter();
 		
-		if( !ole.openWorkbook(stream, files, veryInstance) )
+		if( !ole.openWorkbook(stream, files, state) )
 		{
 			errorLog += ole.getErrorMessage();
 			stream.close();
@@ -540,7 +540,7 @@ public class ExcelDocument
 					workbook,
 					ExcelTabs,
 					stream,
-					veryInstance,
+					state,
 					scWorkbook,
 					bInMiniStream,
 					scRoot,
@@ -579,8 +579,8 @@ public class ExcelDocument
 				VB = wsr.readVbaProject( stream,
 						files,
 						scRoot,
-						Integer.parseInt( veryInstance[2].toString() ),
-						Integer.parseInt( veryInstance[3].toString() ),
+						Integer.parseInt( state[2].toString() ),
+						Integer.parseInt( state[3].toString() ),
 						ole);
 			}
 		}
@@ -599,8 +599,8 @@ public class ExcelDocument
 				parseTree = wsr.readPivotCache( stream, 
 						files, 
 						scRoot, 
-						Integer.parseInt( veryInstance[2].toString() ), 
-						Integer.parseInt( veryInstance[3].toString() ), 
+						Integer.parseInt( state[2].toString() ), 
+						Integer.parseInt( state[3].toString() ), 
 						ole);
 			}
 		}
@@ -616,16 +616,16 @@ public class ExcelDocument
 		{
 			// If element 2 or 3 is not numeric, parseInt throws and the summary information is
 			// skipped with a logged error.
-			int numRows = Integer.parseInt( veryInstance[2].toString() );
-			int numCols = Integer.parseInt( veryInstance[3].toString() );
+			int sectorSize = Integer.parseInt( state[2].toString() );
+			int miniSectorSize = Integer.parseInt( state[3].toString() );
 
 			wsr.readSummaryInformation(	getSummaryInformation(), 
 					getDocumentSummaryInformation(), 
 					stream, 
 					files, 
 					scRoot, 
-					numRows, 
-					numCols, 
+					sectorSize, 
+					miniSectorSize, 
 					ole );
 		}
 		catch( Exception e )
@@ -748,8 +748,6 @@ public class ExcelDocument
 				bufferedStream.mark(2048);
 				if(!reader.extract( fileName, bufferedStream ))
 				{
-
-					Object[] veryIns = new Object[5];
 
 					List files2 = new List();
 					OleWriter loader = new OleWriter();
@@ -1329,11 +1327,11 @@ public class ExcelDocument
             try {
                 final BiffReader biffReader = new BiffReader(inputStream);
                 List entries = new List();
-                final Object[] array = new Object[5];
+                final Object[] state = new Object[5];
                 final OleWriter oleWriter = new OleWriter();
                 // openWorkbook fills this five-slot array, and it is passed on unchanged to
                 // writeXml.
-                if (!oleWriter.openWorkbook(biffReader, entries, array)) {
+                if (!oleWriter.openWorkbook(biffReader, entries, state)) {
                     this.errorLog += oleWriter.getErrorMessage();
                     biffReader.close();
                     return false;
@@ -1364,7 +1362,7 @@ public class ExcelDocument
                     entries = null;
                 }
                 final WorkbookSheetReader workbookSheetReader = new WorkbookSheetReader();
-                final boolean written = workbookSheetReader.writeXml(this, sheetName, outputStream, biffReader, array, scWorkbook, inMiniStream, scRoot, this.extraSettings);
+                final boolean written = workbookSheetReader.writeXml(this, sheetName, outputStream, biffReader, state, scWorkbook, inMiniStream, scRoot, this.extraSettings);
                 this.errorLog += workbookSheetReader.getErrorMessage();
                 if (!written) {
                     biffReader.clearBuffers();
