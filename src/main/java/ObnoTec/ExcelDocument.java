@@ -3752,25 +3752,25 @@ public class ExcelDocument
 		}
 
 		int i 						= 0;
-		boolean bEnc 				= false;
+		boolean bInMiniStream 		= false;
 		SectorChain oWorkbookChain 	= null;
 		SectorChain oRootChain 		= null;
 
-		boolean bVbaStream 			= false;
-		// Only the first "Workbook"/"WORKBOOK" entry is used; bVbaStream blocks later ones. If
+		boolean bFoundWorkbook 		= false;
+		// Only the first "Workbook"/"WORKBOOK" entry is used; bFoundWorkbook blocks later ones. If
 		// "Root Entry" repeats, the last one wins. vecObj[2] is the string "true" when that stream
-		// is encrypted.
+		// lies in the mini stream.
 		while(i < vecSectorChains.size())
 		{
 			Object[] vecObj = (Object[])vecSectorChains.elementAt(i);
 			if(vecObj[0].equals("Root Entry"))
 				oRootChain = (SectorChain)vecObj[1];
 
-			else if((vecObj[0].equals("Workbook") || vecObj[0].equals("WORKBOOK")) && !bVbaStream)
+			else if((vecObj[0].equals("Workbook") || vecObj[0].equals("WORKBOOK")) && !bFoundWorkbook)
 			{
 				oWorkbookChain 	= (SectorChain)vecObj[1];
-				bEnc 			= vecObj[2].equals("true");
-				bVbaStream 		= true;
+				bInMiniStream 	= vecObj[2].equals("true");
+				bFoundWorkbook 	= true;
 			}
 			++i;
 		}
@@ -3781,9 +3781,8 @@ public class ExcelDocument
 			vecSectorChains = null;
 		}
 
-		ObnoTec.Util.Objects.Internal.ResultSet oResult 	= new ObnoTec.Util.Objects.Internal.ResultSet();
 		WorkbookSheetReader oWorkbook = new WorkbookSheetReader();
-		List vSheets = oWorkbook.readSheetNames(this, oBiffReader, oPackageInfo, oWorkbookChain, bEnc, oRootChain);
+		List vSheets = oWorkbook.readSheetNames(this, oBiffReader, oPackageInfo, oWorkbookChain, bInMiniStream, oRootChain);
 
 		errorLog += oWorkbook.getErrorMessage();
 
