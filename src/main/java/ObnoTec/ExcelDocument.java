@@ -3998,11 +3998,6 @@ public class ExcelDocument
 				// the password to open.
 				if( !epae.extract(sTempDir, is) )
 				{
-					Object[] oPackageInfo;	
-					{
-						oPackageInfo = new Object[5];
-					}
-
 					List vecSectorChains 	= new List();
 
 					OleWriter oOleWriter 	= new OleWriter();
