@@ -837,9 +837,9 @@ public class ExcelDocument
 				if (workbook == null)
 					createWorkbook(true);
 				
-				Object[] refrernce = new Object[1];
+				Object[] vbaTree = new Object[1];
 				
-				ret = sdl.load( fileName, FILE_SEPARATOR, this, workbook, refrernce,false );
+				ret = sdl.load( fileName, FILE_SEPARATOR, this, workbook, vbaTree,false );
 				
 				errorLog += sdl.getErrorMessage();
 				if( !ret )
@@ -848,7 +848,7 @@ public class ExcelDocument
 					return ret;
 				}
 				// sdl.load fills the single slot with the VBA tree.
-				VB = (TreeNode)refrernce[0];
+				VB = (TreeNode)vbaTree[0];
 				
 				injectRandomValues();
 				
