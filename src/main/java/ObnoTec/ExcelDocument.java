@@ -3877,7 +3877,7 @@ public class ExcelDocument
 		return openResultSetFromStream(oInputSteam, oInputSheet, vecRange, true, false);
 	}
 
-	private ResultSet openResultSetFromFile(String sFilePath, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets) throws IOException
+	private ResultSet openResultSetFromFile(String sFilePath, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bIsXLSB) throws IOException
 	{
 		//Establish the location of the document
 		if (sFilePath.lastIndexOf(FILE_SEPARATOR) > 0)
@@ -3902,16 +3902,16 @@ public class ExcelDocument
 			return null;
 		}
 
-		return openResultSetInTempDir(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bAllSheets);
+		return openResultSetInTempDir(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bIsXLSB);
 	}
 
-	private ResultSet openResultSetFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets)
+	private ResultSet openResultSetFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bIsXLSB)
 	{
 		//Establish the location of the document
 		if (sDocumentFilePath.length() == 0)
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
 
-		return openResultSetInTempDir(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bAllSheets);
+		return openResultSetInTempDir(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bIsXLSB);
 	}
 
 	/**
@@ -3919,7 +3919,7 @@ public class ExcelDocument
 	 * named sTempDirPrefix + "_" + random, loads the requested cells, then deletes the directory.
 	 * It returns null and fills errorLog on any failure.
 	 */
-	private ResultSet openResultSetInTempDir(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, String sTempDirPrefix, boolean bAllSheets)
+	private ResultSet openResultSetInTempDir(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, String sTempDirPrefix, boolean bIsXLSB)
 	{
 		try
 		{
@@ -4073,7 +4073,7 @@ public class ExcelDocument
 				// user.dir for streams.
 				SheetDataLoader oSheetDataLoader = new SheetDataLoader(sDocumentFilePath);
 
-				if (!oSheetDataLoader.load(sTempDir, FILE_SEPARATOR, oResult, oInputSheet, oInputRangeList, bEntireSheet, bAllSheets))
+				if (!oSheetDataLoader.load(sTempDir, FILE_SEPARATOR, oResult, oInputSheet, oInputRangeList, bEntireSheet, bIsXLSB))
 					oResult = null;
 				else if(extraSettings != null)
 					injectRandomValue(oResult);
@@ -4300,7 +4300,7 @@ public class ExcelDocument
 			throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
 	}
 
-	private List readSheetListFromFile(String sFilePath, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets) throws IOException, SQLException
+	private List readSheetListFromFile(String sFilePath, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bIsXLSB) throws IOException, SQLException
 	{
 		//Establish the location of the document
 		if (sFilePath.lastIndexOf(FILE_SEPARATOR) > 0)
@@ -4325,16 +4325,16 @@ public class ExcelDocument
 			return null;
 		}
 
-		return collectRows(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bAllSheets);
+		return collectRows(fis, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix(sFilePath), bIsXLSB);
 	}
 
-	private List readSheetListFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bAllSheets) throws SQLException
+	private List readSheetListFromStream(InputStream oInputStream, String oInputSheet, List oInputRangeList, boolean bEntireSheet, boolean bIsXLSB) throws SQLException
 	{
 		//Establish the location of the document
 		if (sDocumentFilePath.length() == 0)
 			sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
 
-		return collectRows(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bAllSheets);
+		return collectRows(oInputStream, oInputSheet, oInputRangeList, bEntireSheet, tempPrefix("ObnoTec"), bIsXLSB);
 	}
 
     /**
