@@ -4907,8 +4907,7 @@ public class ExcelDocument
                     // not a plain package: try to decrypt it as an encrypted OLE container
                     if (!isPackageDecrypted)
                     {
-                        Object[] decrypt = new Object[5];
-                        List ervalues = new List();
+                        List entries = new List();
                         OleWriter oleWriter = new OleWriter();
                         try
                         {
@@ -4927,10 +4926,10 @@ public class ExcelDocument
                             (new TempDirectoryCleaner()).delete(tempDirectoryFile);
                             return false;
                         }
-                        BiffReader bytes = new BiffReader(xlsbStreamTempAux);
+                        BiffReader biffReader = new BiffReader(xlsbStreamTempAux);
 
-                        int[] share = new int[2];
-                        if (oleWriter.hasEncryptedPackage(bytes, ervalues, share) == false)
+                        int[] sizes = new int[2];
+                        if (oleWriter.hasEncryptedPackage(biffReader, entries, sizes) == false)
                         {
                             xlsbStreamTemp.close();
                             errorLog+= "Invalid file format!\n\r";
@@ -4942,7 +4941,7 @@ public class ExcelDocument
                         // The password comes from the password-to-open option. On failure the
                         // OleWriter message is appended without a trailing "\n\r", unlike the
                         // other messages.
-                        if (oleWriter.decryptPackage(easy_getOptions().getPasswordToOpen(), bytes, ervalues, share[0], share[1], prefixStringLocal, FILE_SEPARATOR) == false)
+                        if (oleWriter.decryptPackage(easy_getOptions().getPasswordToOpen(), biffReader, entries, sizes[0], sizes[1], prefixStringLocal, FILE_SEPARATOR) == false)
                         {
                             xlsbStreamTemp.close();
                             errorLog+= oleWriter.getErrorMessage();
@@ -5122,8 +5121,7 @@ public class ExcelDocument
             // not a plain package: try to decrypt it as an encrypted OLE container
             if (!isPackageDecrypted)
             {
-                Object[] decrypt = new Object[5];
-                List ervalues = new List();
+                List entries = new List();
                 OleWriter oleWriter = new OleWriter();
                 try
                 {
@@ -5138,10 +5136,10 @@ public class ExcelDocument
                     new TempDirectoryCleaner().delete(tempDirectoryFile);
                     return null;
                 }
-                BiffReader bytes = new BiffReader(xlsbStreamTempAux);
+                BiffReader biffReader = new BiffReader(xlsbStreamTempAux);
 
-                int[] share = new int[2];
-                if (oleWriter.hasEncryptedPackage(bytes, ervalues, share) == false)
+                int[] sizes = new int[2];
+                if (oleWriter.hasEncryptedPackage(biffReader, entries, sizes) == false)
                 {
                     xlsbStream.close();
                     errorLog+= "Invalid file format!\n\r";
@@ -5150,7 +5148,7 @@ public class ExcelDocument
                     new TempDirectoryCleaner().delete(tempDirectoryFile);
                     return null;
                 }
-                if (oleWriter.decryptPackage(easy_getOptions().getPasswordToOpen(), bytes, ervalues, share[0], share[1], prefixStringLocal, FILE_SEPARATOR) == false)
+                if (oleWriter.decryptPackage(easy_getOptions().getPasswordToOpen(), biffReader, entries, sizes[0], sizes[1], prefixStringLocal, FILE_SEPARATOR) == false)
                 {
                     xlsbStream.close();
                     errorLog+= oleWriter.getErrorMessage();
