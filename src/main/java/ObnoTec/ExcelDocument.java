@@ -299,7 +299,7 @@ public class ExcelDocument
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = (InputStream) new FileInputStream( sFileName );			
+			inputStream = new FileInputStream( sFileName );			
 		}
 		catch ( Exception e )
 		{
@@ -428,7 +428,7 @@ public class ExcelDocument
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = (InputStream) new FileInputStream( sFileName );			
+			inputStream = new FileInputStream( sFileName );			
 		}
 		catch ( Exception e )
 		{
@@ -670,7 +670,7 @@ public class ExcelDocument
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = (InputStream) new FileInputStream( sFileName );			
+			inputStream = new FileInputStream( sFileName );			
 		}
 		catch ( Exception e )
 		{
@@ -808,7 +808,7 @@ public class ExcelDocument
 
 					String file = fileName + FILE_SEPARATOR + "EncryptedPackage.zip";
 					
-					inputStream = (InputStream) new FileInputStream(file);
+					inputStream = new FileInputStream(file);
 
 					// Unpack the decrypted package
 					if( !reader.extract( fileName, inputStream ) )
@@ -902,7 +902,7 @@ public class ExcelDocument
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = (InputStream) new FileInputStream( sFileName );			
+			inputStream = new FileInputStream( sFileName );			
 		}
 		catch ( Exception e )
 		{
