@@ -7558,15 +7558,15 @@ public class ExcelDocument
       CompoundHeader oleHeader =
       new CompoundHeader(true);
 
-      long libraMaxSIDUsed = oleHeader.getMiniStreamCutoff();
-      int defDataSectorSize = oleHeader.getMiniSectorSize();
-      int xlsDataSectorSize = oleHeader.getSectorSize();
+      long miniStreamCutoff = oleHeader.getMiniStreamCutoff();
+      int miniSectorSize = oleHeader.getMiniSectorSize();
+      int sectorSize = oleHeader.getSectorSize();
       
       // OLE Handler Section
       OleWriter oleHandler = new OleWriter();
       // 1. Create the OLE Storages/Streams Structure
-      List streams = oleHandler.buildPivotDirectory(bofOffset, libraMaxSIDUsed,
-              defDataSectorSize, VB, biffsLengthsList);
+      List streams = oleHandler.buildPivotDirectory(bofOffset, miniStreamCutoff,
+              miniSectorSize, VB, biffsLengthsList);
       // 2. Create the sector chains
       Object[] satSsatChainsAndBBD = oleHandler.allocateSectors(streams, oleHeader,
               VB);
@@ -7574,7 +7574,7 @@ public class ExcelDocument
       oleHandler.writeMasterSectorList(doc, satSsatChainsAndBBD);
       
       // Writes the summary property streams
-      PropertySetWriter doubleChecker = new PropertySetWriter();
+      PropertySetWriter propertySetWriter = new PropertySetWriter();
       
       for (int streamCount = 0; streamCount < streams.size(); streamCount++)
       {
@@ -7586,35 +7586,35 @@ public class ExcelDocument
         {
           if(firstElem.equals("Workbook stream"))
           {
-            // When VB is non-null and the total data length is below libraMaxSIDUsed, no workbook
+            // When VB is non-null and the total data length is below miniStreamCutoff, no workbook
             // stream is written in this branch.
-            if ((VB == null) || (bofOffset >= libraMaxSIDUsed))
+            if ((VB == null) || (bofOffset >= miniStreamCutoff))
             { 
               wb.writeWorkbookStream(this, workbook,
-                VB, doc, xlsDataSectorSize,
-                libraMaxSIDUsed, defDataSectorSize,                    
+                VB, doc, sectorSize,
+                miniStreamCutoff, miniSectorSize,                    
                 bofOffset);          
             }
           }
           else if (firstElem.equals("SummaryInformation stream"))
           {
-            doubleChecker.writeSummaryInformation(doc,summaryInformation,
-                    xlsDataSectorSize, libraMaxSIDUsed);
+            propertySetWriter.writeSummaryInformation(doc,summaryInformation,
+                    sectorSize, miniStreamCutoff);
           }
           else if (firstElem.equals("DocumentSummaryInformation stream"))
           {
-            doubleChecker.writeDocumentSummaryInformation(doc,
+            propertySetWriter.writeDocumentSummaryInformation(doc,
                     documentSummaryInformation,
-                    xlsDataSectorSize, libraMaxSIDUsed);
+                    sectorSize, miniStreamCutoff);
           }
           else if (firstElem.equals("Pivot Table stream"))
           {
-            // A pivot stream of libraMaxSIDUsed bytes or more is not in the mini stream; its name
+            // A pivot stream of miniStreamCutoff bytes or more is not in the mini stream; its name
             // (hexadecimal 0001, ..., 000A, ...) gives its place in biffsLengthsList.
             DirectoryEntry pivotEntry = (DirectoryEntry)((Object[]) streams.elementAt(streamCount))[0];
-            if (pivotEntry.getSize() >= libraMaxSIDUsed)
+            if (pivotEntry.getSize() >= miniStreamCutoff)
               wb.writePivotTableStream((ObnoTec.biff.pivot.PivotTableBiff)biffsLengthsList.elementAt(Integer.parseInt(pivotEntry.getName(), 16) - 1),
-                doc, xlsDataSectorSize, defDataSectorSize);
+                doc, sectorSize, miniSectorSize);
           }
         }
         // If the stream has sub-storages and/or sub-streams
@@ -7624,25 +7624,25 @@ public class ExcelDocument
             this, workbook, VB, doc,
             (List)firstElem,
             ((DirectoryEntry)((Object[]) streams.elementAt(streamCount))[0]).getSize(),
-            xlsDataSectorSize, libraMaxSIDUsed,
-            defDataSectorSize, bofOffset, null, 
+            sectorSize, miniStreamCutoff,
+            miniSectorSize, bofOffset, null, 
             biffsLengthsList);
         }
         // If the stream is raw data held in a short[]
         else
         {
           if (firstElem != null) 
-            oleHandler.writeStreamPadded(doc, (short[]) firstElem, xlsDataSectorSize, libraMaxSIDUsed);
+            oleHandler.writeStreamPadded(doc, (short[]) firstElem, sectorSize, miniStreamCutoff);
         }
       } // end for which creates the entire olestream
       errorLog += wb.getErrorMessage();
       secondaryMessages += wb.getWarnings();
       
       // OLE Handler Section End
-      oleHandler.writeSectorIndexes(doc, (SectorChain)satSsatChainsAndBBD[3], xlsDataSectorSize);
-      oleHandler.writeSectorIndexesPadded(doc, (SectorChain)satSsatChainsAndBBD[2], xlsDataSectorSize);
-      oleHandler.writeSectorIndexesAligned(doc, (SectorChain)satSsatChainsAndBBD[1], xlsDataSectorSize);
-      oleHandler.writeDirectory(doc, streams, xlsDataSectorSize);
+      oleHandler.writeSectorIndexes(doc, (SectorChain)satSsatChainsAndBBD[3], sectorSize);
+      oleHandler.writeSectorIndexesPadded(doc, (SectorChain)satSsatChainsAndBBD[2], sectorSize);
+      oleHandler.writeSectorIndexesAligned(doc, (SectorChain)satSsatChainsAndBBD[1], sectorSize);
+      oleHandler.writeDirectory(doc, streams, sectorSize);
       errorLog += oleHandler.getErrorMessage();
       
       // The BiffWriter is flushed and closed only on success; on failure only outStream is closed.
