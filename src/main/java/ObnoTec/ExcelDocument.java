@@ -8172,8 +8172,8 @@ public class ExcelDocument
             // below gets this path, while outputDirectory still points at the parent that is
             // deleted at the end.
             sDocumentFilePath += FILE_SEPARATOR + "ZipFolder";
-            File Zip = new File(sDocumentFilePath);
-            Zip.mkdir();
+            File zipFolder = new File(sDocumentFilePath);
+            zipFolder.mkdir();
         } catch (Exception any_exception) {
             //---- Unknown error: put a message in errorLog.
             ErrorLogger.log(any_exception);
@@ -8251,24 +8251,23 @@ public class ExcelDocument
                 }
                 ezFileSize += 8 + pad;
                 
-                easy_getOptions().getPasswordToOpen();
                 BiffWriter binaryWriter = new BiffWriter(outputStream);
                 CompoundHeader header = new CompoundHeader(true);
                 long miniStreamCutoff = header.getMiniStreamCutoff();
                 int miniSectorSize = header.getMiniSectorSize();
                 int sectorSize = header.getSectorSize();
-                ObnoTec.ole.OleWriter OLEwriter = new ObnoTec.ole.OleWriter();
+                ObnoTec.ole.OleWriter oleWriter = new ObnoTec.ole.OleWriter();
                 // Stream entries are sized from the padded length, not the raw package length, so
                 // the size must be computed before this call.
-                List streams = OLEwriter.buildEncryptedDirectory(ezFileSize, miniStreamCutoff, miniSectorSize);
+                List streams = oleWriter.buildEncryptedDirectory(ezFileSize, miniStreamCutoff, miniSectorSize);
 
                 // allocateSectors fixes where every stream and table goes before any byte is
                 // written. That is why the header can go out first and the DIFAT, FAT, mini FAT
                 // and directory last. Index 1 holds the FAT chain, 2 the DIFAT entries past the
                 // header's 109 and 3 the mini FAT chain.
-                Object[] vars = OLEwriter.allocateSectors(streams, header, VB);
+                Object[] sectorTables = oleWriter.allocateSectors(streams, header, VB);
 
-                OLEwriter.writeMasterSectorList(binaryWriter, vars);
+                oleWriter.writeMasterSectorList(binaryWriter, sectorTables);
                 
                 CryptoKeyBlob ckb = new CryptoKeyBlob(true);
                 
@@ -8285,16 +8284,16 @@ public class ExcelDocument
                             // that blob too, so both draw on one key blob.
                             short[] keyMaterial = CryptoHelper.deriveKey("SHA1", easy_getOptions().getPasswordToOpen(),
                                     ckb.getSalt(), ckb.getKeyFlags(), ckb.getIterationCount());
-                            OLEwriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
+                            oleWriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
                                     ezFileContent, keyMaterial, ckb.getKeyFlags());
                         }
                     } else if (content instanceof List) {
-                        OLEwriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,
+                        oleWriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,
                                 ((DirectoryEntry) ((Object[]) streams.elementAt(i))[0]).getSize(), sectorSize,
                                 miniStreamCutoff, miniSectorSize, ezFileSize, ckb, null);
                     } else {
                         if (content != null) {
-                            OLEwriter.writeStreamPadded(binaryWriter, (short[]) content, sectorSize, miniStreamCutoff);
+                            oleWriter.writeStreamPadded(binaryWriter, (short[]) content, sectorSize, miniStreamCutoff);
                         }
                     }
                 }
@@ -8304,11 +8303,11 @@ public class ExcelDocument
                 ckb.clear();
                 // The tables go out in this order after all stream data: mini FAT, DIFAT, FAT,
                 // then the directory.
-                OLEwriter.writeSectorIndexes(binaryWriter, (SectorChain) vars[3], sectorSize);
-                OLEwriter.writeSectorIndexesPadded(binaryWriter, (SectorChain) vars[2], sectorSize);
-                OLEwriter.writeSectorIndexesAligned(binaryWriter, (SectorChain) vars[1], sectorSize);
-                OLEwriter.writeDirectory(binaryWriter, streams, sectorSize);
-                errorLog += OLEwriter.getErrorMessage();
+                oleWriter.writeSectorIndexes(binaryWriter, (SectorChain) sectorTables[3], sectorSize);
+                oleWriter.writeSectorIndexesPadded(binaryWriter, (SectorChain) sectorTables[2], sectorSize);
+                oleWriter.writeSectorIndexesAligned(binaryWriter, (SectorChain) sectorTables[1], sectorSize);
+                oleWriter.writeDirectory(binaryWriter, streams, sectorSize);
+                errorLog += oleWriter.getErrorMessage();
                 binaryWriter.flush();
                 binaryWriter.close();
                 System.gc();
@@ -8726,8 +8725,8 @@ public class ExcelDocument
             }
 
             sDocumentFilePath += FILE_SEPARATOR + "ZipFolder";
-            File Zip = new File(sDocumentFilePath);
-            Zip.mkdir();
+            File zipFolder = new File(sDocumentFilePath);
+            zipFolder.mkdir();
         } catch (Exception any_exception) {
             //---- Unknown error: put a message in errorLog.
             ErrorLogger.log(any_exception);
@@ -8799,18 +8798,17 @@ public class ExcelDocument
                 }
                 ezFileSize += 8 + pad;
                 
-                easy_getOptions().getPasswordToOpen();
                 BiffWriter binaryWriter = new BiffWriter(outputStream);
                 CompoundHeader header = new CompoundHeader(true);
                 long miniStreamCutoff = header.getMiniStreamCutoff();
                 int miniSectorSize = header.getMiniSectorSize();
                 int sectorSize = header.getSectorSize();
-                ObnoTec.ole.OleWriter OLEwriter = new ObnoTec.ole.OleWriter();
-                List streams = OLEwriter.buildEncryptedDirectory(ezFileSize, miniStreamCutoff, miniSectorSize);
+                ObnoTec.ole.OleWriter oleWriter = new ObnoTec.ole.OleWriter();
+                List streams = oleWriter.buildEncryptedDirectory(ezFileSize, miniStreamCutoff, miniSectorSize);
 
-                Object[] vars = OLEwriter.allocateSectors(streams, header, VB);
+                Object[] sectorTables = oleWriter.allocateSectors(streams, header, VB);
 
-                OLEwriter.writeMasterSectorList(binaryWriter, vars);
+                oleWriter.writeMasterSectorList(binaryWriter, sectorTables);
                 
                 CryptoKeyBlob ckb = new CryptoKeyBlob(true);
                 
@@ -8821,26 +8819,26 @@ public class ExcelDocument
                         if (content.equals("EncryptedPackage stream")) {
                             short[] keyMaterial = CryptoHelper.deriveKey("SHA1", easy_getOptions().getPasswordToOpen(),
                                     ckb.getSalt(), ckb.getKeyFlags(), ckb.getIterationCount());
-                            OLEwriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
+                            oleWriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
                                     ezFileContent, keyMaterial, ckb.getKeyFlags());
                         }
                     } else if (content instanceof List) {
-                        OLEwriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,
+                        oleWriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,
                                 ((DirectoryEntry) ((Object[]) streams.elementAt(i))[0]).getSize(), sectorSize,
                                 miniStreamCutoff, miniSectorSize, ezFileSize, ckb, null);
                     } else {
                         if (content != null) {
-                            OLEwriter.writeStreamPadded(binaryWriter, (short[]) content, sectorSize, miniStreamCutoff);
+                            oleWriter.writeStreamPadded(binaryWriter, (short[]) content, sectorSize, miniStreamCutoff);
                         }
                     }
                 }
                 
                 ckb.clear();
-                OLEwriter.writeSectorIndexes(binaryWriter, (SectorChain) vars[3], sectorSize);
-                OLEwriter.writeSectorIndexesPadded(binaryWriter, (SectorChain) vars[2], sectorSize);
-                OLEwriter.writeSectorIndexesAligned(binaryWriter, (SectorChain) vars[1], sectorSize);
-                OLEwriter.writeDirectory(binaryWriter, streams, sectorSize);
-                errorLog += OLEwriter.getErrorMessage();
+                oleWriter.writeSectorIndexes(binaryWriter, (SectorChain) sectorTables[3], sectorSize);
+                oleWriter.writeSectorIndexesPadded(binaryWriter, (SectorChain) sectorTables[2], sectorSize);
+                oleWriter.writeSectorIndexesAligned(binaryWriter, (SectorChain) sectorTables[1], sectorSize);
+                oleWriter.writeDirectory(binaryWriter, streams, sectorSize);
+                errorLog += oleWriter.getErrorMessage();
                 binaryWriter.flush();
                 binaryWriter.close();
                 System.gc();
