@@ -9176,18 +9176,18 @@ public class ExcelDocument
 
         ExcelTabs.addElement(sheet);
 
-        TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
+        TabIdRecord tabIdRecord = (TabIdRecord) workbook.biffList().getRecord(317);
         // The tab count and the SupBook sheet count are updated only when those records already
         // exist.
-        if (ampr != null)
-            ampr.addTab();
+        if (tabIdRecord != null)
+            tabIdRecord.addTab();
         // The sheet record is appended to the end of the record list, matching the sheet's place
         // at the end of ExcelTabs.
         workbook.biffList().addRecord(sheet.getBOUNDSHEET());
 
-        SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
-        if (mmu != null)
-            mmu.setSheetCount(ExcelTabs.size());
+        SupBookRecord supBookRecord = (SupBookRecord) workbook.biffList().getRecord(430);
+        if (supBookRecord != null)
+            supBookRecord.setSheetCount(ExcelTabs.size());
     }
     
     public void easy_addWorksheet(final String name) 
@@ -9217,18 +9217,18 @@ public class ExcelDocument
   
         ExcelTabs.insertElementAt(sheet, index);
                 
-        TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
-        if (ampr != null)
-            ampr.addTab();
+        TabIdRecord tabIdRecord = (TabIdRecord) workbook.biffList().getRecord(317);
+        if (tabIdRecord != null)
+            tabIdRecord.addTab();
         // The sheet record goes at index positions after the first record of type 133. For
         // example, index 2 with that record at position 40 puts it at 42. This keeps record order
         // the same as tab order. Without such a record it goes last.
         int first = workbook.biffList().indexOfRecord(133);
         workbook.biffList().insertElementAt(sheet.getBOUNDSHEET(), first < 0 ? workbook.biffList().size() : first + index);
         
-        SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
-        if (mmu != null)
-            mmu.setSheetCount(ExcelTabs.size());
+        SupBookRecord supBookRecord = (SupBookRecord) workbook.biffList().getRecord(430);
+        if (supBookRecord != null)
+            supBookRecord.setSheetCount(ExcelTabs.size());
     }
     
     public void easy_insertWorksheet(final int index, final String name) 
@@ -9249,14 +9249,14 @@ public class ExcelDocument
         // one at the same offset from the first record of type 133, as in the insert methods.
         ExcelTabs.removeElementAt(index);
         
-        TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
-        if (ampr != null)
-        	ampr.removeTab();
+        TabIdRecord tabIdRecord = (TabIdRecord) workbook.biffList().getRecord(317);
+        if (tabIdRecord != null)
+        	tabIdRecord.removeTab();
         workbook.biffList().removeElementAt(workbook.biffList().indexOfRecord(133) + index);
         
-        SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
-        if (mmu != null)
-            mmu.setSheetCount(ExcelTabs.size());
+        SupBookRecord supBookRecord = (SupBookRecord) workbook.biffList().getRecord(430);
+        if (supBookRecord != null)
+            supBookRecord.setSheetCount(ExcelTabs.size());
     }
     
     /**
@@ -9308,20 +9308,20 @@ public class ExcelDocument
             }
         ExcelTabs.addElement(chartSheet);
 
-        TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
-        if (ampr != null)
-            ampr.addTab();
+        TabIdRecord tabIdRecord = (TabIdRecord) workbook.biffList().getRecord(317);
+        if (tabIdRecord != null)
+            tabIdRecord.addTab();
         workbook.biffList().addRecord(chartSheet.getBOUNDSHEET());
 
-        SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
+        SupBookRecord supBookRecord = (SupBookRecord) workbook.biffList().getRecord(430);
         // Unlike the worksheet methods, adding a chart creates the SupBook record when it is
         // missing, so its sheet count is always set here.
-        if (mmu == null) 
+        if (supBookRecord == null) 
         {
-            mmu = new SupBookRecord(true);
-            workbook.biffList().addRecord(mmu);
+            supBookRecord = new SupBookRecord(true);
+            workbook.biffList().addRecord(supBookRecord);
         }
-        mmu.setSheetCount(ExcelTabs.size());
+        supBookRecord.setSheetCount(ExcelTabs.size());
 	}
     
     public void easy_addChart(final String name) 
@@ -9364,15 +9364,15 @@ public class ExcelDocument
             }
         ExcelTabs.insertElementAt(chartSheet, index);
 
-        TabIdRecord ampr = (TabIdRecord) workbook.biffList().getRecord(317);
-        if (ampr != null)
-            ampr.addTab();
+        TabIdRecord tabIdRecord = (TabIdRecord) workbook.biffList().getRecord(317);
+        if (tabIdRecord != null)
+            tabIdRecord.addTab();
         int first = workbook.biffList().indexOfRecord(133);
         workbook.biffList().insertElementAt(chartSheet.getBOUNDSHEET(), first < 0 ? workbook.biffList().size() : first + index);
 
-        SupBookRecord mmu = (SupBookRecord) workbook.biffList().getRecord(430);
-        if (mmu != null)
-            mmu.setSheetCount(ExcelTabs.size());
+        SupBookRecord supBookRecord = (SupBookRecord) workbook.biffList().getRecord(430);
+        if (supBookRecord != null)
+            supBookRecord.setSheetCount(ExcelTabs.size());
     }
     
     public void easy_insertChart(final int index, final String name) 
