@@ -749,7 +749,7 @@ public class ExcelDocument
 				if(!reader.extract( fileName, bufferedStream ))
 				{
 
-					List files2 = new List();
+					List entries = new List();
 					OleWriter loader = new OleWriter();
 
 					try
@@ -772,7 +772,7 @@ public class ExcelDocument
 					// decryptPackage.
 					int[] handleRef = new int[2];
 					
-					boolean readValue = loader.hasEncryptedPackage( stream, files2, handleRef );
+					boolean readValue = loader.hasEncryptedPackage( stream, entries, handleRef );
 
 					if( !readValue )
 					{
@@ -787,7 +787,7 @@ public class ExcelDocument
 					// Decrypt the package with the password to open
 					readValue = loader.decryptPackage( easy_getOptions().getPasswordToOpen(), 
 							stream, 
-							files2, 
+							entries, 
 							handleRef[0], 
 							handleRef[1], 
 							fileName,
@@ -1062,9 +1062,9 @@ public class ExcelDocument
                 System.gc();
                 return true;
             }
-            catch (Exception ex2) {
-                ErrorLogger.log(ex2);
-                this.errorLog = this.errorLog + ex2.getMessage() + "\n\r";
+            catch (Exception ex) {
+                ErrorLogger.log(ex);
+                this.errorLog = this.errorLog + ex.getMessage() + "\n\r";
                 this.sDocumentFilePath = "";
                 if (inputStream != null) {
                     inputStream.close();
@@ -1267,9 +1267,9 @@ public class ExcelDocument
             fileOutputStream = new FileOutputStream(outputXMLFile);
             fileInputStream = null;
         }
-        catch (Exception ex2) {
-            ErrorLogger.log(ex2);
-            this.errorLog = this.errorLog + ex2.getMessage() + "\n\r";
+        catch (Exception ex) {
+            ErrorLogger.log(ex);
+            this.errorLog = this.errorLog + ex.getMessage() + "\n\r";
             if (fileOutputStream != null) {
                 fileOutputStream.close();
             }
@@ -1278,9 +1278,9 @@ public class ExcelDocument
         try {
             fileInputStream = new FileInputStream(inputXLSFile);
         }
-        catch (Exception ex3) {
-            ErrorLogger.log(ex3);
-            this.errorLog = this.errorLog + ex3.getMessage() + "\n\r";
+        catch (Exception ex) {
+            ErrorLogger.log(ex);
+            this.errorLog = this.errorLog + ex.getMessage() + "\n\r";
             if (fileInputStream != null) {
                 fileInputStream.close();
             }
