@@ -27,9 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ObnoTec.Util.List;
 import ObnoTec.Util.Crypto.BlockHashCore;
-import ObnoTec.Util.Crypto.CounterCore;
 import ObnoTec.Util.Crypto.CryptoHelper;
 import ObnoTec.Util.Crypto.Md5Core;
+import ObnoTec.Util.Crypto.Rc4Core;
 import ObnoTec.Util.io.BiffReader;
 import ObnoTec.ole.OleWriter;
 
@@ -164,11 +164,11 @@ public class OleCryptoTest
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest("abc".getBytes()), OleTest.bytes(md5.words));
 
 		// RC4 as the JDK's: skipping bytes keeps the key stream position
-		CounterCore.CounterState rc4 = new CounterCore.CounterState(0, 0, 0);
-		CounterCore.setKey(new short[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, rc4);
-		CounterCore.apply(null, 8, rc4);
+		Rc4Core.Rc4State rc4 = new Rc4Core.Rc4State(0, 0, 0);
+		Rc4Core.setKey(new short[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, rc4);
+		Rc4Core.apply(null, 8, rc4);
 		short[] data = new short[8];
-		CounterCore.apply(data, 8, rc4);
+		Rc4Core.apply(data, 8, rc4);
 		Cipher arcfour = Cipher.getInstance("ARCFOUR");
 		arcfour.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, "ARCFOUR"));
 		byte[] stream = arcfour.doFinal(new byte[16]);

@@ -12,9 +12,9 @@ import ObnoTec.Parser.TreeNode;
 import ObnoTec.Util.Conversion.AlphaFormat;
 import ObnoTec.Util.Conversion.ByteConversion;
 import ObnoTec.Util.Conversion.DateConversion;
-import ObnoTec.Util.Crypto.CounterCore;
 import ObnoTec.Util.Crypto.CryptoHelper;
 import ObnoTec.Util.Crypto.Md5Core;
+import ObnoTec.Util.Crypto.Rc4Core;
 import ObnoTec.Util.List;
 import ObnoTec.Util.io.BiffReader;
 import ObnoTec.Util.io.BiffWriter;
@@ -1408,7 +1408,7 @@ public class WorkbookSheetReader
 				return wrongPassword();
 			crypt(stream, d + len, n -> {
 				short[] ks = new short[1024];
-				CounterCore.apply(ks, 1024, CryptoHelper.deriveKeyState(n, state));
+				Rc4Core.apply(ks, 1024, CryptoHelper.deriveKeyState(n, state));
 				return bytes(ks);
 			});
 			return true;

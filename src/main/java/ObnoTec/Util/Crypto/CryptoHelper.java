@@ -251,7 +251,7 @@ public class CryptoHelper
     }
 
 
-    public static boolean verifyBlock( CounterCore.CounterState state, short[] buff, short[] checksum )
+    public static boolean verifyBlock( Rc4Core.Rc4State state, short[] buff, short[] checksum )
     {
         short[] temp = new short[64];
 
@@ -260,8 +260,8 @@ public class CryptoHelper
             temp[i] = buff[i];
         }
 
-        CounterCore.apply( temp, 16, state );
-        CounterCore.apply( checksum, 16, state );
+        Rc4Core.apply( temp, 16, state );
+        Rc4Core.apply( checksum, 16, state );
 
         temp[16] = (short)0x80;
         temp[56] = (short)0x80;
@@ -298,7 +298,7 @@ public class CryptoHelper
     }
 
 
-    public static CounterCore.CounterState deriveKeyState( int counter, Md5Core.Md5State state )
+    public static Rc4Core.Rc4State deriveKeyState( int counter, Md5Core.Md5State state )
     {
         Md5Core.Md5State sha = new Md5Core.Md5State();
 
@@ -321,19 +321,19 @@ public class CryptoHelper
         Md5Core.update( sha, words );
         Md5Core.finish( sha );
 
-        CounterCore.CounterState resp = new CounterCore.CounterState( 0, 0, counter );
-        CounterCore.setKey( sha.words, resp );
+        Rc4Core.Rc4State resp = new Rc4Core.Rc4State( 0, 0, counter );
+        Rc4Core.setKey( sha.words, resp );
 
         return (resp);
     }
 
 
-    public static CounterCore.CounterState processBlocks( CounterCore.CounterState resp, Md5Core.Md5State state, long offset, short[] output, long random )
+    public static Rc4Core.Rc4State processBlocks( Rc4Core.Rc4State resp, Md5Core.Md5State state, long offset, short[] output, long random )
     {
         if ( offset + random > ( resp.counter + 1 ) * 1024 )
         {
             int i = (int)( ( resp.counter + 1 ) * 1024 - offset );
-            CounterCore.apply( output, i, resp );
+            Rc4Core.apply( output, i, resp );
 
             int remainder = (int)( ( output == null ? random : output.length ) - i );
 
@@ -353,7 +353,7 @@ public class CryptoHelper
                     resp.counter++;
 
                     resp = deriveKeyState( resp.counter, state );
-                    CounterCore.apply( block, n, resp );
+                    Rc4Core.apply( block, n, resp );
 
                     for ( int k = 0; k < block.length; ++k )
                     {
@@ -365,7 +365,7 @@ public class CryptoHelper
                     resp.counter++;
 
                     resp = deriveKeyState( resp.counter, state );
-                    CounterCore.apply( null, n, resp );
+                    Rc4Core.apply( null, n, resp );
                 }
 
                 i += n;
@@ -375,7 +375,7 @@ public class CryptoHelper
             return (resp);
         }
 
-        CounterCore.apply( output, random, resp );
+        Rc4Core.apply( output, random, resp );
 
         return (resp);
     }

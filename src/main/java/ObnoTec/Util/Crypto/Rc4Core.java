@@ -3,10 +3,10 @@ package ObnoTec.Util.Crypto;
 /**
  * The RC4 stream cipher; the caller rekeys it every 1024 bytes (the block counter).
  */
-public class CounterCore
+public class Rc4Core
 {
 	/** The RC4 permutation with its two indexes, and the block counter of the caller. */
-	public static class CounterState
+	public static class Rc4State
 	{
 		private final int[] s = new int[256];
 		private int i;
@@ -15,7 +15,7 @@ public class CounterCore
 		public int counter;
 
 		/** Creates a state with the given indexes and block counter. */
-		public CounterState(int i, int j, int counter)
+		public Rc4State(int i, int j, int counter)
 		{
 			this.i = i;
 			this.j = j;
@@ -24,7 +24,7 @@ public class CounterCore
 	}
 
 	/** Runs the RC4 key schedule with the given key bytes. */
-	public static void setKey(short[] key, CounterState state)
+	public static void setKey(short[] key, Rc4State state)
 	{
 		for (int k = 0; k < 256; k++)
 		{
@@ -43,7 +43,7 @@ public class CounterCore
 	}
 
 	/** XORs the next count key stream bytes into data; with null data the bytes are skipped. */
-	public static void apply(short[] data, long count, CounterState state)
+	public static void apply(short[] data, long count, Rc4State state)
 	{
 		for (long k = 0; k < count; k++)
 		{
