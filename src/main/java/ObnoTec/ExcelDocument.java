@@ -8283,9 +8283,9 @@ public class ExcelDocument
                             // flags and iteration count of the same key blob. writeStreams gets
                             // that blob too, so both draw on one key blob.
                             short[] keyMaterial = CryptoHelper.deriveKey("SHA1", easy_getOptions().getPasswordToOpen(),
-                                    ckb.getSalt(), ckb.getKeyFlags(), ckb.getIterationCount());
+                                    ckb.getSalt(), ckb.getKeySize(), ckb.getIterationCount());
                             oleWriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
-                                    ezFileContent, keyMaterial, ckb.getKeyFlags());
+                                    ezFileContent, keyMaterial, ckb.getKeySize());
                         }
                     } else if (content instanceof List) {
                         oleWriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,
@@ -8818,9 +8818,9 @@ public class ExcelDocument
                     if (content instanceof String) {
                         if (content.equals("EncryptedPackage stream")) {
                             short[] keyMaterial = CryptoHelper.deriveKey("SHA1", easy_getOptions().getPasswordToOpen(),
-                                    ckb.getSalt(), ckb.getKeyFlags(), ckb.getIterationCount());
+                                    ckb.getSalt(), ckb.getKeySize(), ckb.getIterationCount());
                             oleWriter.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize,
-                                    ezFileContent, keyMaterial, ckb.getKeyFlags());
+                                    ezFileContent, keyMaterial, ckb.getKeySize());
                         }
                     } else if (content instanceof List) {
                         oleWriter.writeStreams(this, workbook, VB, binaryWriter, (List) content,

@@ -63,9 +63,9 @@ public class EncryptedPackageTest
 			{
 				if (content.equals("EncryptedPackage stream"))
 				{
-					short[] keyMaterial = CryptoHelper.deriveKey("SHA1", doc.easy_getOptions().getPasswordToOpen(), ckb.getSalt(), ckb.getKeyFlags(),
+					short[] keyMaterial = CryptoHelper.deriveKey("SHA1", doc.easy_getOptions().getPasswordToOpen(), ckb.getSalt(), ckb.getKeySize(),
 						ckb.getIterationCount());
-					ole.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize, ezFileContent, keyMaterial, ckb.getKeyFlags());
+					ole.writeEncryptedPayload(binaryWriter, sectorSize, miniStreamCutoff, miniSectorSize, ezFileContent, keyMaterial, ckb.getKeySize());
 				}
 			}
 			else if (content instanceof List)

@@ -132,11 +132,11 @@ public class CryptoKeyBlob {
 	}
 
 	/**
-	 * Get key flags
+	 * Get the key size in bits at 0x1c (128 for AES-128)
 	 * 
-	 * @return key flags
+	 * @return key size in bits
 	 */
-	public long getKeyFlags() {
+	public long getKeySize() {
 		return ByteConversion.getLong(new short[] {
 			data[0x1c],
 			data[0x1d],
@@ -298,10 +298,10 @@ public class CryptoKeyBlob {
 	 * @param password user password
 	 */
 	public void computeVerifier(String password) {
-		long keyFlags = this.getKeyFlags();
+		long keySize = this.getKeySize();
 		String hashAlgorithm = "SHA1";
-		short[] key = CryptoHelper.deriveKey(hashAlgorithm, password, getSalt(), keyFlags, this.getIterationCount());
-		short[] encVal = CryptoHelper.ecbDecrypt(getHash(), key, keyFlags);
+		short[] key = CryptoHelper.deriveKey(hashAlgorithm, password, getSalt(), keySize, this.getIterationCount());
+		short[] encVal = CryptoHelper.ecbDecrypt(getHash(), key, keySize);
 		
 		short[] hashedVal = CryptoHelper.digestWithAlgorithm(hashAlgorithm, encVal);
 		// zero-pad to 32 bytes
@@ -310,7 +310,7 @@ public class CryptoKeyBlob {
 			hashedPad[i] = hashedVal[i];
 		}
 		
-		short[] decVal = CryptoHelper.ecbEncrypt(hashedPad, key, keyFlags);
+		short[] decVal = CryptoHelper.ecbEncrypt(hashedPad, key, keySize);
 		
 		// write the decrypted value at the verifier offset
 		int n = this.getProviderType() == 1 ? 0x14 : 0x20;

@@ -539,7 +539,7 @@ public class OleWriter
       if (((info.getVersion() == 2) || (info.getVersion() == 3) || (info.getVersion() == 4)) && (info.getMinorVersion() == 2))
       {
         salt = info.getSalt();
-        keyBits = info.getKeyFlags();
+        keyBits = info.getKeySize();
       }
       else if (((info.getVersion() != 3) && (info.getVersion() != 4)) || (info.getMinorVersion() != 3))
       {
@@ -612,12 +612,12 @@ public class OleWriter
           }
         } else {
           salt = info.getSalt();
-          keyBits = info.getKeyFlags();
+          keyBits = info.getKeySize();
         }
       }
       else {
         salt = info.getSalt();
-        keyBits = info.getKeyFlags();
+        keyBits = info.getKeySize();
       }
 
       short[] key = null;
@@ -626,7 +626,7 @@ public class OleWriter
       if (xmlDescriptor == null) {
         key = CryptoHelper.deriveKey(hashAlgorithm, password, salt, keyBits, info.getAlgorithmId());
 
-        if (!CryptoHelper.verifyHmac(key, info.getHash(), info.getVerifier(), info.getKeyFlags()))
+        if (!CryptoHelper.verifyHmac(key, info.getHash(), info.getVerifier(), info.getKeySize()))
         {
           this.errorMessage = "The password supplied for opening the document is not corect!";
 
