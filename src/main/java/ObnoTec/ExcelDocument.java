@@ -8237,7 +8237,7 @@ public class ExcelDocument
             if (easy_getOptions().getEncryptionType() != 0) {
                 EncryptedPackageExtractor extractor = new EncryptedPackageExtractor();
                 ByteArrayOutputStream byos = new ByteArrayOutputStream();
-                extractor.extract(sDocumentFilePath, byos);
+                extractor.pack(sDocumentFilePath, byos);
                 byte[] ezFileContent = byos.toByteArray();
                 long ezFileSize = ezFileContent.length;
                 // Round the package length up to the next multiple of 16 and add 8 more bytes. For
@@ -8314,7 +8314,7 @@ public class ExcelDocument
             }
             else {
                 EncryptedPackageExtractor packExtractor = new EncryptedPackageExtractor();
-                packExtractor.extract(sDocumentFilePath, outputStream);
+                packExtractor.pack(sDocumentFilePath, outputStream);
             }
         } catch (Exception any_exception) {
             //---- Unknown error: put a message in errorLog.
@@ -8788,7 +8788,7 @@ public class ExcelDocument
             if(encType != 0) {
                 EncryptedPackageExtractor extractor = new EncryptedPackageExtractor();
                 ByteArrayOutputStream byos = new ByteArrayOutputStream();
-                extractor.extract(sDocumentFilePath, byos);
+                extractor.pack(sDocumentFilePath, byos);
                 byte[] ezFileContent = byos.toByteArray();
                 long ezFileSize = ezFileContent.length;
                 int pad = (int) (ezFileSize % 16);
@@ -8845,7 +8845,7 @@ public class ExcelDocument
             }
             else {
                 EncryptedPackageExtractor packExtractor = new EncryptedPackageExtractor();
-                packExtractor.extract(sDocumentFilePath, outputStream);
+                packExtractor.pack(sDocumentFilePath, outputStream);
             }
         } catch (Exception any_exception) {
             //---- Unknown error: put a message in errorLog.

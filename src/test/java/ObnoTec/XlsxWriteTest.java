@@ -93,7 +93,7 @@ public class XlsxWriteTest
 		new RangeParser().writeRootRelationships(folder, sep, registry, doc.VB != null, isXLSB);
 		registry.complete();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new EncryptedPackageExtractor().extract(folder, out);
+		new EncryptedPackageExtractor().pack(folder, out);
 		return out.toByteArray();
 	}
 

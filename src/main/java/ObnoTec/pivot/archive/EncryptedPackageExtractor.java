@@ -67,7 +67,7 @@ public class EncryptedPackageExtractor
 	 * Zips every file under dir into the stream, named by its '/'-separated path relative to dir,
 	 * with [Content_Types].xml first. The stream is finished but not closed.
 	 */
-	public void extract(String dir, OutputStream out) throws IOException
+	public void pack(String dir, OutputStream out) throws IOException
 	{
 		File root = new File(dir);
 		ArrayList<String> names = new ArrayList<String>();
