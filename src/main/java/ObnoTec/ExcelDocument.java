@@ -8221,10 +8221,10 @@ public class ExcelDocument
             ObnoTec.pivot.PackageExtractor packageExtractor = new ObnoTec.pivot.PackageExtractor();
             packageExtractor.extract(sDocumentFilePath, FILE_SEPARATOR, this);
 
-            SheetDataLoader sheetDataReader = new SheetDataLoader();
-            sheetDataReader.load(sDocumentFilePath, FILE_SEPARATOR, this, workbook, parseState, VB, false);
-            errorLog += sheetDataReader.getErrorMessage();
-            secondaryMessages += sheetDataReader.getMessages();
+            SheetDataLoader sheetDataWriter = new SheetDataLoader();
+            sheetDataWriter.write(sDocumentFilePath, FILE_SEPARATOR, this, workbook, parseState, VB, false);
+            errorLog += sheetDataWriter.getErrorMessage();
+            secondaryMessages += sheetDataWriter.getMessages();
 
             RangeParser rangeParser = new RangeParser();
             rangeParser.writeRootRelationships(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, false);
@@ -8774,10 +8774,10 @@ public class ExcelDocument
             PackageExtractor packageExtractor = new PackageExtractor();
             packageExtractor.extract(sDocumentFilePath, FILE_SEPARATOR, this);
 
-            SheetDataLoader sheetDataReader = new SheetDataLoader();
-            sheetDataReader.load(sDocumentFilePath, FILE_SEPARATOR, this, workbook, parseState, VB, true);
-            errorLog += sheetDataReader.getErrorMessage();
-            secondaryMessages += sheetDataReader.getMessages();
+            SheetDataLoader sheetDataWriter = new SheetDataLoader();
+            sheetDataWriter.write(sDocumentFilePath, FILE_SEPARATOR, this, workbook, parseState, VB, true);
+            errorLog += sheetDataWriter.getErrorMessage();
+            secondaryMessages += sheetDataWriter.getMessages();
 
             RangeParser rangeParser = new RangeParser();
             rangeParser.writeRootRelationships(sDocumentFilePath, FILE_SEPARATOR, parseState, VB != null, true);

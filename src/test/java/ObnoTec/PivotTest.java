@@ -513,7 +513,7 @@ public class PivotTest
 				new ObnoTec.format.XLSParser().prepare(doc);
 			ObnoTec.pivot.SheetDataLoader writer = new ObnoTec.pivot.SheetDataLoader();
 			String folder = Files.createTempDirectory(temp.toPath(), "w").toString();
-			assertFalse(writer.load(folder, File.separator, doc, doc.workbook, new ObnoTec.pivot.PartRegistry(), doc.VB, xlsb));
+			assertFalse(writer.write(folder, File.separator, doc, doc.workbook, new ObnoTec.pivot.PartRegistry(), doc.VB, xlsb));
 			assertTrue(writer.getErrorMessage().contains("The source range for 'NoSource' pivot table is not set!"), writer.getErrorMessage());
 		}
 	}

@@ -88,7 +88,7 @@ public class XlsxWriteTest
 		new DocumentPropertiesWriter().write(folder, sep, doc.getDocumentSummaryInformation(), isXLSB);
 		new PackageExtractor().extract(folder, sep, doc);
 		SheetDataLoader writer = new SheetDataLoader();
-		assertTrue(writer.load(folder, sep, doc, doc.workbook, registry, doc.VB, isXLSB), writer.getErrorMessage());
+		assertTrue(writer.write(folder, sep, doc, doc.workbook, registry, doc.VB, isXLSB), writer.getErrorMessage());
 		assertEquals("", writer.getMessages());
 		new RangeParser().writeRootRelationships(folder, sep, registry, doc.VB != null, isXLSB);
 		registry.complete();

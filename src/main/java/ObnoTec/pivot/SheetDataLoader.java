@@ -723,7 +723,7 @@ public class SheetDataLoader
 	 * merged ranges, the selected sheets and the active tab, workbook protection, chart sheets
 	 * with their drawing and chart, the theme and the VBA project.
 	 */
-	public boolean load(String dir, String sep, ExcelDocument document, WorkbookData workbook, PartRegistry registry, TreeNode vba, boolean isXLSB)
+	public boolean write(String dir, String sep, ExcelDocument document, WorkbookData workbook, PartRegistry registry, TreeNode vba, boolean isXLSB)
 	{
 		try
 		{
