@@ -606,52 +606,52 @@ public class PivotTableIo extends BiffStream {
                // 664 is the table definition. It loads the cache, which creates the fields that
                // later records address by index. It must precede the field records.
                case 664:
-                  PivotTableDefinitionRecord atr = (PivotTableDefinitionRecord)r;
-                  pivotTable.setName(atr.getName());
-                  String cacheFile = relation.get(NumberConversion.toText(atr.getCacheId()));
+                  PivotTableDefinitionRecord pivotTableDefinition = (PivotTableDefinitionRecord)r;
+                  pivotTable.setName(pivotTableDefinition.getName());
+                  String cacheFile = relation.get(NumberConversion.toText(pivotTableDefinition.getCacheId()));
                   cacheFile = cacheFile.substring(cacheFile.lastIndexOf("/") + 1);
                   PivotCacheIO cacheIO = new PivotCacheIO();
                   if (cacheIO.loadFromFile(pivotTable, document, context, cacheFolder, separator, cacheFile, true)) {
                      worksheet.easy_addPivotTable(pivotTable);
                   }
 
-                  pivotTable.setErrorValue(atr.isShowError(), atr.getErrorCaption());
-                  pivotTable.setEmptyCellValue(atr.isShowMissing(), atr.getMissingCaption());
-                  pivotTable.setPreserveCellFormattingOnUpdate(atr.isPreserveFormatting());
-                  pivotTable.setAutofitColumnWidthsOnUpdate(atr.isUseAutoFormatting());
-                  pivotTable.setPageWrap(atr.getPageWrap());
-                  pivotTable.setPageOverThenDown(atr.isPageOverThenDown());
-                  pivotTable.setMergeAndCenterCellsWithLabels(atr.isMergeItem());
+                  pivotTable.setErrorValue(pivotTableDefinition.isShowError(), pivotTableDefinition.getErrorCaption());
+                  pivotTable.setEmptyCellValue(pivotTableDefinition.isShowMissing(), pivotTableDefinition.getMissingCaption());
+                  pivotTable.setPreserveCellFormattingOnUpdate(pivotTableDefinition.isPreserveFormatting());
+                  pivotTable.setAutofitColumnWidthsOnUpdate(pivotTableDefinition.isUseAutoFormatting());
+                  pivotTable.setPageWrap(pivotTableDefinition.getPageWrap());
+                  pivotTable.setPageOverThenDown(pivotTableDefinition.isPageOverThenDown());
+                  pivotTable.setMergeAndCenterCellsWithLabels(pivotTableDefinition.isMergeItem());
                   // Same stored-minus-one indent as the XML reader: stored 127 reads as 0.
-                  pivotTable.setRowLabelsIndent((atr.getIndent() + 1) % 128);
-                  pivotTable.setShowGrandTotalsForRows(atr.isRowGrandTotals());
-                  pivotTable.setShowGrandTotalsForColumns(atr.isColGrandTotals());
+                  pivotTable.setRowLabelsIndent((pivotTableDefinition.getIndent() + 1) % 128);
+                  pivotTable.setShowGrandTotalsForRows(pivotTableDefinition.isRowGrandTotals());
+                  pivotTable.setShowGrandTotalsForColumns(pivotTableDefinition.isColGrandTotals());
                   // The binary record stores negated flags (no…, hide…). They are inverted back to
                   // the positive properties here.
-                  pivotTable.setAllowMultipleFiltersPerField(!atr.isNoMultipleFieldFilters());
-                  pivotTable.setUseCustomListsWhenSorting(!atr.isNoCustomListSort());
-                  pivotTable.setShowDrillButtons(!atr.isHideDrill());
-                  pivotTable.setShowContextualTooltips(!atr.isHideDataTips());
-                  pivotTable.setShowHeaders(!atr.isHideHeaders());
-                  pivotTable.setClassicLayout(!atr.isNoGridDropZones());
-                  pivotTable.setSortOrder(atr.isFieldListSortAscending() ? 0 : 1);
-                  pivotTable.setPrintDrillButtons(atr.isPrintDrill());
-                  pivotTable.setRepeatRowLabels(atr.isItemPrintTitles());
-                  pivotTable.setPrintTitles(atr.isFieldPrintTitles());
-                  pivotTable.setEnableShowDetails(atr.isEnableDrill());
-                  if (atr.hasRowHeaderCaption()) {
-                     pivotTable.setRowHeaderTitle(atr.getRowHeaderCaption());
+                  pivotTable.setAllowMultipleFiltersPerField(!pivotTableDefinition.isNoMultipleFieldFilters());
+                  pivotTable.setUseCustomListsWhenSorting(!pivotTableDefinition.isNoCustomListSort());
+                  pivotTable.setShowDrillButtons(!pivotTableDefinition.isHideDrill());
+                  pivotTable.setShowContextualTooltips(!pivotTableDefinition.isHideDataTips());
+                  pivotTable.setShowHeaders(!pivotTableDefinition.isHideHeaders());
+                  pivotTable.setClassicLayout(!pivotTableDefinition.isNoGridDropZones());
+                  pivotTable.setSortOrder(pivotTableDefinition.isFieldListSortAscending() ? 0 : 1);
+                  pivotTable.setPrintDrillButtons(pivotTableDefinition.isPrintDrill());
+                  pivotTable.setRepeatRowLabels(pivotTableDefinition.isItemPrintTitles());
+                  pivotTable.setPrintTitles(pivotTableDefinition.isFieldPrintTitles());
+                  pivotTable.setEnableShowDetails(pivotTableDefinition.isEnableDrill());
+                  if (pivotTableDefinition.hasRowHeaderCaption()) {
+                     pivotTable.setRowHeaderTitle(pivotTableDefinition.getRowHeaderCaption());
                   }
 
-                  if (atr.hasColHeaderCaption()) {
-                     pivotTable.setColumnHeaderTitle(atr.getColHeaderCaption());
+                  if (pivotTableDefinition.hasColHeaderCaption()) {
+                     pivotTable.setColumnHeaderTitle(pivotTableDefinition.getColHeaderCaption());
                   }
 
-                  if (atr.hasGrandTotalCaption()) {
-                     pivotTable.setGrandTotalTitle(atr.getGrandTotalCaption());
+                  if (pivotTableDefinition.hasGrandTotalCaption()) {
+                     pivotTable.setGrandTotalTitle(pivotTableDefinition.getGrandTotalCaption());
                   }
 
-                  pivotTable.setDataHeaderTitle(atr.getDataCaption());
+                  pivotTable.setDataHeaderTitle(pivotTableDefinition.getDataCaption());
                   break;
                // Item records belong to the most recent pivot field. Items arriving before any
                // field are ignored.
