@@ -26,27 +26,27 @@ public class CellFormatHelper {
 			formatId = 22;
 		else {
 			boolean found = false;
-			List list_of_styles = workbook.biffList().getRecords(1054);
+			List formatRecords = workbook.biffList().getRecords(1054);
 			int j = 0;
-			for (; j < list_of_styles.size(); j++) {
-				FormatRecord style = (FormatRecord) list_of_styles.elementAt(j);
-				if (format.equals(style.getFormatString())) {
-					formatId = style.getIndex();
+			for (; j < formatRecords.size(); j++) {
+				FormatRecord formatRecord = (FormatRecord) formatRecords.elementAt(j);
+				if (format.equals(formatRecord.getFormatString())) {
+					formatId = formatRecord.getIndex();
 					found = true;
 					break;
 				}
 			}
-			list_of_styles.clear();
-			list_of_styles = null;
+			formatRecords.clear();
+			formatRecords = null;
 			// After a full scan j equals the record count, so three existing records give the new
 			// id 159.
 			if (!found) {
 				// new custom formats are numbered from 156 on
-				FormatRecord style = new FormatRecord(true);
+				FormatRecord formatRecord = new FormatRecord(true);
 				formatId =  156 + j;
-				style.setIndex(formatId);
-				style.setFormatString(format);
-				workbook.biffList().addRecord(style);
+				formatRecord.setIndex(formatId);
+				formatRecord.setFormatString(format);
+				workbook.biffList().addRecord(formatRecord);
 			}
 		}
 		return formatId;
@@ -58,46 +58,46 @@ public class CellFormatHelper {
 		int retval = 0;
 		boolean found = false;
 		int fontColor = palette.indexOfColor(color);
-		List list_of_styles = workbook.biffList().getRecords(49);
+		List fontRecords = workbook.biffList().getRecords(49);
 		int i = 0;
-		for (; i < list_of_styles.size(); i++) {
-			FontRecord style = (FontRecord) list_of_styles.elementAt(i);
+		for (; i < fontRecords.size(); i++) {
+			FontRecord fontRecord = (FontRecord) fontRecords.elementAt(i);
 			// Escapement 2 stands for subscript and 1 for superscript, the same values written
 			// below.
-			if (fontName.equals(style.getFontName()) && fontSize == style.getFontSize()
-					&& fontItalic == style.isItalic()
-					&& fontBold == style.isBold()
-					&& (fontColor == style.getFontColor())
-					&& (colorIndex == style.getColorIndex())
-					&& underline == style.getUnderline() && (subscript == (style.getEscapement() == 2))
-					&& (superscript == (style.getEscapement() == 1))) {
+			if (fontName.equals(fontRecord.getFontName()) && fontSize == fontRecord.getFontSize()
+					&& fontItalic == fontRecord.isItalic()
+					&& fontBold == fontRecord.isBold()
+					&& (fontColor == fontRecord.getFontColor())
+					&& (colorIndex == fontRecord.getColorIndex())
+					&& underline == fontRecord.getUnderline() && (subscript == (fontRecord.getEscapement() == 2))
+					&& (superscript == (fontRecord.getEscapement() == 1))) {
 				retval = i;
 				found = true;
 				break;
 			}
 		}
-		list_of_styles.clear();
-		list_of_styles = null;
+		fontRecords.clear();
+		fontRecords = null;
 		if (!found) {
-			FontRecord style = new FontRecord(true);
+			FontRecord fontRecord = new FontRecord(true);
 
-			style.setFontName(fontName);
-			style.setFontSize(fontSize);
-			style.setItalic(fontItalic);
-			style.setFontColor(fontColor);
-			style.setBold(fontBold);
-			style.setColorIndex(colorIndex);
-			style.setUnderline(underline);
+			fontRecord.setFontName(fontName);
+			fontRecord.setFontSize(fontSize);
+			fontRecord.setItalic(fontItalic);
+			fontRecord.setFontColor(fontColor);
+			fontRecord.setBold(fontBold);
+			fontRecord.setColorIndex(colorIndex);
+			fontRecord.setUnderline(underline);
 
 			// Subscript wins when both flags are set.
 			if (subscript)
-				style.setEscapement(2);
+				fontRecord.setEscapement(2);
 			else if (superscript)
-				style.setEscapement(1);
+				fontRecord.setEscapement(1);
 			else
-				style.setEscapement(0);
+				fontRecord.setEscapement(0);
 
-			workbook.biffList().addRecord(style);
+			workbook.biffList().addRecord(fontRecord);
 		}
 		// indices from 4 on are shifted by one
 		if (i >= 4) {
